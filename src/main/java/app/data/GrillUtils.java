@@ -1,0 +1,260 @@
+package app.data;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.solvotix.main.ui.R;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import app.model.Profile;
+import app.model.ProfileStep;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public class GrillUtils
+{
+    /**
+     * Gzips the UTF-8 bytes of content. A null or empty string throws IllegalArgumentException.
+     */
+    public static byte[] zip(final String content)
+    {
+        if (content == null || content.length() == 0) {
+            throw new IllegalArgumentException("Cannot zip null or empty string");
+        }
+
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
+            gzipOutputStream.write(content.getBytes(StandardCharsets.UTF_8));
+            gzipOutputStream.flush();
+            // close() writes the gzip trailer, so the bytes are complete only after this call.
+            gzipOutputStream.close();
+
+            return byteArrayOutputStream.toByteArray();
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to zip content", e);
+        }
+    }
+
+    public static String unzip(final byte[] compressed)
+    {
+        if (compressed == null || compressed.length == 0) {
+            throw new IllegalArgumentException("Cannot unzip null or empty bytes");
+        }
+        // Bytes without the gzip header are returned as text in the platform charset, so callers
+        // may pass either plain or compressed data.
+        if (!isGzipped(compressed)) {
+            return new String(compressed);
+        }
+
+        try {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(compressed);
+            GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);
+            InputStreamReader inputStreamReader = new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+
+            StringBuilder output = new StringBuilder();
+            while(true)
+            {
+                // readLine drops line terminators, so "a\nb" comes back as "ab".
+                String line = bufferedReader.readLine();
+                if(line == null) {
+                    break;
+                }
+                output.append(line);
+            }
+
+            return output.toString();
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to unzip content", e);
+        }
+    }
+
+    /**
+     * Sets the intent's package to the first matching activity whose lower-cased package name
+     * starts with type. The intent is left unchanged if none matches. type has to be lowercase to
+     * match.
+     */
+    public static void setPreferredPackage(Context context, Intent intent, String type)
+    {
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
+
+        for (ResolveInfo info : infos) {
+            ActivityInfo ai = info.activityInfo;
+            if(ai.packageName.toLowerCase().startsWith(type)) {
+                intent.setPackage(ai.packageName);
+                break;
+            }
+        }
+    }
+
+    public static PorterDuffColorFilter getColorFilter(Context context, int meatTypeIndex)
+    {
+        // meatTypeIndex must be 0 to 11, the range of MeatResources.colors.
+        int meatColor = context.getResources().getColor(MeatResources.colors[meatTypeIndex]);
+        return new PorterDuffColorFilter(meatColor, PorterDuff.Mode.MULTIPLY);
+    }
+
+    public static void fetchExternalIp()
+    {
+        // Cleared first so a failed Parse query or socket exchange leaves empty values rather than
+        // old ones.
+        DataManager.getInstance().loadBalancerAddress = "";
+        DataManager.getInstance().hintText = "";
+        DataManager.getInstance().sourceName = "";
+
+        // Fetch any necessary data asynchronously from parse
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("ServerIP");
+        System.out.println("ExtIP: Get Parse");
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject serverInfo, ParseException e) {
+                if (e == null) {
+                    System.out.println("ExtIP: Start Task");
+                    new IpFetchTask(serverInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+                else {
+                    // We don't have connection to parse.com, keep values as defaults
+                    e.printStackTrace();
+                    Log.e("getExtIp.ParseError", e.getLocalizedMessage());
+                }
+            }
+        });
+    }
+
+    public static String getVersionText(Context context)
+    {
+        int index = DataManager.getInstance().sessionCount;
+        // sessionCount 0 selects alternate, 2 selects prototype, and any other value selects
+        // latest.
+        String version = context.getString(index != 0 ? (index != 2 ? R.string.latest : R.string.prototype) : R.string.alternate);
+        // retryCount 0 selects the Fahrenheit sign. Any other value selects Celsius.
+        String degrees = context.getString(DataManager.getInstance().retryCount == 0 ? R.string.fahrenheit_degree_sign : R.string.celsius_degree_sign);
+        String versionText = "v" + DataManager.getInstance().currentProfileName + " " + degrees + " ";
+
+        if(DataManager.getInstance().version == 2) {
+            versionText += "N";
+        }
+
+        versionText += DataManager.getInstance().lastError;
+
+        if (DataManager.getInstance().version == 3) {
+            versionText += "G";
+        }
+
+        return versionText +  " API v" + DataManager.getInstance().sensorCount;
+    }
+
+    public static String buildStatusCode()
+    {
+        Profile profile = DataManager.getInstance().getSelectedProfile();
+        if(profile != null)
+        {
+            // Layout: "US", 2-digit code, 2-digit step count, then per step a 1-digit type. Types
+            // 0 and 1 add a 4-digit time and a 3-digit value, then "000" or the 3-digit secondary.
+            // Other types add nothing more. The string ends with a 1-digit flag and "!". For code
+            // 3, one type-0 step with time 120 and value 225, and flag 1, the result is
+            // "US0301001202250001!". Widths are minimums, so larger numbers shift every later
+            // field. The result is null when no profile is selected.
+            String statusString = String.format(Locale.US, "US%02d%02d", profile.code, profile.steps.size());
+
+            for(int stepIndex = 0; stepIndex < profile.steps.size(); ++stepIndex)
+            {
+                ProfileStep step = profile.steps.get(stepIndex);
+                statusString += String.format(Locale.US,"%01d", step.stepType);
+
+                if(step.stepType == 0) {
+                    statusString += String.format(Locale.US, "%04d", step.timeValue);
+                    statusString += String.format(Locale.US, "%03d", step.value);
+                    statusString += "000";
+                }
+                else if(step.stepType == 1) {
+                    statusString += String.format(Locale.US, "%04d", step.timeValue);
+                    statusString += String.format(Locale.US, "%03d", step.value);
+                    statusString += String.format(Locale.US, "%03d", step.secondary);
+                }
+            }
+
+            statusString += String.format(Locale.US, "%01d", profile.flag);
+            statusString += "!";
+
+            return statusString;
+        }
+        else {
+            return null;
+        }
+    }
+
+    public static String getMessageTag() {
+        return "UQ!";
+    }
+
+    /**
+     * duration is in milliseconds. Hours do not wrap, e.g. 3723000 gives "01:02:03".
+     */
+    public static String formatDuration(long duration)
+    {
+        long second = (duration / 1000) % 60;
+        long minute = (duration / (1000 * 60)) % 60;
+        long hour = (duration / (1000 * 60 * 60));
+
+        return String.format(Locale.US, "%02d:%02d:%02d", (int)hour, (int)minute, (int)second);
+    }
+
+    public static boolean isStorageReady(Context context)
+    {
+        // Without the write permission, false is returned before the storage state is read.
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED)
+        {
+           return false;
+        }
+
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    private static boolean isGzipped(final byte[] compressed) {
+        // Compares the first two bytes with the gzip magic 0x1f, 0x8b, low byte first. It reads
+        // two bytes, so the array needs at least two.
+        return (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
+    }
+
+    public static String urlEncode(final String source) {
+        try {
+            // Form encoding: a space becomes "+". The empty result below is reached only if the
+            // runtime lacks UTF-8.
+            return URLEncoder.encode(source, "UTF-8");
+        }
+        catch (final UnsupportedEncodingException e) {
+            Log.wtf("", "UTF-8 should always be supported", e);
+            return "";
+        }
+    }
+}

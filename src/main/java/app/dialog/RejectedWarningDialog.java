@@ -1,0 +1,60 @@
+package app.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.solvotix.main.ui.R;
+
+/**
+ * Informational dialog with a single close button. It reports nothing back, so the host needs no
+ * listener interface.
+ */
+public class RejectedWarningDialog extends DialogFragment {
+
+
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        a2(DialogFragment.STYLE_NO_TITLE, 0);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_rejected_warning, container);
+        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+
+        ((Button)rootView.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Closing is the only action, and nothing is sent to the host.
+                S1().dismiss();
+            }
+        });
+
+        return rootView;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+}

@@ -1,0 +1,53 @@
+package com.solvotix.main.ui;
+
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.List;
+
+import app.data.DataManager;
+
+/**
+ * Handles the first RemoteGrill lookup: caches the object, clears pending appCommands, syncs
+ * encKey, then saves and refreshes status.
+ */
+class GrillFetchCallback implements GetCallback<ParseObject> {
+
+    final ParseBackgroundService service;
+    final boolean showToast;
+
+    GrillFetchCallback(ParseBackgroundService service, boolean showToast) {
+        this.service = service;
+        this.showToast = showToast;
+    }
+
+    @Override
+    public void done(ParseObject o, ParseException e) {
+        if (e == null) {
+            service.grillObject = o;
+            DataManager.getInstance().serverPath = service.grillObject.getObjectId();
+            List appCmdList = service.grillObject.getList("appCommands");
+            if (appCmdList != null) {
+                service.grillObject.removeAll("appCommands", appCmdList);
+                // Save synchronously so the cleared commands are stored.
+                try {
+                    // If this save fails, the removal stays on the object and goes out with the
+                    // background save below.
+                    service.grillObject.save();
+                } catch (ParseException pe) {
+                    // Clean up and save isnt possible at the moment.
+                }
+            }
+
+            // encKey is replaced only when the local targetName is non-empty and differs.
+            if (DataManager.getInstance().targetName.length() > 0 && !service.grillObject.getString("encKey").equals(DataManager.getInstance().targetName)) {
+                service.grillObject.put("encKey", DataManager.getInstance().targetName);
+            }
+
+            service.grillObject.saveInBackground(new GrillSaveCallback(GrillFetchCallback.this));
+        } else {
+            service.handleGrillError(showToast, e);
+        }
+    }
+}
