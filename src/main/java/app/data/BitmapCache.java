@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 /**
  * A simple recipe picture cache based on DiskLruCache.

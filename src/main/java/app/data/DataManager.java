@@ -64,7 +64,7 @@ public class DataManager {
     private static DataManager instance;
     public String filterName = "", sourceName = "", targetName = "";
     public volatile String statusText = "";
-    public String title = "", hintText = "";
+    public String title = "", hintText = "", loadBalancerAddress = "";
     public int sensorCount = 0;
     public GrillSettings tempSensorA = new GrillSettings();
     public GrillSettings tempSensorB = new GrillSettings();
@@ -176,12 +176,12 @@ public class DataManager {
             boolean migrated = false;
             for (int index = 0; index < 3; index++) {
                 InputStream inputStream = null;
-                if (NetworkUtil.isStorageReady(context)) inputStream = openProfileInput("acme-profiles-count.txt", context);
+                if (GrillUtils.isStorageReady(context)) inputStream = openProfileInput("acme-profiles-count.txt", context);
                 if (inputStream == null) {
                     inputStream = context.openFileInput("jsontempfilecnt.txt");
                     // migrated is true only when the data came from the private file while shared
                     // storage is usable.
-                    migrated = NetworkUtil.isStorageReady(context);
+                    migrated = GrillUtils.isStorageReady(context);
                 } else migrated = false;
                 if (inputStream != null) {
                     length = inputStream.read(buffer);
@@ -200,7 +200,7 @@ public class DataManager {
                 if (migrated) {
                     // The private files are deleted only after every profile has been written to
                     // shared storage.
-                    if (NetworkUtil.isStorageReady(context) && saveProfiles(context)) {
+                    if (GrillUtils.isStorageReady(context) && saveProfiles(context)) {
                         context.deleteFile("jsontempfilecnt.txt");
                         for (int index = 0; index < count; index++) context.deleteFile(String.format(Locale.US, "tempfilejson%d.txt", index));
                     }
@@ -221,7 +221,7 @@ public class DataManager {
         boolean profileOk = false;
         try {
             OutputStream outputStream;
-            if (NetworkUtil.isStorageReady(context)) {
+            if (GrillUtils.isStorageReady(context)) {
                 outputStream = openProfileOutput("acme-profiles-count.txt", context);
             } else {
                 outputStream = context.openFileOutput("jsontempfilecnt.txt", Context.MODE_PRIVATE);
@@ -429,7 +429,7 @@ public class DataManager {
             int length = -1;
             for (int index = 0; index < 3; index++) {
                 InputStream inputStream = null;
-                if (NetworkUtil.isStorageReady(context)) inputStream = openProfileInput(String.format(Locale.US, "tempfilejson%d.txt", profileIndex), context);
+                if (GrillUtils.isStorageReady(context)) inputStream = openProfileInput(String.format(Locale.US, "tempfilejson%d.txt", profileIndex), context);
                 if (inputStream == null) inputStream = context.openFileInput(String.format(Locale.US, "tempfilejson%d.txt", profileIndex));
                 if (inputStream != null) {
                     length = inputStream.read(buffer);
@@ -475,7 +475,7 @@ public class DataManager {
             OutputStream outputStream;
             // The file name uses the list position, not profile.id.
             String filename = String.format(Locale.US, "tempfilejson%d.txt", profileIndex);
-            if (NetworkUtil.isStorageReady(context)) {
+            if (GrillUtils.isStorageReady(context)) {
                 outputStream = openProfileOutput(filename, context);
             } else {
                 outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);

@@ -182,26 +182,26 @@ public class GrillUtils
             // 3, one type-0 step with time 120 and value 225, and flag 1, the result is
             // "US0301001202250001!". Widths are minimums, so larger numbers shift every later
             // field. The result is null when no profile is selected.
-            String statusString = String.format(Locale.US, "US%02d%02d", profile.code, profile.steps.size());
+            String statusString = String.format(Locale.US, "US%02d%02d", profile.id, profile.steps.size());
 
             for(int stepIndex = 0; stepIndex < profile.steps.size(); ++stepIndex)
             {
                 ProfileStep step = profile.steps.get(stepIndex);
-                statusString += String.format(Locale.US,"%01d", step.stepType);
+                statusString += String.format(Locale.US,"%01d", step.mode);
 
-                if(step.stepType == 0) {
-                    statusString += String.format(Locale.US, "%04d", step.timeValue);
-                    statusString += String.format(Locale.US, "%03d", step.value);
+                if(step.mode == 0) {
+                    statusString += String.format(Locale.US, "%04d", step.time);
+                    statusString += String.format(Locale.US, "%03d", step.grillTemp);
                     statusString += "000";
                 }
-                else if(step.stepType == 1) {
-                    statusString += String.format(Locale.US, "%04d", step.timeValue);
-                    statusString += String.format(Locale.US, "%03d", step.value);
-                    statusString += String.format(Locale.US, "%03d", step.secondary);
+                else if(step.mode == 1) {
+                    statusString += String.format(Locale.US, "%04d", step.time);
+                    statusString += String.format(Locale.US, "%03d", step.grillTemp);
+                    statusString += String.format(Locale.US, "%03d", step.foodTemp);
                 }
             }
 
-            statusString += String.format(Locale.US, "%01d", profile.flag);
+            statusString += String.format(Locale.US, "%01d", profile.endMode);
             statusString += "!";
 
             return statusString;

@@ -45,15 +45,15 @@ public class ItemSelectorDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putStringArrayList("items", items);
         args.putInt("id", id);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void l0(Bundle state){
-        super.l0(state);
+    public void onActivityCreated(Bundle state){
+        super.onActivityCreated(state);
 
-        S1().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
     }
 
     @Override
@@ -75,9 +75,9 @@ public class ItemSelectorDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        a2(DialogFragment.STYLE_NO_TITLE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         // Kept so the anonymous click handler can reach this fragment.
         dialogFragment = this;
@@ -88,14 +88,14 @@ public class ItemSelectorDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_select_item_dialog, container);
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
 
-        items = p().getStringArrayList("items");
-        itemId = p().getInt("id");
+        items = getArguments().getStringArrayList("items");
+        itemId = getArguments().getInt("id");
 
         ListView itemList = rootView.findViewById(R.id.itemList);
-        itemList.setAdapter(new ArrayAdapter<String>(r(), R.layout.gmg_spinner, items));
+        itemList.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.gmg_spinner, items));
         itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -105,7 +105,7 @@ public class ItemSelectorDialog extends DialogFragment {
                     // position indexes items directly, so the adapter rows must stay one-to-one
                     // with the list.
                     listener.onItemSelected(itemId, items.get(position));
-                    dialogFragment.Q1();
+                    dialogFragment.dismiss();
                 }
 
             }

@@ -40,7 +40,7 @@ public class OnOffDialog extends DialogFragment {
         OnOffDialog fragment = new OnOffDialog();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,9 +63,9 @@ public class OnOffDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        a2(DialogFragment.STYLE_NO_TITLE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class OnOffDialog extends DialogFragment {
 
         // Re-read on every view creation, so the upgrade below is recomputed from current
         // DataManager values and never persisted.
-        mode = p().getInt("mode");
+        mode = getArguments().getInt("mode");
 
         // Turning on switches to the mode that also offers the smoke option
         if(DataManager.getInstance().version != 1 && DataManager.getInstance().sensorCount >= 5 && mode == 1){
@@ -85,7 +85,7 @@ public class OnOffDialog extends DialogFragment {
             mode = 3;
         }
 
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         TextView title = rootView.findViewById(R.id.powerGrillDialogTitle);
         TextView message = rootView.findViewById(R.id.onOffMessage);
@@ -126,7 +126,7 @@ public class OnOffDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -142,7 +142,7 @@ public class OnOffDialog extends DialogFragment {
                     Log.e("OnOffDialog", "Invalid Mode Set");
                 }
 
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -162,7 +162,7 @@ public class OnOffDialog extends DialogFragment {
                 }
 
                 // Runs after every branch, including the error one, so the dialog always closes.
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 

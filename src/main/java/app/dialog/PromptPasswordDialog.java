@@ -65,12 +65,12 @@ public class PromptPasswordDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        a2(DialogFragment.STYLE_NO_TITLE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         // Kept for onCreateView, which reads the Wi-Fi service and string resources through it.
-        context = k();
+        context = getActivity();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PromptPasswordDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_prompt_password_dialog, container);
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         ssid = wifi.getConnectionInfo().getSSID();
@@ -118,7 +118,7 @@ public class PromptPasswordDialog extends DialogFragment {
                 // The password is passed exactly as typed, including an empty string; nothing
                 // checks it.
                 listener.onPasswordEntered(ssid, passwordField.getText().toString());
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -128,7 +128,7 @@ public class PromptPasswordDialog extends DialogFragment {
                 // Only this button reports cancellation. Closing the dialog by other means
                 // notifies nothing.
                 listener.onPasswordCancelled();
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 

@@ -19,9 +19,9 @@ public class RejectedWarningDialog extends DialogFragment {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        a2(DialogFragment.STYLE_NO_TITLE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
     }
 
@@ -30,13 +30,13 @@ public class RejectedWarningDialog extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_rejected_warning, container);
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         ((Button)rootView.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closing is the only action, and nothing is sent to the host.
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 

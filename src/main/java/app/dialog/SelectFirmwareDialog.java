@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.solvotix.main.ui.R;
 
@@ -20,7 +20,7 @@ import app.data.DataManager;
  * Dialog that lets the user pick a firmware type, a temperature unit and, for models other than
  * DC, the DB or JB variant. It then reports one composed firmware code to the hosting activity.
  */
-public class SelectFirmwareDialog extends d_2 {
+public class SelectFirmwareDialog extends DialogFragment {
 
     // variables
     private Button    latestButton, alternateButton, prototypeButton, fahrenheitButton, celsiusButton, jbButton, dbButton;
@@ -43,8 +43,8 @@ public class SelectFirmwareDialog extends d_2 {
     public static SelectFirmwareDialog newInstance() { return new SelectFirmwareDialog(); }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             if (activity instanceof SelectFirmwareDialog.SelectFirmwareDialogListener) {
@@ -56,17 +56,17 @@ public class SelectFirmwareDialog extends d_2 {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // set the styling of the dialog
-        a2(1, 0);
+        setStyle(1, 0);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_select_firmware_dialog, container);
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         // retrieve the variables
         firmwareType      = DataManager.getInstance().sessionCount;
@@ -97,7 +97,7 @@ public class SelectFirmwareDialog extends d_2 {
         // sessionCount 1 is latest, 0 is alternate, and anything else is prototype. firmwareType
         // already holds this same value.
         if (DataManager.getInstance().sessionCount == 1) {
-            firmware = M().getString(R.string.latest);
+            firmware = getResources().getString(R.string.latest);
             latestButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
             alternateButton.setBackgroundResource(R.drawable.gmg_button_bg);
             alternateButton.setPadding(left, top, right, bottom);
@@ -106,7 +106,7 @@ public class SelectFirmwareDialog extends d_2 {
             prototypeButton.setPadding(left, top, right, bottom);
 
         } else if (DataManager.getInstance().sessionCount == 0) {
-            firmware = M().getString(R.string.alternate);
+            firmware = getResources().getString(R.string.alternate);
             // With probe type 3 the alternate button stands for prototype, so a stored alternate
             // type is changed to latest (1).
             if (DataManager.getInstance().probeType == 3) firmwareType = 1;
@@ -118,7 +118,7 @@ public class SelectFirmwareDialog extends d_2 {
             prototypeButton.setPadding(left, top, right, bottom);
 
         } else {
-            firmware = M().getString(R.string.prototype);
+            firmware = getResources().getString(R.string.prototype);
             // With probe type 3 the prototype button is hidden, so the alternate button, relabeled
             // as prototype, carries the highlight.
             if (DataManager.getInstance().probeType == 3) {
@@ -138,11 +138,11 @@ public class SelectFirmwareDialog extends d_2 {
         // initialize the current temperature unit
         String unit;
         if (useFahrenheit) {
-            unit = M().getString(R.string.fahrenheit_degree_sign);
+            unit = getResources().getString(R.string.fahrenheit_degree_sign);
             fahrenheitButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
             celsiusButton.setBackgroundResource(R.drawable.gmg_button_bg);
         } else {
-            unit = M().getString(R.string.celsius_degree_sign);
+            unit = getResources().getString(R.string.celsius_degree_sign);
             celsiusButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
             fahrenheitButton.setBackgroundResource(R.drawable.gmg_button_bg);
         }
@@ -319,7 +319,7 @@ public class SelectFirmwareDialog extends d_2 {
                 listener.onFirmwareSelected(firmware);
 
                 // dismiss the dialog
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -329,7 +329,7 @@ public class SelectFirmwareDialog extends d_2 {
             @Override
             public void onClick(View view) {
                 // Cancel only dismisses here. The listener is not told.
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 

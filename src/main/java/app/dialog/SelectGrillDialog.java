@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.solvotix.main.ui.R;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Dialog that shows the grill ids passed to newInstance in a spinner and reports the chosen one,
  * or a cancel, to the hosting activity.
  */
-public class SelectGrillDialog extends d_2 {
+public class SelectGrillDialog extends DialogFragment {
 
     // variables
     private Spinner grillSpinner;
@@ -41,13 +41,13 @@ public class SelectGrillDialog extends d_2 {
         SelectGrillDialog fragment = new SelectGrillDialog();
         Bundle args = new Bundle();
         args.putStringArrayList("grillIDs", grillIdList);
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             // The hosting activity must implement SelectGrillDialogListener, or a
@@ -61,24 +61,24 @@ public class SelectGrillDialog extends d_2 {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // set the styling of the dialog
-        a2(1, 0);
+        setStyle(1, 0);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_select_grill_dialog, container);
-        S1().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         // initialize the grill selection spinner
         grillSpinner  = rootView.findViewById(R.id.grillSelector);
-        grillIds      = p().getStringArrayList("grillIDs");
+        grillIds      = getArguments().getStringArrayList("grillIDs");
         // The adapter shows grillIds itself, so on confirm the spinner position indexes that list
         // directly.
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(S1().getContext(), R.layout.gmg_spinner, grillIds);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getDialog().getContext(), R.layout.gmg_spinner, grillIds);
         adapter.setDropDownViewResource(R.layout.gmg_spinner_dropdown);
         grillSpinner.setAdapter(adapter);
 
@@ -95,7 +95,7 @@ public class SelectGrillDialog extends d_2 {
                 listener.onGrillSelected(grillId);
 
                 // dismiss the dialog
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -106,7 +106,7 @@ public class SelectGrillDialog extends d_2 {
             public void onClick(View view) {
                 // Cancel notifies the listener before dismissing, unlike the firmware dialog.
                 listener.onCancel();
-                S1().dismiss();
+                getDialog().dismiss();
             }
         });
 

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import com.solvotix.main.ui.R;
 
 import app.data.DataManager;
-import app.profile.ProfileStep;
+import app.model.ProfileStep;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -570,15 +570,15 @@ public class SetStepDialog extends DialogFragment {
 
             // This splits the stored minutes back into picker values, so 135 gives 2 hours and 15
             // minutes.
-            int nh = step.stepTime / 60;
+            int nh = step.time / 60;
             hourPicker.setValue(nh);
-            int nm = step.stepTime % 60;
+            int nm = step.time % 60;
             minutePicker.setValue(nm);
 
             // Restores the saved mode. Any type other than 0 opens in food-temperature mode. Only
             // that branch changes the button backgrounds, because the time button starts out as
             // the selected one.
-            if (step.type == 0) {  // time mode
+            if (step.mode == 0) {  // time mode
                 timeMode = true;
                 foodTemperatureSeekBar.setVisibility(View.GONE);
                 foodTemperaturePickingLayout.setVisibility(View.GONE);

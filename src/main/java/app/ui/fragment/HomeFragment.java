@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 
 import com.solvotix.main.ui.R;
@@ -36,13 +36,13 @@ public class HomeFragment extends Fragment {
 
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
-        fragment.H1(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Relies on onAttach having set listener. With no Activity listener this throws
         // NullPointerException.
         listener.startStopwatch();
@@ -66,12 +66,12 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Mode 0 is Context.MODE_PRIVATE. The tick listener below writes the stopwatch state into
         // this file.
-        preferences = k().getSharedPreferences("com.solvotix.main.ui", 0);
+        preferences = getActivity().getSharedPreferences("com.solvotix.main.ui", 0);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        final p_2 connectButton = (p_2) v.findViewById(R.id.connectButton);
+        final AppCompatImageButton connectButton = (AppCompatImageButton) v.findViewById(R.id.connectButton);
         // Only a long press connects. Returning true consumes the event so no click follows.
         connectButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -112,8 +112,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import adapter.ProfileListAdapter;
 import app.data.DataManager;
-import model.Profile;
+import app.model.Profile;
 
 /**
  * The profile manager screen which consists of a list of profiles.
@@ -34,13 +34,13 @@ public class ProfilesFragment extends Fragment {
 
     public static ProfilesFragment newInstance() {
         ProfilesFragment fragment = new ProfilesFragment();
-        fragment.H1(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Relies on r0 having created the adapter.
         adapter.notifyDataSetChanged();
     }
@@ -58,7 +58,7 @@ public class ProfilesFragment extends Fragment {
         // Each index is rewritten to match its list position. Example: a profile moved to the top
         // gets index 0.
         for(int i = 0; i < profiles.size(); i++) {
-            profiles.get(i).index = i;
+            profiles.get(i).id = i;
         }
         profileListView.setProfileList(profiles);
         // DataManager receives the same renumbered list object read from the list view.
@@ -74,12 +74,26 @@ public class ProfilesFragment extends Fragment {
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Shows DataManager's profiles again after MainActivity deleted or imported one. The adapter
+     * holds that same list object, so telling it is enough.
+     */
+    public void refreshList() {
+        // MainActivity may call this before onCreate or onCreateView has run.
+        if (profileListView != null) {
+            profileListView.setProfileList(DataManager.getInstance().profiles);
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Built from the profile list DataManager holds at this moment.
         adapter = new ProfileListAdapter(
-                k(),
+                getActivity(),
                 DataManager.getInstance().profiles
         );
     }

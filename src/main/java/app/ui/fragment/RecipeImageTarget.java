@@ -2,12 +2,12 @@ package app.ui.fragment;
 
 import android.graphics.Bitmap;
 
-import x1.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Receives one loaded bitmap for a recipe and keeps the cache key it belongs under.
  */
-class RecipeImageTarget extends g_2<Bitmap> {
+class RecipeImageTarget extends SimpleTarget<Bitmap> {
     final RecipesFragment fragment;
     final String key;
 
@@ -18,7 +18,7 @@ class RecipeImageTarget extends g_2<Bitmap> {
     }
 
     @Override
-    public void f(Bitmap bitmap, y1.b_2<? super Bitmap> t) {
+    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> t) {
         // Storing happens in ImageCacheTask, off the UI thread.
         new ImageCacheTask(this).execute(bitmap);
     }

@@ -101,7 +101,7 @@ public class RecipesFragment extends Fragment implements
     private JSONObject loadCachedRecipes() {
         try {
             ObjectInputStream is = new ObjectInputStream(new FileInputStream(new File(
-                    new File(k().getCacheDir(), "") + "cacheFile.srl")));
+                    new File(getActivity().getCacheDir(), "") + "cacheFile.srl")));
 
             JSONObject cachedRecipesJSON = null;
             // The cache holds the JSON as a serialized String, so it is read back with readObject
@@ -120,7 +120,7 @@ public class RecipesFragment extends Fragment implements
 
     public static RecipesFragment newInstance(){
         RecipesFragment fragment = new RecipesFragment();
-        fragment.H1(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -152,24 +152,24 @@ public class RecipesFragment extends Fragment implements
             ArrayList<Recipe> recipes = categories.get(i).recipes;
 
             for (int j = 0; j < recipes.size(); j++) {
-                if (!imageCache.contains(recipes.get(j).cacheKey))
-                    com.bumptech.glide.c_2.t(r())
-                        .m()
-                        .y0(recipes.get(j).imageUrl)
-                        .r0(new RecipeImageTarget(this,
-                                recipes.get(j).cacheKey));
+                if (!imageCache.contains(recipes.get(j).imageKey))
+                    com.bumptech.glide.Glide.with(getContext())
+                        .asBitmap()
+                        .load(recipes.get(j).imageUrl)
+                        .into(new RecipeImageTarget(this,
+                                recipes.get(j).imageKey));
             }
         }
     }
 
     /**
      * Stores the category map as a serialized String, the form loadCachedRecipes expects. Nothing
-     * is written when k() is null.
+     * is written when getActivity() is null.
      */
     private void saveRecipeCache(JSONObject recipes) {
         try {
-            if(k() != null) {
-                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(k().getCacheDir(), "") + "cacheFile.srl"));
+            if(getActivity() != null) {
+                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(getActivity().getCacheDir(), "") + "cacheFile.srl"));
                 out.writeObject(recipes.toString());
                 out.close();
             }
@@ -179,8 +179,8 @@ public class RecipesFragment extends Fragment implements
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // Cached recipes are shown first. The fetch below rebuilds categories again only if the
         // network answer parses.
@@ -188,7 +188,7 @@ public class RecipesFragment extends Fragment implements
 
         // A fresh task is created each time because an AsyncTask can be executed only once.
         RecipesFetchTask task = new RecipesFetchTask();
-        task.execute("https://www.recipes-host.example/wp-content/plugins/RecipeFeed/recipes.json");
+        task.execute(getString(R.string.recipe_feed_url));
     }
 
     /**
@@ -197,7 +197,7 @@ public class RecipesFragment extends Fragment implements
      */
     public void handleBack() {
         if (categoryGridView.getVisibility() == View.VISIBLE) {
-            k().moveTaskToBack(true);
+            getActivity().moveTaskToBack(true);
         } else {
             clearSelection();
         }
@@ -227,7 +227,7 @@ public class RecipesFragment extends Fragment implements
         categoryTabBar.smoothScrollTo(categoryButtons[position].getLeft(), 0);
 
         categoryButtons[position].getDrawable().setColorFilter(
-                GrillUtils.getColorFilter(r(), position));
+                GrillUtils.getColorFilter(getContext(), position));
 
         recipeListView.setVisibility(View.VISIBLE);
         categoryGridView.setVisibility(View.GONE);
@@ -248,9 +248,9 @@ public class RecipesFragment extends Fragment implements
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        imageCache = DataManager.getInstance().getImageCache(r());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageCache = DataManager.getInstance().getImageCache(getContext());
     }
 
     @Override
@@ -265,20 +265,20 @@ public class RecipesFragment extends Fragment implements
         categoryHorizontalLayout = (LinearLayout) v.findViewById(R.id.categoryHorizontalLayout);
         for (int i = 0; i <MeatResources.names.length; i++) {
             categoryButtons[i] = new ImageButton(v.getContext());
-            categoryButtons[i].setImageDrawable(r().getResources().getDrawable(MeatResources.icons[i]));
+            categoryButtons[i].setImageDrawable(getContext().getResources().getDrawable(MeatResources.icons[i]));
 
             categoryButtons[i].setTag(i);
-            categoryButtons[i].setBackgroundColor(r().getResources().getColor(R.color.transparent));
+            categoryButtons[i].setBackgroundColor(getContext().getResources().getColor(R.color.transparent));
             categoryButtons[i].setOnClickListener(categoryClickListener);
 
             categoryHorizontalLayout.addView(categoryButtons[i]);
             categoryHorizontalLayout.setGravity(Gravity.CENTER);
         }
-        categoryAdapter = new CategoryGridAdapter(r(), MeatResources.names, this);
+        categoryAdapter = new CategoryGridAdapter(getContext(), MeatResources.names, this);
         categoryGridView = (GridView) v.findViewById(R.id.categoryGridView);
         categoryGridView.setAdapter(categoryAdapter);
         recipeListView = (ListView) v.findViewById(R.id.recipeListView);
-        recipeAdapter = new RecipeListAdapter(r(), this);
+        recipeAdapter = new RecipeListAdapter(getContext(), this);
         recipeListView.setAdapter(recipeAdapter);
 
         return v;

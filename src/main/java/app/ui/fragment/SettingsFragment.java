@@ -30,13 +30,13 @@ public class SettingsFragment extends Fragment {
 
     public static SettingsFragment newInstance() {
         SettingsFragment fragment = new SettingsFragment();
-        fragment.H1(true);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Relies on onAttach having set listener. With no Activity listener this throws
         // NullPointerException.
         listener.refresh();
@@ -60,8 +60,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
+import android.app.Notification;
 
 import com.parse.ParsePushBroadcastReceiver;
 
@@ -82,7 +82,7 @@ public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             broadcastIntent.setPackage(context.getPackageName());
             context.sendBroadcast(broadcastIntent);
         }
-        NotificationCompat.Builder notification = getNotification(context, intent);
+        Notification notification = getNotification(context, intent);
         if (notification == null || context == null) return;
         SharedPreferences prefs = context.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
         // Notifications stay on unless the user turned them off, since the default is true.
@@ -106,12 +106,12 @@ public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                     notifID = 1;
             }
             try {
-                nm.notify(notifID, notification.a());
+                nm.notify(notifID, notification);
             } catch (SecurityException se) {
                 // Retry once after adjusting the builder.
-                notification.j(5);
+                notification.defaults = 5;
                 // A second SecurityException is not caught and leaves this method.
-                nm.notify(notifID, notification.a());
+                nm.notify(notifID, notification);
             }
         }
     }

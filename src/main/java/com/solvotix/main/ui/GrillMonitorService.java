@@ -38,7 +38,7 @@ import app.data.DataManager;
 import app.data.GrillUtils;
 import app.data.MeatResources;
 import app.data.RemoteManager;
-import model.Profile;
+import app.model.Profile;
 
 public class GrillMonitorService extends Service {
 
@@ -223,7 +223,7 @@ public class GrillMonitorService extends Service {
                         // mode first tries the current host, then the fixed one, and only then
                         // discovers.
                         if (multipleGrillsEnabled) {
-                            ConnectionManager.getInstance().host = "192.168.16.254";
+                            ConnectionManager.getInstance().host = getString(R.string.grill_access_point);
                             RemoteManager.getInstance().connect();
                             if (!RemoteManager.getInstance().isConnected()) {
                                 RemoteManager.getInstance().stop();
@@ -236,8 +236,8 @@ public class GrillMonitorService extends Service {
                             RemoteManager.getInstance().connect();
                             if (!RemoteManager.getInstance().isConnected()) {
                                 RemoteManager.getInstance().stop();
-                                if (!ConnectionManager.getInstance().host.equals("192.168.16.254")) {
-                                    ConnectionManager.getInstance().host = "192.168.16.254";
+                                if (!ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point))) {
+                                    ConnectionManager.getInstance().host = getString(R.string.grill_access_point);
                                     RemoteManager.getInstance().connect();
                                 }
                                 if (!RemoteManager.getInstance().isConnected()) {
@@ -249,11 +249,11 @@ public class GrillMonitorService extends Service {
                             }
                         }
                     } else {
-                        ConnectionManager.getInstance().host = "192.168.16.254";
+                        ConnectionManager.getInstance().host = getString(R.string.grill_access_point);
                     }
 
                     // pageSize is 0 when the host is the fixed address and 1 otherwise.
-                    if (ConnectionManager.getInstance().host.equals("192.168.16.254")) {
+                    if (ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point))) {
                         DataManager.getInstance().pageSize = 0;
                     } else {
                         DataManager.getInstance().pageSize = 1;
@@ -275,7 +275,7 @@ public class GrillMonitorService extends Service {
                             // host is the fixed address and the SSID also starts with "GMG_". In
                             // that case, and while no cycle has been connected yet, only a plain
                             // reconnect is tried.
-                            if (wasDisconnected && (!ConnectionManager.getInstance().host.equals("192.168.16.254") || !wifiSsid.startsWith("GMG_"))) {
+                            if (wasDisconnected && (!ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) || !wifiSsid.startsWith("GMG_"))) {
                                 wasDisconnected = false;
                                 broadcastIntent.putExtra("wifiError", 0);
                                 broadcastIntent.putExtra("wifiProgress", 9);
@@ -363,7 +363,7 @@ public class GrillMonitorService extends Service {
                                         if (profileId < DataManager.getInstance().profiles.size() && profileId > -1) {
                                             Profile p = DataManager.getInstance().profiles.get(profileId);
                                             if (profileStep < p.steps.size()) {
-                                                int stepTemp = p.steps.get(profileStep).temperature;
+                                                int stepTemp = p.steps.get(profileStep).grillTemp;
                                                 // Both bounds are exclusive: a step at 225 fires for
                                                 // readings 223 to 227.
                                                 if (stepTemp - 3 < grillTemp && grillTemp < stepTemp + 3) {
@@ -714,10 +714,10 @@ public class GrillMonitorService extends Service {
             PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mBuilder.g(contentIntent)
-                .i(getBaseContext().getResources().getString(R.string.warn_title))
-                .e(true)
-                .r(2)
+        mBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getBaseContext().getResources().getString(R.string.warn_title))
+                .setAutoCancel(true)
+                .setPriority(2)
                 .setSound(Uri.parse("android.resource://com.solvotix.main.ui/2131755008"));
         // Only indices 0 to 7 set text and icon.
         for (int i = 0; i < warningIndices.size(); i++) {
@@ -732,13 +732,13 @@ public class GrillMonitorService extends Service {
                 case 6:
                 case 7:
                     notificationText = getResources().getString(MeatResources.warningTextIds[index]);
-                    mBuilder.h(notificationText)
-                            .t(MeatResources.warningIcons[index]);
+                    mBuilder.setContentText(notificationText)
+                            .setSmallIcon(MeatResources.warningIcons[index]);
                     break;
             }
             // The warning index is also the notification id, so each warning keeps its own entry,
             // apart from the shared id 20 and the foreground id 5123.
-            mNM.notify(index, mBuilder.a());
+            mNM.notify(index, mBuilder.build());
             DataManager.getInstance().debugMode = true;
         }
     }
@@ -773,15 +773,15 @@ public class GrillMonitorService extends Service {
             // changed step and calls this again next cycle.
             return;
         }
-        mBuilder.g(contentIntent)
-                .i(getBaseContext().getResources().getString(R.string.profile_step_completed))
-                .e(true)
-                .r(1)
+        mBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getBaseContext().getResources().getString(R.string.profile_step_completed))
+                .setAutoCancel(true)
+                .setPriority(1)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .h(notificationText)
-                .t(R.drawable.ic_stat_gmg_notification_icon);
+                .setContentText(notificationText)
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
         // All event notifications share id 20, so each one replaces the previous.
-        mNM.notify(20, mBuilder.a());
+        mNM.notify(20, mBuilder.build());
         profileStep = DataManager.getInstance().sortOrder;
         profileId = DataManager.getInstance().selectedProfileId;
         stepStarted = false;
@@ -814,14 +814,14 @@ public class GrillMonitorService extends Service {
             notificationText += getResources().getString(R.string.fahrenheit_degree_sign);
         }
         notificationText += " " + getResources().getString(R.string.has_been_reached);
-        mBuilder.g(contentIntent)
-                .i(getBaseContext().getResources().getString(R.string.grill_temp_reached))
-                .e(true)
-                .r(1)
+        mBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getBaseContext().getResources().getString(R.string.grill_temp_reached))
+                .setAutoCancel(true)
+                .setPriority(1)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .h(notificationText)
-                .t(R.drawable.ic_stat_gmg_notification_icon);
-        mNM.notify(20, mBuilder.a());
+                .setContentText(notificationText)
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
+        mNM.notify(20, mBuilder.build());
     }
 
     private void notifyFoodProbeReached(boolean meatProbe) {
@@ -848,14 +848,14 @@ public class GrillMonitorService extends Service {
             notificationText += getResources().getString(R.string.fahrenheit_degree_sign);
         }
         notificationText += " " + getResources().getString(R.string.has_been_reached);
-        mBuilder.g(contentIntent)
-                .i(getBaseContext().getResources().getString(R.string.food_probe_reached))
-                .e(true)
-                .r(1)
+        mBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getBaseContext().getResources().getString(R.string.food_probe_reached))
+                .setAutoCancel(true)
+                .setPriority(1)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .h(notificationText)
-                .t(R.drawable.ic_stat_gmg_notification_icon);
-        mNM.notify(20, mBuilder.a());
+                .setContentText(notificationText)
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
+        mNM.notify(20, mBuilder.build());
     }
 
     private void notifyProfileStepComplete() {
@@ -880,14 +880,14 @@ public class GrillMonitorService extends Service {
                     DataManager.getInstance().profiles.get(DataManager.getInstance().selectedProfileId).name +
                     " " + getResources().getString(R.string.profile_is_starting);
         }
-        mBuilder.g(contentIntent)
-                .i(getBaseContext().getResources().getString(R.string.profile_step_completed))
-                .e(true)
-                .r(1)
+        mBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getBaseContext().getResources().getString(R.string.profile_step_completed))
+                .setAutoCancel(true)
+                .setPriority(1)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .h(notificationText)
-                .t(R.drawable.ic_stat_gmg_notification_icon);
-        mNM.notify(20, mBuilder.a());
+                .setContentText(notificationText)
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
+        mNM.notify(20, mBuilder.build());
         profileStep = DataManager.getInstance().sortOrder;
         profileId = DataManager.getInstance().selectedProfileId;
         // stepStarted true stops further start notifications until sortOrder changes.
@@ -1040,16 +1040,16 @@ public class GrillMonitorService extends Service {
             PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.g(contentIntent)
-                .i(getResources().getString(R.string.app_name))
-                .r(-1)
-                .h(getResources().getString(R.string.foreground_temp) + " " +
+        notificationBuilder.setContentIntent(contentIntent)
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setPriority(-1)
+                .setContentText(getResources().getString(R.string.foreground_temp) + " " +
                         DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds) +
                         getResources().getString(R.string.degree_sign))
-                .m(getResources().getString(R.string.app_name))
+                .setTicker(getResources().getString(R.string.app_name))
                 .setSound(null)
-                .t(R.drawable.ic_stat_gmg_notification_icon);
-        return notificationBuilder.a();
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
+        return notificationBuilder.build();
     }
 
     /**

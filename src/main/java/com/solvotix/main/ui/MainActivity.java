@@ -90,7 +90,7 @@ import com.parse.ParsePush;
 
 import util.FontUtil;
 import adapter.ProfileListAdapter2;
-import model.Profile;
+import app.model.Profile;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             int resId = 0;
             DialogFragment dialog;
 
-            FragmentManager fm = R();
+            FragmentManager fm = getSupportFragmentManager();
 
             // This check runs on every monitor broadcast, before the progress and error handling.
             // It repeats while sourceName stays empty and pageSize is not 0. sourceName must not
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     case 6:
                         dismissWifiProgress();
                         dialog = PromptPasswordDialog.newInstance();
-                        dialog.Z1(false);
-                        dialog.c2(fm, "fragment_prompt_pass_dialog");
+                        dialog.setCancelable(false);
+                        dialog.show(fm, "fragment_prompt_pass_dialog");
                         break;
                     case 7:
                         dismissWifiProgress();
@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         ArrayList<String> grillIds = intent.getStringArrayListExtra("wifiGrillIds");
                         if (grillIds != null) {
                             dialog = SelectGrillDialog.newInstance(grillIds);
-                            dialog.Z1(false);
-                            dialog.c2(fm, "fragment_select_grill_dialog");
+                            dialog.setCancelable(false);
+                            dialog.show(fm, "fragment_select_grill_dialog");
                         } else
                             resId = R.string.grill_list_error;
                         break;
@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 wifiErrorShown = true;
                 WifiErrorDialog errorDialog = new WifiErrorDialog();
                 dialog = errorDialog;
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 errorDialog.showError(error);
-                dialog.c2(fm, "fragment_wifi_error");
+                dialog.show(fm, "fragment_wifi_error");
             } else {
                 // An intent with neither progress nor error is a status update. It is ignored
                 // unless a local connection was started from this activity.
@@ -238,14 +238,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 if (DataManager.getInstance().isActive()) {
                     // Each index gets a warning dialog tagged with that index. A new one is shown
                     // only when nothing is found under that tag or the found fragment fails the
-                    // j0() check, so repeated updates do not stack copies.
+                    // isAdded() check, so repeated updates do not stack copies.
                     ArrayList<Integer> indices = DataManager.getInstance().getBitIndices();
                     for (int i = 0; i < indices.size(); i++) {
-                        Fragment existing = (WarningDialog) fm.i0("warning_dialog_err" + indices.get(i).toString());
-                        if (existing == null || !existing.j0()) {
+                        Fragment existing = (WarningDialog) fm.findFragmentByTag("warning_dialog_err" + indices.get(i).toString());
+                        if (existing == null || !existing.isAdded()) {
                             WarningDialog warningDialog = WarningDialog.newInstance(indices.get(i));
-                            warningDialog.Z1(false);
-                            warningDialog.c2(fm, "warning_dialog_err" + indices.get(i).toString());
+                            warningDialog.setCancelable(false);
+                            warningDialog.show(fm, "warning_dialog_err" + indices.get(i).toString());
                         }
                     }
                 }
@@ -256,8 +256,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             // end the attempt by toggling the connection off.
             if (resId != 0) {
                 dialog = GeneralDialog.newInstance(appContext.getResources().getString(resId));
-                dialog.Z1(false);
-                dialog.c2(fm, "fragment_general_dialog");
+                dialog.setCancelable(false);
+                dialog.show(fm, "fragment_general_dialog");
 
                 // connectButtonPressed toggles. The earlier connect tap set grillConnected, so
                 // this call stops the monitor service and resets the UI to disconnected.
@@ -278,22 +278,22 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 // cannot-leave dialog first.
                 int resId = intent.getIntExtra("leaveServerMode", 1);
                 if (resId == -1) {
-                    FragmentManager fm = R();
+                    FragmentManager fm = getSupportFragmentManager();
                     dialog = GeneralDialog.newInstance(getResources().getString(R.string.grill_cannot_leave));
-                    dialog.Z1(false);
-                    dialog.c2(fm, "fragment_general_dialog");
+                    dialog.setCancelable(false);
+                    dialog.show(fm, "fragment_general_dialog");
                 }
                 leaveServerMode();
             } else if (intent.getBooleanExtra("updateError", false)) {
-                FragmentManager fm = R();
+                FragmentManager fm = getSupportFragmentManager();
                 dialog = GeneralDialog.newInstance(getResources().getString(R.string.cannot_update_command));
-                dialog.Z1(false);
-                dialog.c2(fm, "fragment_general_dialog");
+                dialog.setCancelable(false);
+                dialog.show(fm, "fragment_general_dialog");
             } else if (intent.getBooleanExtra("locationError", false)) {
-                FragmentManager fm = R();
+                FragmentManager fm = getSupportFragmentManager();
                 dialog = GeneralDialog.newInstance(getResources().getString(R.string.location_error));
-                dialog.Z1(false);
-                dialog.c2(fm, "fragment_general_dialog");
+                dialog.setCancelable(false);
+                dialog.show(fm, "fragment_general_dialog");
             } else {
                 // Stored before refreshGrillUi, which reads it in server mode to choose between
                 // the reload animation and the plain refresh icon.
@@ -303,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
                 if (intent.getBooleanExtra("showToast", false)) {
                     if (grillDisconnected) {
-                        FragmentManager fm = R();
+                        FragmentManager fm = getSupportFragmentManager();
                         dialog = GeneralDialog.newInstance(getResources().getString(R.string.grill_disconnected));
-                        dialog.Z1(false);
-                        dialog.c2(fm, "fragment_general_dialog");
+                        dialog.setCancelable(false);
+                        dialog.show(fm, "fragment_general_dialog");
                     }
                     String message = intent.getStringExtra("lastUpdated");
                     if (message != null)
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         grillConnected = false;
         connectButton.setImageResource(R.drawable.gmg_wifi_off);
-        connectLabel.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+        connectLabel.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         RemoteManager.getInstance().stop();
 
         Button selectProfileButton = findViewById(R.id.selectProfileButton);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         ImageButton powerButton = findViewById(R.id.powerButton);
         TextView powerLabel = findViewById(R.id.powerLabel);
         powerButton.setImageResource(R.drawable.gmg_power_off);
-        powerLabel.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+        powerLabel.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
 
         grillTempButton.setText(R.string.set);
         grillTempButton.setBackgroundResource(R.drawable.gmg_button_bg);
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     private void dismissWifiProgress() {
         if (wifiProgressDialog != null) {
-            wifiProgressDialog.Q1();
+            wifiProgressDialog.dismiss();
             wifiProgressDialog = null;
         }
     }
@@ -438,8 +438,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             tag = "fragment_wifi_error";
         } else return true;
 
-        dialog.Z1(false);
-        dialog.c2(R(), tag);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), tag);
 
         return false;
     }
@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             pager.setCurrentItem(1);
 
             // show dialog to import profile
-            FragmentManager fm = R();
+            FragmentManager fm = getSupportFragmentManager();
             DialogFragment dialog = ImportProfileDialog.newInstance(code);
-            dialog.c2(fm, "fragment_import_profile_dialog");
+            dialog.show(fm, "fragment_import_profile_dialog");
         }
         else Log.e("MainActivity", String.format("Action: %s", action));
     }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     private void initReloadAnimation() {
         // initialize objects for connect button icon animation
         Drawable[] dr = {
-                ContextCompat.f(appContext, R.drawable.disc_reload), ContextCompat.f(appContext, R.drawable.disc_reload_red)};
+                ContextCompat.getDrawable(appContext, R.drawable.disc_reload), ContextCompat.getDrawable(appContext, R.drawable.disc_reload_red)};
         reloadDrawable = new TransitionDrawable(dr);
         // Runs a second reverseTransition after the first one finishes. refreshGrillUi posts it
         // 1500 ms after its own call, so the icon swings to the other layer and then back.
@@ -591,16 +591,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if(DataManager.getInstance().pageSize == 2) {
             button.setImageResource(R.drawable.gmg_reload_icon);
             label.setText(R.string.refresh);
-            color = ContextCompat.d(appContext, R.color.green);
+            color = ContextCompat.getColor(appContext, R.color.green);
         }
         else {
             label.setText(R.string.connect);
             if (!grillConnected) {
                 button.setImageResource(R.drawable.gmg_wifi_off);
-                color = ContextCompat.d(appContext, R.color.transparent_white);
+                color = ContextCompat.getColor(appContext, R.color.transparent_white);
             } else {
                 button.setImageResource(R.drawable.gmg_wifi_on);
-                color = ContextCompat.d(appContext, R.color.green);
+                color = ContextCompat.getColor(appContext, R.color.green);
             }
         }
 
@@ -806,24 +806,24 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         else {
             // the app is in local mode
             if(RemoteManager.getInstance().isConnected()) {
-                if(ContextCompat.a(this,
+                if(ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Explain/request location permission
-                    if(ActivityCompat.m(this,
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                         message = getResources().getString(R.string.coarse_location_explanation);
                         DialogFragment dialog = ExplainPermissionDialog.newInstance(message, 2);
-                        dialog.Z1(false);
-                        dialog.c2(R(), "fragment_explain_perm_dialog");
+                        dialog.setCancelable(false);
+                        dialog.show(getSupportFragmentManager(), "fragment_explain_perm_dialog");
                     }
-                    else ActivityCompat.l(this,
+                    else ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         2);
                 }
                 else {
                     UpdateGrillDialog dialog = UpdateGrillDialog.newInstance(DataManager.getInstance().lastError.equals("BG") ? true : force);
-                    dialog.Z1(false);
-                    dialog.c2(R(), "fragment_update_grill_dialog");
+                    dialog.setCancelable(false);
+                    dialog.show(getSupportFragmentManager(), "fragment_update_grill_dialog");
                 }
                 return;
             }
@@ -832,18 +832,18 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
 
         DialogFragment dialog = GeneralDialog.newInstance(message);
-        dialog.Z1(false);
-        dialog.c2(R(), "fragment_general_dialog");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "fragment_general_dialog");
     }
 
 
     private void showWifiProgress(int promptId) {
-        FragmentManager fm = R();
+        FragmentManager fm = getSupportFragmentManager();
 
         dismissWifiProgress();
         wifiProgressDialog = WifiProgressDialog.newInstance(appContext.getResources().getString(promptId));
-        wifiProgressDialog.Z1(false);
-        wifiProgressDialog.c2(fm, "fragment_wifi_progress");
+        wifiProgressDialog.setCancelable(false);
+        wifiProgressDialog.show(fm, "fragment_wifi_progress");
     }
 
 
@@ -884,11 +884,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         TextView powerLabel = findViewById(R.id.powerLabel);
         if(DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
             powerButton.setImageResource(R.drawable.gmg_power_on);
-            powerLabel.setTextColor(ContextCompat.d(appContext, R.color.green));
+            powerLabel.setTextColor(ContextCompat.getColor(appContext, R.color.green));
         }
         else {
             powerButton.setImageResource(R.drawable.gmg_power_off);
-            powerLabel.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+            powerLabel.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         }
 
         // The temperature is zero-padded to three digits. For example, 75 shows as "075°" and 225
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         grillTempDisplay.setText(str);
 
         // readings above the limit mean no probe value
-        if(DataManager.getInstance().startTime <= DataManager.getInstance().probeReadingLimit) {
+        if(DataManager.getInstance().startTime <= DataManager.getInstance().grillTempCap) {
             str = String.format(Locale.US,
                     "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().startTime));
             foodTemp1Display.setText(str);
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             foodTemp1Display.setText(getString(R.string.empty_temp));
         }
 
-        if(DataManager.getInstance().stepIndex <= DataManager.getInstance().probeReadingLimit) {
+        if(DataManager.getInstance().stepIndex <= DataManager.getInstance().grillTempCap) {
             str = String.format(Locale.US,
                     "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().stepIndex));
             foodTemp2Display.setText(str);
@@ -1023,11 +1023,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 updateButton.setImageDrawable(reloadDrawable);
                 reloadDrawable.reverseTransition(1500);
                 animationHandler.postDelayed(reverseReloadTask, 1500);
-                color = ContextCompat.d(appContext, R.color.white);
+                color = ContextCompat.getColor(appContext, R.color.white);
             }
             else {
                 updateButton.setImageResource(R.drawable.gmg_reload_icon);
-                color = ContextCompat.d(appContext, R.color.green);
+                color = ContextCompat.getColor(appContext, R.color.green);
             }
 
             updateLabel.setTextColor(color);
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             // The countdown has finished
             if(countdown == 0) {
                 ImageButton toggleTimerButton = findViewById(R.id.toggleTimerButton);
-                toggleTimerButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_start_icon));
+                toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
                 Button setTimerButton = findViewById(R.id.setTimerButton);
                 setTimerButton.setEnabled(true);
                 setTimerButton.setAlpha((float) 1.0);
@@ -1168,7 +1168,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     // normal mode with limits 150 and 500, a request of 100 becomes 150 and 600
                     // becomes 500.
                     temperature = Math.max(temperature, DataManager.getInstance().tempStep);
-                    temperature = Math.min(temperature, DataManager.getInstance().foodTemp1Limit);
+                    temperature = Math.min(temperature, DataManager.getInstance().minFoodTemp);
                 }
                 else {
                     temperature = Math.max(temperature, DataManager.getInstance().minGrillTemp);
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (profileID >= 0 && profileID < DataManager.getInstance().profiles.size()) {
             // Move up all profiles after this one
             for (int i = profileID; i < DataManager.getInstance().profiles.size(); i++) {
-                DataManager.getInstance().profiles.get(i).position--;
+                DataManager.getInstance().profiles.get(i).id--;
             }
             // delete profile
             DataManager.getInstance().profiles.remove(profileID);
@@ -1216,8 +1216,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             // FragmentPagerAdapter gives its pages. For example, a pager id of 700 gives
             // "android:switcher:700:1".
             String name = pagerAdapter.fragmentTag(pager.getId(), 1);
-            ((ProfilesFragment) R()
-                .i0(name))
+            ((ProfilesFragment) getSupportFragmentManager()
+                .findFragmentByTag(name))
                 .refreshList();
         }
     }
@@ -1261,11 +1261,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void onExplanationAccepted(int tag) {
         switch (tag) {
             case 1:
-                ActivityCompat.l(this, new String[]{Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
 
                 break;
             case 2:
-                ActivityCompat.l(this,
+                ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 
                 break;
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, tag 3
                 // does nothing.
                 if(Build.VERSION.SDK_INT >= 33)
-                    ActivityCompat.l(this,
+                    ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
 
                 break;
@@ -1286,9 +1286,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void connect() {
         if(!grillConnected) {
-            FragmentManager fm = R();
+            FragmentManager fm = getSupportFragmentManager();
             DialogFragment dialog = IpSelectDialog.newInstance();
-            dialog.c2(fm, "fragment_ip_select_dialog");
+            dialog.show(fm, "fragment_ip_select_dialog");
         }
     }
 
@@ -1324,12 +1324,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     @Override
     public void onPasswordCancelled() {
-        FragmentManager fm = R();
+        FragmentManager fm = getSupportFragmentManager();
         String message = getResources().getString(R.string.password_declined);
 
         DialogFragment dialog = GeneralDialog.newInstance(message);
-        dialog.Z1(false);
-        dialog.c2(fm, "fragment_general_dialog");
+        dialog.setCancelable(false);
+        dialog.show(fm, "fragment_general_dialog");
         connectButtonPressed(findViewById(R.id.connectButton));
     }
 
@@ -1337,10 +1337,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void onCancel() {
         String message = getResources().getString(R.string.no_grill_selected);
-        FragmentManager fm = R();
+        FragmentManager fm = getSupportFragmentManager();
         DialogFragment dialog = GeneralDialog.newInstance(message);
-        dialog.Z1(false);
-        dialog.c2(fm, "fragment_general_dialog");
+        dialog.setCancelable(false);
+        dialog.show(fm, "fragment_general_dialog");
         connectButtonPressed(findViewById(R.id.connectButton));
     }
 
@@ -1358,10 +1358,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (force || DataManager.getInstance().currentProfileName.equalsIgnoreCase("") || DataManager.getInstance().sessionCount == -1)
             RemoteManager.getInstance().sendAsync(114, this, commandHandler);
         else {
-            FragmentManager fm = R();
+            FragmentManager fm = getSupportFragmentManager();
             DialogFragment dialog = SelectFirmwareDialog.newInstance();
-            dialog.Z1(false);
-            dialog.c2(fm, "fragment_update_grill_dialog");
+            dialog.setCancelable(false);
+            dialog.show(fm, "fragment_update_grill_dialog");
         }
 
         updateConnectButton();
@@ -1444,16 +1444,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // On API 33 and above without notification permission, the tap only asks for the
         // permission. Connecting or refreshing needs another tap.
         if(Build.VERSION.SDK_INT >= 33 &&
-                ContextCompat.a(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.m(this, Manifest.permission.POST_NOTIFICATIONS)) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
                 message = getResources().getString(R.string.notification_explanation);
                 DialogFragment dialog = ExplainPermissionDialog.newInstance(message, 3);
-                dialog.Z1(false);
-                dialog.c2(R(), "fragment_explain_perm_dialog");
+                dialog.setCancelable(false);
+                dialog.show(getSupportFragmentManager(), "fragment_explain_perm_dialog");
             }
             else
-                ActivityCompat.l(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
         }
         else if(DataManager.getInstance().pageSize == 2) {
             // If the background service is gone, this tap only restarts and binds it and shows the
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             // In local mode, every tap recomputes pageSize. It becomes 0 when the connection host
             // equals the fixed address compared here, and 1 otherwise. The monitor receiver calls
             // fetchExternalIp only while pageSize is not 0.
-            DataManager.getInstance().pageSize = ConnectionManager.getInstance().host.equals("192.168.16.254") ? 0 : 1;
+            DataManager.getInstance().pageSize = ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) ? 0 : 1;
 
             if (!grillConnected) {
                 // Start services
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 ImageButton connectButton = findViewById(R.id.connectButton);
                 TextView connectLabel = findViewById(R.id.connectLabel);
                 connectButton.setImageResource(R.drawable.gmg_wifi_on);
-                connectLabel.setTextColor(ContextCompat.d(appContext, R.color.green));
+                connectLabel.setTextColor(ContextCompat.getColor(appContext, R.color.green));
             } else {
                 if (isServiceRunning(GrillMonitorService.class)) {
                     if (monitorBound) {
@@ -1590,8 +1590,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         saveButton = findViewById(R.id.saveButton);
         saveButton.setVisibility(View.VISIBLE);
         String name = pagerAdapter.fragmentTag(pager.getId(), 1);
-        ((ProfilesFragment) R()
-                .i0(name))
+        ((ProfilesFragment) getSupportFragmentManager()
+                .findFragmentByTag(name))
                 .startEditing();
     }
 
@@ -1666,11 +1666,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             } else {
                 String message = getResources().getString(R.string.grill_not_on);
                 dialog = GeneralDialog.newInstance(message);
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 tag = "fragment_general_dialog";
             }
 
-            dialog.c2(R(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -1686,11 +1686,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             } else {
                 String message = getResources().getString(R.string.grill_not_on);
                 dialog = GeneralDialog.newInstance(message);
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 tag = "fragment_general_dialog";
             }
 
-            dialog.c2(R(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -1713,11 +1713,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             } else {
                 String message = getResources().getString(R.string.grill_not_on);
                 dialog = GeneralDialog.newInstance(message);
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 tag = "fragment_general_dialog";
             }
 
-            dialog.c2(R(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -1794,8 +1794,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         editButton = findViewById(R.id.editButton);
         editButton.setVisibility(View.VISIBLE);
         String name = pagerAdapter.fragmentTag(pager.getId(), 1);
-        ((ProfilesFragment) R()
-                .i0(name))
+        ((ProfilesFragment) getSupportFragmentManager()
+                .findFragmentByTag(name))
                 .finishEditing();
     }
 
@@ -1807,9 +1807,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     public void setTimer(View view) {
         if(!timerRunning) {
-            FragmentManager fm = R();
+            FragmentManager fm = getSupportFragmentManager();
             SetDurationDialog dialog = new SetDurationDialog();
-            dialog.c2(fm, "fragment_set_duration");
+            dialog.show(fm, "fragment_set_duration");
         }
     }
 
@@ -1823,7 +1823,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     public void tempAdjustButtonPressed(View view) {
-        FragmentManager fm = R();
+        FragmentManager fm = getSupportFragmentManager();
         String message;
         DialogFragment dialog;
         String tag = "fragment_general_dialog";
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if(!RemoteManager.getInstance().isConnected()) {
             message = getResources().getString(R.string.error_adjustment_not_connected);
             dialog = GeneralDialog.newInstance(message);
-            dialog.Z1(false);
+            dialog.setCancelable(false);
         }
         else if(DataManager.getInstance().sensorCount >= 1) {
             Intent i = new Intent(MainActivity.this, FirmwareOptionsActivity.class);
@@ -1845,20 +1845,20 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         else if (DataManager.getInstance().version == 2){
             message = getResources().getString(R.string.firmware_options_not_supported);
             dialog = GeneralDialog.newInstance(message);
-            dialog.Z1(false);
+            dialog.setCancelable(false);
             tag = "fragment_general_dialog";
         } else if(DataManager.getInstance().activeTimerId != -1) {
             dialog = SetAdjustmentDialog2.newInstance();
-            dialog.Z1(false);
+            dialog.setCancelable(false);
             tag = "fragment_server_mode_dialog";
         }
         else {
             message = getResources().getString(R.string.error_adjustment_not_detected);
             dialog = GeneralDialog.newInstance(message);
-            dialog.Z1(false);
+            dialog.setCancelable(false);
         }
 
-        dialog.c2(fm, tag);
+        dialog.show(fm, tag);
     }
 
 
@@ -1978,56 +1978,56 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         profilesTabText = findViewById(R.id.profilesTabText);
         recipesTabText = findViewById(R.id.recipesTabText);
         settingsTabText = findViewById(R.id.settingsTabText);
-        pagerAdapter = new TabsAdapter(R());
+        pagerAdapter = new TabsAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // With a limit of 3 and four pages, every page stays attached. That is why findViewById in
         // this class finds views from any tab.
         pager.setOffscreenPageLimit(3);
 
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        homeTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_controls_hover));
-                        profilesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_profiles));
-                        recipesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.tab_recipes));
-                        settingsTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_more));
-                        homeTabText.setTextColor(ContextCompat.d(appContext, R.color.green_dark));
-                        profilesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        recipesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        settingsTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+                        homeTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_controls_hover));
+                        profilesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_profiles));
+                        recipesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.tab_recipes));
+                        settingsTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_more));
+                        homeTabText.setTextColor(ContextCompat.getColor(appContext, R.color.green_dark));
+                        profilesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        recipesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        settingsTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
                         break;
                     case 1:
-                        homeTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_controls));
-                        profilesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_profiles_hover));
-                        recipesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.tab_recipes));
-                        settingsTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_more));
-                        homeTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        profilesTabText.setTextColor(ContextCompat.d(appContext, R.color.green_dark));
-                        recipesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        settingsTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+                        homeTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_controls));
+                        profilesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_profiles_hover));
+                        recipesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.tab_recipes));
+                        settingsTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_more));
+                        homeTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        profilesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.green_dark));
+                        recipesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        settingsTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
                         break;
                     case 2:
-                        homeTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_controls));
-                        profilesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_profiles));
-                        recipesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.tab_recipes_hover));
-                        settingsTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_more));
-                        homeTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        profilesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        recipesTabText.setTextColor(ContextCompat.d(appContext, R.color.green_dark));
-                        settingsTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+                        homeTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_controls));
+                        profilesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_profiles));
+                        recipesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.tab_recipes_hover));
+                        settingsTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_more));
+                        homeTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        profilesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        recipesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.green_dark));
+                        settingsTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
                         break;
                     case 3:
-                        homeTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_controls));
-                        profilesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_profiles));
-                        recipesTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.tab_recipes));
-                        settingsTabButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_tab_more_hover));
-                        homeTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        profilesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        recipesTabText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
-                        settingsTabText.setTextColor(ContextCompat.d(appContext, R.color.green_dark));
+                        homeTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_controls));
+                        profilesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_profiles));
+                        recipesTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.tab_recipes));
+                        settingsTabButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_tab_more_hover));
+                        homeTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        profilesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        recipesTabText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
+                        settingsTabText.setTextColor(ContextCompat.getColor(appContext, R.color.green_dark));
                         updateWifiSettingsButton();
                         break;
                 }
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             ImageButton flashlightButton = findViewById(R.id.flashlightButton);
             TextView flashlightText = findViewById(R.id.flashlightLabel);
             flashlightButton.setImageResource(R.drawable.gmg_flashlight_off);
-            flashlightText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+            flashlightText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         }
     }
 
@@ -2133,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             monitorBound = (bindService(i, monitorConnection, BIND_AUTO_CREATE));
         } else {
             if (wifiProgressDialog != null) {
-                wifiProgressDialog.Q1();
+                wifiProgressDialog.dismiss();
                 wifiProgressDialog = null;
             }
         }
@@ -2177,7 +2177,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 timerDisplay.setText(GrillUtils.formatDuration(timerRemaining));
                 if (timerRemaining == 0) {
                     ImageButton toggleTimerButton = findViewById(R.id.toggleTimerButton);
-                    toggleTimerButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_start_icon));
+                    toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
                     Button setTimerButton = findViewById(R.id.setTimerButton);
                     setTimerButton.setEnabled(true);
                     setTimerButton.setAlpha((float) 1.0);
@@ -2232,10 +2232,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (grillConnected) {
             //Set button to Connected Image
             button.setImageResource(R.drawable.gmg_wifi_on);
-            label.setTextColor(ContextCompat.d(appContext, R.color.green));
+            label.setTextColor(ContextCompat.getColor(appContext, R.color.green));
         } else {
             button.setImageResource(R.drawable.gmg_wifi_off);
-            label.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+            label.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         }
 
         // Restores the home panel from preferences: the connect icon, the timer panel visibility,
@@ -2281,14 +2281,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             profileNameLayoutParams.setMargins(0, pxProfileNameLayout, 0, 0);
             profileNameLayout.setLayoutParams(profileNameLayoutParams);
             stopwatchAndTimerButton.setImageResource(R.drawable.gmg_timer_off);
-            timersLabel.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+            timersLabel.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         }
         // Start/Stop Stopwatch
         Chronometer stopwatchDisplay = findViewById(R.id.stopwatchDisplay);
         if (stopwatchRunning) {
             button = findViewById(R.id.resetStopwatchButton);
             ImageButton toggleStopwatchButton = findViewById(R.id.toggleStopwatchButton);
-            toggleStopwatchButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_stop_icon));
+            toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
             button.setEnabled(false);
             button.setAlpha((float) 0.5);
             // While running, the wall-clock gap since timePaused is added to the saved elapsed
@@ -2378,7 +2378,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             grillFanModeTextViewLayoutParams.setMargins(pxGrillFanModeTextViewLayoutParams, px, pxGrillFanModeTextViewLayoutParams, 0);
             grillFanModeView.setLayoutParams(grillFanModeTextViewLayoutParams);
             stopwatchAndTimerButton.setImageResource(R.drawable.gmg_timer_on);
-            timersLabel.setTextColor(ContextCompat.d(appContext, R.color.green));
+            timersLabel.setTextColor(ContextCompat.getColor(appContext, R.color.green));
         } else {
             stopwatchAndTimerVisible = false;
             edit = prefs.edit();
@@ -2405,7 +2405,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             profileNameLayoutParams.setMargins(0, pxProfileNameLayout, 0, 0);
             profileNameLayout.setLayoutParams(profileNameLayoutParams);
             stopwatchAndTimerButton.setImageResource(R.drawable.gmg_timer_off);
-            timersLabel.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+            timersLabel.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
         }
     }
 
@@ -2417,11 +2417,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             String message = getResources().getString(R.string.flashlight_not_supported);
             dialog = GeneralDialog.newInstance(message);
-            dialog.Z1(false);
+            dialog.setCancelable(false);
             tag = "fragment_general_dialog";
         }
         else {
-            if(ContextCompat.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 ImageButton flashlightButton = findViewById(R.id.flashlightButton);
                 TextView flashlightText = findViewById(R.id.flashlightLabel);
                 if (!flashlightOn) {
@@ -2434,14 +2434,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     camera.setPreviewTexture(mPreviewTexture);
                     camera.startPreview();
                     flashlightButton.setImageResource(R.drawable.gmg_flashlight_on);
-                    flashlightText.setTextColor(ContextCompat.d(appContext, R.color.green));
+                    flashlightText.setTextColor(ContextCompat.getColor(appContext, R.color.green));
                     Camera.Parameters params = camera.getParameters();
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(params);
                     flashlightOn = true;
                 } else {
                     flashlightButton.setImageResource(R.drawable.gmg_flashlight_off);
-                    flashlightText.setTextColor(ContextCompat.d(appContext, R.color.transparent_white));
+                    flashlightText.setTextColor(ContextCompat.getColor(appContext, R.color.transparent_white));
                     camera.stopPreview();
                     camera.release();
                     flashlightOn = false;
@@ -2449,21 +2449,21 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
                 return;
             }
-            else if(ActivityCompat.m(this, Manifest.permission.CAMERA)) {
+            else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 String message = getResources().getString(R.string.flashlight_explanation);
                 dialog = ExplainPermissionDialog.newInstance(message, 1);
-                dialog.Z1(false);
+                dialog.setCancelable(false);
                 tag = "fragment_explain_perm_dialog";
             }
             else {
-                ActivityCompat.l(this,
+                ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     1);
                 return;
             }
         }
 
-        dialog.c2(R(), tag);
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
 
@@ -2478,7 +2478,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         // if the stopwatch is running - Stop it
         if(stopwatchRunning) {
-            toggleStopwatchButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_start_icon));
+            toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
             button.setEnabled(true);
             button.setAlpha((float) 1.0);
             // Elapsed time is read from the Chronometer base before stopping, so it can resume
@@ -2493,7 +2493,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
         // else - Start the stopwatch
         else {
-            toggleStopwatchButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_stop_icon));
+            toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
             button.setEnabled(false);
             button.setAlpha((float) 0.5);
             stopwatchDisplay.setBase(SystemClock.elapsedRealtime() - stopwatchElapsed);
@@ -2517,7 +2517,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if(timerRunning || timerRemaining == 0) {
             setTimerButton.setEnabled(true);
             setTimerButton.setAlpha((float) 1.0);
-            toggleTimerButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_start_icon));
+            toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
             Intent serviceIntent = new Intent(this, TimerService.class);
             stopService(serviceIntent);
             prefs.edit()
@@ -2531,7 +2531,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         else {
             setTimerButton.setEnabled(false);
             setTimerButton.setAlpha((float) 0.5);
-            toggleTimerButton.setImageDrawable(ContextCompat.f(appContext, R.drawable.gmg_control_stop_icon));
+            toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
             Intent serviceIntent = null;
             if(!isServiceRunning(TimerService.class)) {
                 serviceIntent = new Intent(this, TimerService.class);
@@ -2564,7 +2564,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
         @Override
-        public int c() {
+        public int getCount() {
             // Four pages, matching positions 0 to 3 used by the tab buttons and the page listener.
             return 4;
         }
@@ -2576,7 +2576,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return HomeFragment.newInstance();
@@ -2632,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     } else {
                         DataManager.getInstance().progress = 1;
                         powerButton.setImageResource(R.drawable.gmg_power_on);
-                        color = ContextCompat.d(activity, R.color.green);
+                        color = ContextCompat.getColor(activity, R.color.green);
                         powerLabel.setTextColor(color);
                     }
                     powerButton.setEnabled(true);
@@ -2642,7 +2642,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     if (msg.obj != null) {
                         DataManager.getInstance().progress = 0;
                         powerButton.setImageResource(R.drawable.gmg_power_off);
-                        color = ContextCompat.d(activity, R.color.transparent_white);
+                        color = ContextCompat.getColor(activity, R.color.transparent_white);
                         powerLabel.setTextColor(color);
                     } else {
                         message = activity.getString(R.string.no_response);
@@ -2671,7 +2671,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     if (msg.obj != null) {
                         DataManager.getInstance().progress = 3;
                         powerButton.setImageResource(R.drawable.gmg_power_on);
-                        color = ContextCompat.d(activity, R.color.green);
+                        color = ContextCompat.getColor(activity, R.color.green);
                         powerLabel.setTextColor(color);
                     } else {
                         message = activity.getString(R.string.no_response);

@@ -189,19 +189,19 @@ public class ParseBackgroundService extends Service {
             resultPendingIntent = null;
         }
 
-        mBuilder.g(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
-        mBuilder.i(this.getResources().getString(R.string.app_name));
+        mBuilder.setContentTitle(this.getResources().getString(R.string.app_name));
 
-        mBuilder.r(-1);
-        mBuilder.h(this.getResources().getString(R.string.foreground_temp) + " " + DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds) + this.getResources().getString(R.string.degree_sign));
+        mBuilder.setPriority(-1);
+        mBuilder.setContentText(this.getResources().getString(R.string.foreground_temp) + " " + DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds) + this.getResources().getString(R.string.degree_sign));
 
-        mBuilder.m(this.getResources().getString(R.string.app_name));
+        mBuilder.setTicker(this.getResources().getString(R.string.app_name));
 
-        mBuilder.u(null);
-        mBuilder.t(R.drawable.ic_stat_gmg_notification_icon);
+        mBuilder.setSound(null);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
 
-        return mBuilder.a();
+        return mBuilder.build();
     }
 
     //Parse Callbacks
@@ -515,8 +515,8 @@ public class ParseBackgroundService extends Service {
                     if (parseErr == null) {
                         String lbIP = serverParse.getString("loadBalancerAddr");
                         String serverPort = serverParse.getString("serverPort");
-                        DataManager.getInstance().loadBalancerAddr = lbIP;
-                        DataManager.getInstance().serverPort = serverPort;
+                        DataManager.getInstance().loadBalancerAddress = lbIP;
+                        DataManager.getInstance().hintText = serverPort;
 
                         // Cmd to server
 
@@ -524,8 +524,8 @@ public class ParseBackgroundService extends Service {
                             @Override
                             public void run() {
                                 try {
-                                    int serverPort = Integer.parseInt(DataManager.getInstance().serverPort);
-                                    InetAddress addr = InetAddress.getByName(DataManager.getInstance().loadBalancerAddr);
+                                    int serverPort = Integer.parseInt(DataManager.getInstance().hintText);
+                                    InetAddress addr = InetAddress.getByName(DataManager.getInstance().loadBalancerAddress);
 
                                     Socket sock = new Socket();
                                     // The connect gives up after 500 ms and ends in the

@@ -31,8 +31,8 @@ import app.dialog.GeneralMessageDialog;
 import app.dialog.SetStepDialog;
 import app.dialog.StartProfileDialog;
 
-import model.Profile;
-import model.ProfileStep;
+import app.model.Profile;
+import app.model.ProfileStep;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -119,10 +119,10 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
         if (stepIndex == stepAdapter.steps.size()) {
             stepAdapter.steps.add(new ProfileStep(temp, duration, fanSpeed, grillSpeed));
         } else {
-            stepAdapter.steps.get(stepIndex).first = temp;
-            stepAdapter.steps.get(stepIndex).second = duration;
-            stepAdapter.steps.get(stepIndex).third = fanSpeed;
-            stepAdapter.steps.get(stepIndex).fourth = grillSpeed;
+            stepAdapter.steps.get(stepIndex).mode = temp;
+            stepAdapter.steps.get(stepIndex).grillTemp = duration;
+            stepAdapter.steps.get(stepIndex).foodTemp = fanSpeed;
+            stepAdapter.steps.get(stepIndex).time = grillSpeed;
         }
 
         stepAdapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
 
         setContentView(R.layout.activity_profile_view);
 
-        FontUtil.setFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
 
         Window window = this.getWindow();
         window.getDecorView().setBackgroundResource(R.drawable.gmg_bg);

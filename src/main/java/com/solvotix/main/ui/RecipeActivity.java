@@ -22,9 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import util.FontUtil;
-import util.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import g1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import model.Recipe;
 
@@ -32,11 +32,11 @@ import app.data.BitmapCache;
 import app.data.DataManager;
 import app.data.GrillUtils;
 
-import w1.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import x1.i_2;
+import com.bumptech.glide.request.target.Target;
 
-import d1.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class RecipeActivity extends AppCompatActivity {
         context = this;
         setContentView(R.layout.activity_recipe);
 
-        FontUtil.setFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
 
         Window window = this.getWindow();
         window.getDecorView().setBackgroundColor(getResources().getColor(R.color.white));
@@ -139,21 +139,21 @@ public class RecipeActivity extends AppCompatActivity {
         } else {
             // This copy is final so the anonymous listener below can capture it.
             final String imageKey = recipe.imageKey;
-            ImageLoader.with(context)
-                    .m()
-                    .y0(recipe.imageUrl)
-                    .d()
-                    .V(R.drawable.gmg_reload_icon)
-                    .w0(new e_2<Bitmap>() {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(recipe.imageUrl)
+                    .centerCrop()
+                    .placeholder(R.drawable.gmg_reload_icon)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean b(q_2 e, Object model,
-                                         i_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                         Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, Object model,
-                                         i_2<Bitmap> target, a_2 dataSource,
+                        public boolean onResourceReady(Bitmap resource, Object model,
+                                         Target<Bitmap> target, DataSource dataSource,
                                          boolean isFirstResource) {
                             // The cache is checked here and again in SaveImageTask, so a repeated
                             // load does not store the same key twice. The write happens off the
@@ -167,7 +167,7 @@ public class RecipeActivity extends AppCompatActivity {
                             return false;
                         }
                     })
-                    .u0(recipeImage);
+                    .into(recipeImage);
         }
     }
 

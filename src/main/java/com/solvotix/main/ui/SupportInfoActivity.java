@@ -74,7 +74,7 @@ public class SupportInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_support_info);
-        FontUtil.setFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
 
         Window window = this.getWindow();
         window.getDecorView().setBackgroundResource(R.drawable.gmg_bg);

@@ -14,7 +14,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.data.GrillUtils;
 
@@ -40,19 +40,19 @@ public class TimerService extends Service {
     private Notification buildNotification(String formattedTime) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        h_2.e_2
-                builder = new h_2.e_2(getBaseContext(), "gmg_channel_id");
+        NotificationCompat.Builder
+                builder = new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id");
 
         builder
-                .g(createPendingIntent(new Intent(this, MainActivity.class)))
-                .i(getResources().getString(R.string.app_name))
-                .r(1)
-                .h(formattedTime + " " + getResources().getString(R.string.foreground_timer))
-                .m(getResources().getString(R.string.app_name))
-                .t(R.drawable.ic_stat_gmg_notification_icon)
-                .u(null);
+                .setContentIntent(createPendingIntent(new Intent(this, MainActivity.class)))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setPriority(1)
+                .setContentText(formattedTime + " " + getResources().getString(R.string.foreground_timer))
+                .setTicker(getResources().getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon)
+                .setSound(null);
 
-        return builder.a();
+        return builder.build();
     }
 
     private PendingIntent createPendingIntent(Intent i){
@@ -100,22 +100,22 @@ public class TimerService extends Service {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        h_2.e_2 mBuilder =
-                new h_2.e_2(getBaseContext(), "gmg_channel_id_audible");
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id_audible");
 
         PendingIntent pendingIntent = createPendingIntent(new Intent(this, MainActivity.class));
 
         mBuilder
-                .i("Acme Smokers")
-                .h(msg)
-                .t(R.drawable.ic_stat_gmg_notification_icon)
-                .g(pendingIntent)
-                .e(true)
-                .u(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                .setContentTitle("Acme Smokers")
+                .setContentText(msg)
+                .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // The finished alert uses id 0, which is separate from the foreground notification id
         // 5124.
-        notificationManager.notify(0, mBuilder.a());
+        notificationManager.notify(0, mBuilder.build());
 
     }
     private void showLegacyNotification(String msg){

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 import app.dialog.RejectedWarningDialog;
 
@@ -18,7 +18,7 @@ import app.dialog.RejectedWarningDialog;
  * Disclaimer screen. Accepting stores "acceptedWarning2" in the "com.solvotix.main.ui" preferences,
  * and rejecting shows RejectedWarningDialog.
  */
-public class WarningActivity extends androidx.fragment.app.e_2 {
+public class WarningActivity extends androidx.fragment.app.FragmentActivity {
 
     Intent warningIntent = new Intent("com.solvotix.main.ui.warning");
 
@@ -56,18 +56,18 @@ public class WarningActivity extends androidx.fragment.app.e_2 {
         TextView warningView = findViewById(R.id.warningTextView);
         warningView.setMovementMethod(new ScrollingMovementMethod());
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
 
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
     }
 
     public void rejectDisclaimer(View view) {
 
-        n_2 fragMan = R();
+        FragmentManager fragMan = getSupportFragmentManager();
 
         RejectedWarningDialog rejectedWarningDialog = new RejectedWarningDialog();
 
-        rejectedWarningDialog.c2(fragMan, "fragment_rejected_warning");
+        rejectedWarningDialog.show(fragMan, "fragment_rejected_warning");
 
     }
 

@@ -11,14 +11,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solvotix.main.ui.R;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 import app.dialog.ItemSelectorDialog;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * user must pick a grill model and fill in firmware, subject and body before the email chooser
  * opens.
  */
-public class AppContactActivity extends c_2 implements ItemSelectorDialog.ItemSelectorDialogListener {
+public class AppContactActivity extends AppCompatActivity implements ItemSelectorDialog.ItemSelectorDialogListener {
 
     TextView osVersionView, deviceModelView;
     EditText firmwareVersionField, subjectField, bodyField;
@@ -77,11 +77,11 @@ public class AppContactActivity extends c_2 implements ItemSelectorDialog.ItemSe
     }
 
     public void grillModelSelectorPressed(View view) {
-        n_2 fragMan = R();
+        FragmentManager fragMan = getSupportFragmentManager();
         // onItemSelected uses dialog id 0 to route the choice back to grillModelButton.
-        d_2 dialogFragment = ItemSelectorDialog.newInstance(0, modelOptions);
-        dialogFragment.Z1(false);
-        dialogFragment.c2(fragMan, "fragment_general_dialog");
+        DialogFragment dialogFragment = ItemSelectorDialog.newInstance(0, modelOptions);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(fragMan, "fragment_general_dialog");
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AppContactActivity extends c_2 implements ItemSelectorDialog.ItemSe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_contact);
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
 
         // Keeps the keyboard closed when the form opens.
@@ -144,7 +144,7 @@ public class AppContactActivity extends c_2 implements ItemSelectorDialog.ItemSe
     public void onItemSelected(int dialogId, String item) {
         if (dialogId == 0){
             // White text marks the button as holding a real choice instead of the placeholder.
-            grillModelButton.setTextColor(a_2.d(this, R.color.white));
+            grillModelButton.setTextColor(ContextCompat.getColor(this, R.color.white));
             grillModelButton.setText(item);
         }
     }

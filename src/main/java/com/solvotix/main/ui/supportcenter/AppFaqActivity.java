@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvotix.main.ui.R;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 import model.FaqItem;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Expandable list of app questions and answers, built from string resources app_q1..app_q17 paired
  * with app_a1..app_a17.
  */
-public class AppFaqActivity extends c_2 {
+public class AppFaqActivity extends AppCompatActivity {
 
     private ArrayList<FaqItem> faqItems;
 
@@ -68,7 +68,7 @@ public class AppFaqActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_faq);
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
 
         loadFaqItems();

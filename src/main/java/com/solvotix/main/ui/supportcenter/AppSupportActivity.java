@@ -4,17 +4,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvotix.main.ui.R;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 /**
  * Support hub linking to the contact, FAQ and tutorial screens. Each opens sliding in from the
  * right while this screen holds, and back slides out to the right.
  */
-public class AppSupportActivity extends c_2 {
+public class AppSupportActivity extends AppCompatActivity {
 
     public void backButtonPressed(View view) {
         onBackPressed();
@@ -45,7 +45,7 @@ public class AppSupportActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_support);
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
     }
 

@@ -9,14 +9,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.a_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.solvotix.main.ui.R;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 import app.dialog.ItemSelectorDialog;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Support email form for the grill. Model, drip pan, heat shield, firmware, dealer, subject and
  * body are all required before the email chooser opens.
  */
-public class GrillContactActivity extends c_2 implements ItemSelectorDialog.ItemSelectorDialogListener {
+public class GrillContactActivity extends AppCompatActivity implements ItemSelectorDialog.ItemSelectorDialogListener {
 
     EditText firmwareVersionField, dealerField, subjectField, bodyField;
     Button grillModelButton, dripPanButton, heatShieldButton;
@@ -82,26 +82,26 @@ public class GrillContactActivity extends c_2 implements ItemSelectorDialog.Item
     }
 
     public void dripPanSelectorPressed(View view) {
-        n_2 fragMan = R();
+        FragmentManager fragMan = getSupportFragmentManager();
         // Dialog ids are 0 for grill model, 1 for heat shield and 2 for drip pan. onItemSelected
         // relies on this mapping, so ids and cases must change together.
-        d_2 dialogFragment = ItemSelectorDialog.newInstance(2, dripPanOptions);
-        dialogFragment.Z1(false);
-        dialogFragment.c2(fragMan, "fragment_general_dialog");
+        DialogFragment dialogFragment = ItemSelectorDialog.newInstance(2, dripPanOptions);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(fragMan, "fragment_general_dialog");
     }
 
     public void grillModelSelectorPressed(View view) {
-        n_2 fragMan = R();
-        d_2 dialogFragment = ItemSelectorDialog.newInstance(0, modelOptions);
-        dialogFragment.Z1(false);
-        dialogFragment.c2(fragMan, "fragment_general_dialog");
+        FragmentManager fragMan = getSupportFragmentManager();
+        DialogFragment dialogFragment = ItemSelectorDialog.newInstance(0, modelOptions);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(fragMan, "fragment_general_dialog");
     }
 
     public void heatShieldSelectorPressed(View view) {
-        n_2 fragMan = R();
-        d_2 dialogFragment = ItemSelectorDialog.newInstance(1, heatShieldOptions);
-        dialogFragment.Z1(false);
-        dialogFragment.c2(fragMan, "fragment_general_dialog");
+        FragmentManager fragMan = getSupportFragmentManager();
+        DialogFragment dialogFragment = ItemSelectorDialog.newInstance(1, heatShieldOptions);
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(fragMan, "fragment_general_dialog");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class GrillContactActivity extends c_2 implements ItemSelectorDialog.Item
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grill_contact);
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
 
         // Keeps the keyboard closed when the form opens.
@@ -167,15 +167,15 @@ public class GrillContactActivity extends c_2 implements ItemSelectorDialog.Item
         switch (dialogId){
             case 0:
                 // White text marks a real selection in place of the placeholder.
-                grillModelButton.setTextColor(a_2.d(this, R.color.white));
+                grillModelButton.setTextColor(ContextCompat.getColor(this, R.color.white));
                 grillModelButton.setText(item);
                 break;
             case 1:
-                heatShieldButton.setTextColor(a_2.d(this, R.color.white));
+                heatShieldButton.setTextColor(ContextCompat.getColor(this, R.color.white));
                 heatShieldButton.setText(item);
                 break;
             case 2:
-                dripPanButton.setTextColor(a_2.d(this, R.color.white));
+                dripPanButton.setTextColor(ContextCompat.getColor(this, R.color.white));
                 dripPanButton.setText(item);
                 break;
             default:

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.solvotix.main.ui.R;
 
-import fonts.FontUtil;
+import util.FontUtil;
 
 import model.FaqItem;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Expandable list of grill questions and answers, built from grill_q1..grill_q22 paired with
  * grill_a1..grill_a22.
  */
-public class GrillFaqActivity extends c_2 {
+public class GrillFaqActivity extends AppCompatActivity {
 
     private ArrayList<FaqItem> faqItems;
 
@@ -70,7 +70,7 @@ public class GrillFaqActivity extends c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grill_faq);
 
-        FontUtil.overrideFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
+        FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
         getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
 
         loadFaqItems();

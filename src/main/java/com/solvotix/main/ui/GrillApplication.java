@@ -1,0 +1,39 @@
+package com.solvotix.main.ui;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
+
+import com.parse.Parse;
+import com.parse.ParseUser;
+
+import app.data.ConnectionManager;
+
+/**
+ * The app's start: connects the Parse SDK to the server named in res/values/settings.xml, signs
+ * in an automatic user (RemoteGrill objects carry a user-only ACL), points the grill link at the
+ * grill's own access point, and creates the two notification channels the services post to.
+ */
+public class GrillApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ParseUser.enableAutomaticUser();
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .build());
+        ConnectionManager.getInstance().host = getString(R.string.grill_access_point);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel("gmg_channel_id",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel("gmg_channel_id_audible",
+                    getString(R.string.warn_title), NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
+}
