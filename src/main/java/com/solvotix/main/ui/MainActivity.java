@@ -1769,6 +1769,18 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     }
 
 
+    public void powerButtonPressed(View view) {
+        if (ensureGrillConnected()) {
+            // A grill that is on (1) or smoking (3) is offered turning off (mode 2), any other
+            // turning on (mode 1).
+            int progress = DataManager.getInstance().progress;
+            DialogFragment dialog = OnOffDialog.newInstance(progress == 1 || progress == 3 ? 2 : 1);
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "fragment_on_off_dialog");
+        }
+    }
+
+
     public void recipesTabPressed(View view) {
         if (pager.getCurrentItem() != 2)
             pager.setCurrentItem(2);
@@ -1929,6 +1941,20 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
             prefs.edit().putBoolean("isCelsius", false).apply();
         }
+    }
+
+    public void wifiSettingsButtonPressed(View view) {
+        DialogFragment dialog;
+        // The roles follow updateWifiSettingsButton: entering server mode while connected locally
+        // with pageSize 1, leaving it with pageSize 2, and the grill's Wi-Fi settings otherwise.
+        if ((grillConnected && DataManager.getInstance().pageSize == 1) || DataManager.getInstance().pageSize == 2)
+            dialog = ServerModeDialog.newInstance();
+        else if (ensureGrillConnected())
+            dialog = WifiSettingsDialog.newInstance();
+        else
+            return;
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "fragment_wifi_settings_dialog");
     }
 
     @Override

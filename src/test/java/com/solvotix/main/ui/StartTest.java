@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solvotix.main.ui.supportcenter.TutorialActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @After
-    public void tearDown() {
-        com.parse.ParseTestReset.reset();
-    }
+public class StartTest extends AppTestCase {
 
     @Test
     public void firstRunShowsWarningThenTutorialOnceThenFourTabsThatSwitch() {
