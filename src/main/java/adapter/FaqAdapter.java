@@ -45,7 +45,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return faqItems.get(groupPosition).getAnswer();
+        return faqItems.get(groupPosition).answer;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.faq_question_row, parent, false);
         }
         TextView questionText = convertView.findViewById(R.id.faqQuestionText);
-        questionText.setText(faqItems.get(groupPosition).getQuestion());
+        questionText.setText(faqItems.get(groupPosition).question);
         return convertView;
     }
 
@@ -80,7 +80,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.faq_answer_row, parent, false);
         }
         TextView answerText = convertView.findViewById(R.id.faqAnswerText);
-        answerText.setText(faqItems.get(groupPosition).getAnswer());
+        answerText.setText(faqItems.get(groupPosition).answer);
         return convertView;
     }
 

@@ -35,11 +35,7 @@ public class TutorialFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
         ImageView tutorialImage = root.findViewById(R.id.tutorialImage);
-        // 0 (no picture given) leaves the image empty.
-        int drawableResId = getArguments() != null ? getArguments().getInt("drawableResId", 0) : 0;
-        if (drawableResId != 0) {
-            tutorialImage.setImageResource(drawableResId);
-        }
+        tutorialImage.setImageResource(getArguments().getInt("drawableResId"));
 
         return root;
     }

@@ -6,19 +6,10 @@ package model;
  */
 public class FaqItem {
 
-    private final String question;
-    private final String answer;
+    public String question, answer;
 
     public FaqItem(String question, String answer) {
         this.question = question;
         this.answer = answer;
-    }
-
-    public String getQuestion() {
-        return question;
-    }
-
-    public String getAnswer() {
-        return answer;
     }
 }
