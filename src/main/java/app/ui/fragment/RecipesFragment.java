@@ -208,8 +208,9 @@ public class RecipesFragment extends Fragment implements
         RecipeCategory category;
         // A position with no loaded category gets a RecipeCategory built from the name alone, so
         // the list still opens.
-        if (position < categories.size() && position >= 0) category = categories.get(position);
-        else category = new RecipeCategory(MeatResources.names[position], position);
+        category = new RecipeCategory(MeatResources.names[position], position);
+        // categories holds only the feed's categories: the one whose index is position is used.
+        for (RecipeCategory loaded : categories) if (loaded.index == position) category = loaded;
 
         recipeAdapter.setCategory(category, position);
 
