@@ -869,6 +869,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // would then be null.
         if(powerButton == null)
             return;
+        ((TextView) findViewById(R.id.grillTempLabel)).setText(celsius ? R.string.grill_temp_c : R.string.grill_temp_f);
 
         // Probe type 3 means two food probes. Only then is the second probe row shown and the
         // first label numbered.
@@ -2336,6 +2337,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             long duration = prefs.getLong("durationLeft", 0);
             long timePaused = prefs.getLong("timerTimePaused", System.currentTimeMillis());
             duration -= System.currentTimeMillis() - timePaused;
+            // A timer that ran out while the app was away shows as ended; the toggle then stops it.
+            if (duration < 0) duration = 0;
             timerDisplay.setText(GrillUtils.formatDuration(duration));
             timerRemaining = duration;
             // timerRunning is still false here, so the toggle restarts the timer. It starts
