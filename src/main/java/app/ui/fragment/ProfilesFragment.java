@@ -55,6 +55,8 @@ public class ProfilesFragment extends Fragment {
         profileListView.setEditMode(false);
         // The order the user arranged in the list view becomes the stored order.
         ArrayList<Profile> profiles = profileListView.profileList;
+        // The selected profile is found by its old id and keeps its selection under the new one.
+        Profile selected = DataManager.getInstance().getSelectedProfile();
         // Each index is rewritten to match its list position. Example: a profile moved to the top
         // gets index 0.
         for(int i = 0; i < profiles.size(); i++) {
@@ -63,6 +65,9 @@ public class ProfilesFragment extends Fragment {
         profileListView.setProfileList(profiles);
         // DataManager receives the same renumbered list object read from the list view.
         DataManager.getInstance().profiles = profiles;
+        if (selected != null) DataManager.getInstance().setSelectedProfile(selected.id);
+        // The new order is stored, so it outlives a restart.
+        DataManager.getInstance().saveProfiles(getContext());
         adapter.notifyDataSetChanged();
     }
 

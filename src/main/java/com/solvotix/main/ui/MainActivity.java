@@ -1210,6 +1210,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             }
             // delete profile
             DataManager.getInstance().profiles.remove(profileID);
+            // The selection follows its profile's new id; deleting the selected one clears it.
+            int selected = DataManager.getInstance().selectedProfileId;
+            if (selected >= profileID) DataManager.getInstance().setSelectedProfile(selected == profileID ? -1 : selected - 1);
             // save profiles and refresh the profile list
             DataManager.getInstance().saveProfiles(getApplicationContext());
             // The tag has the form "android:switcher:<pager id>:1", the format

@@ -233,7 +233,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
             profileIndex = extras.getInt("profileIndex");
 
             // reset to 0 for an index beyond the profile list
-            if (profileIndex > DataManager.getInstance().profiles.size()) {
+            if (profileIndex >= DataManager.getInstance().profiles.size()) {
                 profileIndex = 0;
             }
             ArrayList<ProfileStep> arr;
