@@ -91,10 +91,15 @@ public class ImportProfileDialog extends DialogFragment {
 
         String encodedProf = getArguments().getString("encodedProfile");
         // The string is decoded as URL-safe Base64 without line wraps, then unzipped, then parsed
-        // as JSON. Malformed Base64 makes decode throw IllegalArgumentException before any view is
-        // set up.
+        // as JSON. A code that does not decode or unzip leaves the text empty, so it fails as JSON
+        // below.
+        String jsonProf = "";
+        try {
         byte[] compressedData = Base64.decode(encodedProf, Base64.URL_SAFE | Base64.NO_WRAP);
-        String jsonProf = GrillUtils.unzip(compressedData);
+        jsonProf = GrillUtils.unzip(compressedData);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         // "Error" is shown as the name if parsing fails or the "n" key is absent.
         String profName = "Error";
 
