@@ -1,0 +1,304 @@
+package com.solvotix.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import app.data.DataManager;
+import app.data.GrillUtils;
+import app.model.Profile;
+import app.model.ProfileStep;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest extends AppTestCase {
+
+    private static DataManager data() {
+        return DataManager.getInstance();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the Profiles tab and returns its list. */
+    private static DynamicListView profilesTab(MainActivity main) {
+        main.findViewById(R.id.profilesTab).performClick();
+        idle();
+        return main.findViewById(R.id.profileListView);
+    }
+
+    private static String rowText(ListView list, int row, int textId) {
+        return ((TextView) list.getChildAt(row).findViewById(textId)).getText().toString();
+    }
+
+    /** The ProfileViewActivity that activity has just started, built from the intent it sent. */
+    private static ProfileViewActivity startedProfileView(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(ProfileViewActivity.class, intent).setup().get();
+    }
+
+    /** The root view of the framework dialog shown under tag, or null. */
+    private static View frameworkDialog(Activity activity, String tag) {
+        activity.getFragmentManager().executePendingTransactions();
+        android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : dialog.getView();
+    }
+
+    private static View supportDialog(MainActivity main, String tag) {
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Taps a step (or Add step when row is -1) and confirms SetStepDialog with hours and minutes. */
+    private static void setStep(ProfileViewActivity view, int row, int hours, int minutes) {
+        ListView steps = view.findViewById(R.id.profileStepListView);
+        (row < 0 ? view.findViewById(R.id.addStepButton) : steps.getChildAt(row)).performClick();
+        View dialog = frameworkDialog(view, "fragment_set_temperature_dialog");
+        ((NumberPicker) dialog.findViewById(R.id.hourPicker)).setValue(hours);
+        ((NumberPicker) dialog.findViewById(R.id.minutePicker)).setValue(minutes);
+        dialog.findViewById(R.id.confirmButton).performClick();
+        view.getFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    private static String names() {
+        ArrayList<String> names = new ArrayList<>();
+        for (Profile profile : data().profiles) names.add(profile.name);
+        return names.toString();
+    }
+
+    /** A profile's id, name, end mode and the fields its steps use. */
+    private static String describe(Profile profile) {
+        String text = profile.id + " " + profile.name + " " + profile.endMode;
+        for (ProfileStep step : profile.steps) text += step.mode == 0 ? " [" + step.grillTemp + " for " + step.time + "]" : " [" + step.grillTemp + " to " + step.foodTemp + "]";
+        return text;
+    }
+
+    private static String describeAll() {
+        String text = "";
+        for (Profile profile : data().profiles) text += describe(profile) + "\n";
+        return text;
+    }
+
+    @Test
+    public void createAndEditAProfile() {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        profilesTab(main);
+        main.findViewById(R.id.createProfileButton).performClick();
+        ProfileViewActivity view = startedProfileView(main);
+        ((EditText) view.findViewById(R.id.profileNameEditText)).setText("Ribs");
+        setStep(view, -1, 1, 30);
+        ListView steps = view.findViewById(R.id.profileStepListView);
+        assertEquals("Grill 150°F for 1 h 30 min", rowText(steps, 0, R.id.stepRowDescriptionText));
+        view.findViewById(R.id.profileSaveButton).performClick();
+        assertEquals("4 Ribs 0 [150 for 90]", describe(data().profiles.get(4)));
+
+        // reopened from the list, edited and saved again
+        controller.pause().resume();
+        idle();
+        DynamicListView list = main.findViewById(R.id.profileListView);
+        list.getChildAt(4).performClick();
+        view = startedProfileView(main);
+        view.findViewById(R.id.profileViewEditButton).performClick();
+        setStep(view, 0, 2, 0);
+        view.findViewById(R.id.profileSaveButton).performClick();
+        data().loadProfiles(RuntimeEnvironment.getApplication());
+        assertEquals("4 Ribs 0 [150 for 120]", describe(data().profiles.get(4)));
+    }
+
+    @Test
+    public void aProfileHoldsAtMostSixSteps() {
+        ProfileViewActivity view = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) setStep(view, -1, 0, 10 + i);
+        view.findViewById(R.id.addStepButton).performClick();
+        assertNotNull(frameworkDialog(view, "fragment_cannot_add_step"));
+        assertEquals(6, ((ListView) view.findViewById(R.id.profileStepListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void profilesTabListsTheProfilesAndOpensOne() {
+        MainActivity main = startMain().get();
+        main.findViewById(R.id.settingsTab).performClick();
+        idle();
+        main.findViewById(R.id.tempCelsiusButton).performClick();
+        DynamicListView list = profilesTab(main);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Pulled Pork", rowText(list, 1, R.id.profileRowNameText));
+        list.getChildAt(0).performClick();
+        ProfileViewActivity view = startedProfileView(main);
+        assertEquals("Beef Tri Tip", ((TextView) view.findViewById(R.id.profileNameTitle)).getText().toString());
+        ListView steps = view.findViewById(R.id.profileStepListView);
+        assertEquals("Grill 107°C until food reaches 54°C", rowText(steps, 0, R.id.stepRowDescriptionText));
+
+        // an index past the list opens the first profile
+        Intent past = new Intent(main, ProfileViewActivity.class).putExtra("profileIndex", 4);
+        view = Robolectric.buildActivity(ProfileViewActivity.class, past).setup().get();
+        assertEquals("Beef Tri Tip", ((TextView) view.findViewById(R.id.profileNameTitle)).getText().toString());
+    }
+
+    /** Drags the row's Move button from row from to row to. */
+    private static void drag(DynamicListView list, int from, int to) {
+        View move = list.getChildAt(from).findViewById(R.id.profileRowMoveButton);
+        int[] listAt = new int[2], moveAt = new int[2];
+        list.getLocationOnScreen(listAt);
+        move.getLocationOnScreen(moveAt);
+        float x = moveAt[0] - listAt[0] + move.getWidth() / 2f;
+        float y = moveAt[1] - listAt[1] + move.getHeight() / 2f;
+        float toY = list.getChildAt(to).getTop() + list.getChildAt(to).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void editModeReordersAndDeletesProfiles() {
+        MainActivity main = startMain().get();
+        DynamicListView list = profilesTab(main);
+        data().setSelectedProfile(0);
+        main.findViewById(R.id.editButton).performClick();
+        idle();
+        drag(list, 0, 2);
+        main.findViewById(R.id.saveButton).performClick();
+        assertEquals("[Pulled Pork, Beef Brisket, Beef Tri Tip, Smoked Salmon]", names());
+        assertEquals(2, data().selectedProfileId);
+        data().loadProfiles(RuntimeEnvironment.getApplication());
+        assertEquals("[Pulled Pork, Beef Brisket, Beef Tri Tip, Smoked Salmon]", names());
+
+        main.findViewById(R.id.editButton).performClick();
+        idle();
+        list.getChildAt(1).findViewById(R.id.profileRowDeleteButton).performClick();
+        supportDialog(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals("[Pulled Pork, Beef Tri Tip, Smoked Salmon]", names());
+        assertEquals(3, list.getChildCount());
+        assertEquals("Beef Tri Tip", rowText(list, 1, R.id.profileRowNameText));
+    }
+
+    @Test
+    public void theSelectedProfileShowsOnHome() {
+        MainActivity main = startMain().get();
+        // as a started profile and the grill's status leave them; the status broadcast redraws Home
+        data().progress = 1;
+        data().setSelectedProfile(2);
+        main.sendBroadcast(new Intent("com.solvotix.main.ui.background").setPackage(main.getPackageName()));
+        idle();
+        assertEquals("Beef Brisket", ((TextView) main.findViewById(R.id.currentProfileName)).getText().toString());
+        ListView homeSteps = main.findViewById(R.id.currentProfileListView);
+        assertEquals(4, homeSteps.getAdapter().getCount());
+
+        // still shown after an earlier profile is deleted
+        DynamicListView list = profilesTab(main);
+        main.findViewById(R.id.editButton).performClick();
+        idle();
+        list.getChildAt(0).findViewById(R.id.profileRowDeleteButton).performClick();
+        supportDialog(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        main.sendBroadcast(new Intent("com.solvotix.main.ui.background").setPackage(main.getPackageName()));
+        idle();
+        assertEquals("Beef Brisket", ((TextView) main.findViewById(R.id.currentProfileName)).getText().toString());
+        main.findViewById(R.id.saveButton).performClick();
+        list.getChildAt(1).performClick();
+        ProfileViewActivity view = startedProfileView(main);
+        assertEquals(view.getString(R.string.stop_profile), ((TextView) view.findViewById(R.id.startStopProfileButton)).getText().toString());
+    }
+
+    @Test
+    public void startingSelectsTheProfileAndAFailedStartClearsIt() {
+        MainActivity main = startMain().get();
+        profilesTab(main).getChildAt(2).performClick();
+        ProfileViewActivity view = startedProfileView(main);
+        // what StartProfileDialog's confirm calls; with no grill the command gets no reply
+        view.onStartProfile();
+        assertEquals(2, data().selectedProfileId);
+        long deadline = SystemClock.uptimeMillis() + 5000;
+        while (data().selectedProfileId != -1 && SystemClock.uptimeMillis() < deadline) idle();
+        assertEquals(-1, data().selectedProfileId);
+        assertEquals(view.getString(R.string.start_profile_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void profilesAreKeptAcrossRestarts() throws Exception {
+        ActivityController<MainActivity> first = startMain();
+        assertEquals("[Beef Tri Tip, Pulled Pork, Beef Brisket, Smoked Salmon]", names());
+        first.get().onDeleteProfile(1);
+        String kept = describeAll();
+        first.pause().stop().destroy();
+
+        // a new process: a fresh DataManager, loaded by MainActivity
+        Field instance = DataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        startMain();
+        assertEquals(kept, describeAll());
+    }
+
+    private static Intent link(String code) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("grillprofile://import?profile=" + code));
+    }
+
+    /** The share code of profile i. */
+    private static String code(int i) {
+        return Base64.encodeToString(GrillUtils.zip(data().exportProfile(i).toString()), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    private static MainActivity startMainWith(Intent intent) {
+        prefs().edit().putBoolean("acceptedWarning2", true).putBoolean("shownTutorial", true).apply();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aSharedLinkImportsTheProfile() {
+        data().loadProfiles(RuntimeEnvironment.getApplication());
+        Intent link = link(code(1));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MainActivity main = startMainWith(link);
+        View dialog = supportDialog(main, "fragment_import_profile_dialog");
+        assertTrue(((TextView) dialog.findViewById(R.id.importProfileContent)).getText().toString().contains("Pulled Pork"));
+        dialog.findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals("4" + describe(data().profiles.get(1)).substring(1), describe(data().profiles.get(4)));
+        DynamicListView list = main.findViewById(R.id.profileListView);
+        assertEquals(5, list.getChildCount());
+        String imported = describeAll();
+        data().loadProfiles(main);
+        assertEquals(imported, describeAll());
+    }
+
+    @Test
+    public void aMalformedLinkImportsNothing() {
+        // a link cut short: the code decodes, but its gzip data ends early
+        data().loadProfiles(RuntimeEnvironment.getApplication());
+        MainActivity main = startMainWith(link(code(1).substring(0, 20)));
+        supportDialog(main, "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals(main.getString(R.string.import_profile_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, data().profiles.size());
+    }
+}
