@@ -140,9 +140,10 @@ public class HomeToolsTest extends AppTestCase {
         idleFor(30000);
         main = open();
         Chronometer stopwatch = main.findViewById(R.id.stopwatchDisplay);
-        // Kept by the last tick and its wall-clock stamp; the wall clock runs on while the test runs.
+        // Kept by the last tick (up to a second before) and its wall-clock stamp; the wall clock runs on
+        // while the test runs.
         long elapsed = SystemClock.elapsedRealtime() - stopwatch.getBase();
-        assertTrue(elapsed + "", elapsed >= 95000 && elapsed < 105000);
+        assertTrue(elapsed + "", elapsed >= 94000 && elapsed < 105000);
 
         click(R.id.toggleStopwatchButton);
         click(R.id.resetStopwatchButton);
