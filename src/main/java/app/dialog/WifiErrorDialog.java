@@ -22,17 +22,19 @@ public class WifiErrorDialog extends DialogFragment {
 
     private WifiErrorDialogListener listener;
     TextView errorContentView;
+    private int errorCode;
 
     public interface WifiErrorDialogListener {
         void onDismissClicked();
     }
 
     /**
-     * Does nothing until onCreateView has set errorContentView. Codes other than 1 and 2 leave the
-     * current text unchanged.
+     * Until onCreateView has set errorContentView the code is kept, and onCreateView shows it.
+     * Codes other than 1 and 2 leave the current text unchanged.
      */
     public void showError(int errorCode)
     {
+        this.errorCode = errorCode;
         if(errorContentView == null) return;
 
         switch(errorCode)
@@ -104,6 +106,7 @@ public class WifiErrorDialog extends DialogFragment {
         });
 
         errorContentView = v.findViewById(R.id.error_content);
+        showError(errorCode);
 
         return v;
     }

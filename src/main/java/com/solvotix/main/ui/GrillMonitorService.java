@@ -702,8 +702,9 @@ public class GrillMonitorService extends Service {
     private void notifyWarnings() {
         ArrayList<Integer> warningIndices = DataManager.getInstance().getBitIndices();
         NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 the channel's sound plays, not the one set below: this channel has it.
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id_audible");
+                new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id_warning");
         String notificationText = "";
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = null;

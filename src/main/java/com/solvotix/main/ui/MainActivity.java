@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     @Override
     public void updateGrill() {
-        startGrillUpdate(true);
+        startGrillUpdate(false);
     }
 
 
@@ -2678,6 +2678,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     powerButton.setAlpha((float) 1.0);
                     break;
                 case 107:
+                case 108:
                 case 123:
                     if (msg.obj == null) {
                         message = activity.getString(R.string.no_response);
@@ -2714,11 +2715,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 
                 // Commands 114 and 116 both end by calling connectButtonPressed. In local mode
-                // that call toggles the connection, so the outcome depends on grillConnected at
-                // the moment the reply arrives.
+                // that call toggles the connection off, and a second call connects again.
                 case 116:
                     // reconnect after the grill settings were sent
                     activity.connectButtonPressed(activity.findViewById(R.id.connectButton));
+                    if (!activity.grillConnected) activity.connectButtonPressed(activity.findViewById(R.id.connectButton));
                     break;
                 case 115:
                     activity.enterServerMode();
@@ -2727,6 +2728,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     message = activity.getString(R.string.attempting_grill_update);
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     activity.connectButtonPressed(activity.findViewById(R.id.connectButton));
+                    if (!activity.grillConnected) activity.connectButtonPressed(activity.findViewById(R.id.connectButton));
                     break;
             }
         }
