@@ -1,0 +1,447 @@
+package com.solvotix.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.data.ConnectionManager;
+import app.data.DataManager;
+import app.data.RemoteManager;
+import app.dialog.GeneralDialog;
+import app.dialog.IpSelectDialog;
+import app.dialog.OnOffDialog;
+import app.dialog.SelectFirmwareDialog;
+import app.dialog.SelectGrillDialog;
+import app.dialog.SetAdjustmentDialog2;
+import app.dialog.SetTemperatureDialog;
+import app.dialog.UpdateGrillDialog;
+import app.dialog.WarningDialog;
+import app.dialog.WifiErrorDialog;
+import app.dialog.WifiSettingsDialog;
+import grill.GrillStandIn;
+
+/**
+ * The local grill link, each job from MainActivity's buttons and dialogs against the grill
+ * stand-in on loopback: the phone is 127.0.0.9/8 on Wi-Fi "home" (so discovery broadcasts to
+ * 127.255.255.255), grills are at 127.0.0.2 and 127.0.0.3, the grill's access point 127.0.0.254.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalGrillTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<GrillMonitorService>> services = new ArrayList<>();
+    private GrillStandIn grills;
+    private GrillStandIn.Grill grill;
+    private MainActivity main;
+
+    @Before
+    public void loopbackWifi() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
+        wifi("home");
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0900007f; // 127.0.0.9, low byte first
+        dhcp.netmask = 0x000000ff;   // 255.0.0.0
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.singletonList(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412)));
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        for (ServiceController<GrillMonitorService> service : services) {
+            service.destroy();
+            Field thread = GrillMonitorService.class.getDeclaredField("monitorThread");
+            thread.setAccessible(true);
+            Thread monitor = (Thread) thread.get(service.get());
+            if (monitor != null) {
+                monitor.interrupt();
+                monitor.join(15000);
+            }
+        }
+        if (grills != null) grills.close();
+    }
+
+    private void wifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Starts the stand-in and MainActivity on the Home tab; the first grill is grill. */
+    private void start(String... specs) throws Exception {
+        grills = new GrillStandIn(specs);
+        grill = grills.grills.isEmpty() ? null : grills.grills.get(0);
+        main = startMain().get();
+    }
+
+    private void tapConnect() {
+        host(main.findViewById(R.id.connectButton));
+    }
+
+    /** Taps the view, playing the host's part for the monitor service the tap starts and binds. */
+    private void host(View tap) {
+        ServiceController<GrillMonitorService> service = Robolectric.buildService(GrillMonitorService.class).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GrillMonitorService.class), service.get().onBind(null));
+        tap.performClick();
+        assertEquals(GrillMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, GrillMonitorService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        service.startCommand(0, 1);
+    }
+
+    /** Connects and waits for the grill's status on the panel. */
+    private void connect() {
+        tapConnect();
+        waitFor(() -> RemoteManager.getInstance().isConnected() && text(R.id.grillTempDisplay).equals(String.format(Locale.US, "%03d\u00B0", Math.round(grill.grillTemp))));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return text(main.findViewById(android.R.id.content), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+    }
+
+    private int color(int id) {
+        return ((TextView) main.findViewById(id)).getCurrentTextColor();
+    }
+
+    /** The content of the showing dialog of that class. */
+    private View dialog(Class<? extends DialogFragment> type) {
+        View[] view = new View[1];
+        waitFor(() -> {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
+                    view[0] = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    /** The content of the framework dialog shown under the tag on another screen. */
+    private static View dialog(Activity screen, String tag) {
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
+        return ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** After a reply to 114, 116 or 120 the app connects again: the monitor is started anew and the link shown on. */
+    private void reconnects(int startsBefore) {
+        waitFor(() -> shadowOf(app).getAllStartedServices().size() > startsBefore);
+        assertEquals(ContextCompat.getColor(main, R.color.green), color(R.id.connectLabel));
+    }
+
+    @Test
+    public void connectFindsTheGrillByBroadcastAndASecondTapDisconnects() throws Exception {
+        start("GMG12345678@127.0.0.2");
+        connect();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.connected)));
+        assertEquals("127.0.0.2", ConnectionManager.getInstance().host);
+        assertEquals("GMG12345678", DataManager.getInstance().statusText);
+        assertEquals("070\u00B0", text(R.id.grillTempDisplay));
+
+        click(R.id.connectButton);
+        assertEquals(GrillMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(RemoteManager.getInstance().isConnected());
+        assertEquals(main.getString(R.string.empty_temp), text(R.id.grillTempDisplay));
+    }
+
+    @Test
+    public void connectGoesToTheAddressTypedInIpSelectDialog() throws Exception {
+        start("GMG12345678@127.0.0.2", "GMG87654321@127.0.0.3");
+        main.findViewById(R.id.connectButton).performLongClick();
+        View typed = dialog(IpSelectDialog.class);
+        int[] fields = {R.id.ipInput1, R.id.ipInput2, R.id.ipInput3, R.id.ipInput4};
+        for (int i = 0; i < 4; i++) type(typed, fields[i], "127.0.0.3".split("\\.")[i]);
+        host(typed.findViewById(R.id.connectButton));
+        assertEquals("127.0.0.3", prefs().getString("reservedIP", ""));
+        waitFor(() -> DataManager.getInstance().statusText.equals("GMG87654321"));
+        assertEquals("127.0.0.3", ConnectionManager.getInstance().host);
+    }
+
+    @Test
+    public void withMultipleGrillsTheChoiceInSelectGrillDialogIsConnected() throws Exception {
+        start("GMG12345678@127.0.0.2", "GMG87654321@127.0.0.3");
+        click(R.id.enableMultipleGrillsButton);
+        tapConnect();
+        View choice = dialog(SelectGrillDialog.class);
+        Spinner spinner = choice.findViewById(R.id.grillSelector);
+        assertEquals(2, spinner.getCount());
+        for (int i = 0; i < 2; i++) if (spinner.getItemAtPosition(i).equals("87654321")) spinner.setSelection(i);
+        choice.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> DataManager.getInstance().statusText.equals("GMG87654321") && RemoteManager.getInstance().isConnected());
+        assertEquals("127.0.0.3", ConnectionManager.getInstance().host);
+    }
+
+    @Test
+    public void monitorProgressAndErrorsShowAsDialogs() throws Exception {
+        start();
+        tapConnect();
+        assertEquals(main.getString(R.string.no_grills_found), text(dialog(GeneralDialog.class), R.id.dialogMessage));
+        assertEquals(ContextCompat.getColor(main, R.color.transparent_white), color(R.id.connectLabel));
+
+        wifi("GMG_12345678"); // the grill's own access point, where no grill answers
+        tapConnect();
+        assertEquals(main.getString(R.string.ptop_error_content), text(dialog(WifiErrorDialog.class), R.id.error_content));
+    }
+
+    @Test
+    public void livePanelShowsTheGrillAndItsWarnings() throws Exception {
+        start("GMG12345678@127.0.0.2,type=3,power=1,heatRate=0,grillTemp=231,grillTarget=225,probe1=140,probe1Target=165,"
+                + "probe2=120,probe2Target=170,profile=1,step=1,warnings=1");
+        connect();
+        int[] shown = {R.id.grillTempDisplay, R.id.grillTempButton, R.id.foodTemp1Display, R.id.foodTemp1Button, R.id.foodTemp2Display, R.id.foodTemp2Button};
+        String[] values = {"231", "225", "140", "165", "120", "170"};
+        for (int i = 0; i < shown.length; i++) assertEquals(values[i] + "\u00B0", text(shown[i]));
+        assertEquals(ContextCompat.getColor(main, R.color.green), color(R.id.powerLabel));
+        assertEquals("Pulled Pork", text(R.id.currentProfileName));
+        ListView steps = main.findViewById(R.id.currentProfileListView);
+        assertEquals(View.VISIBLE, steps.getAdapter().getView(1, null, steps).findViewById(R.id.stepRowNowText).getVisibility());
+        assertEquals(View.GONE, steps.getAdapter().getView(0, null, steps).findViewById(R.id.stepRowNowText).getVisibility());
+
+        assertEquals(main.getString(R.string.warn_fan_overload), text(dialog(WarningDialog.class), R.id.warningMessage));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        Notification notification = shadowOf(notifications).getNotification(0);
+        assertEquals(main.getString(R.string.warn_fan_overload), shadowOf(notification).getContentText().toString());
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.warning_sound),
+                notifications.getNotificationChannel(notification.getChannelId()).getSound());
+    }
+
+    @Test
+    public void powerOnWithSmokeOffAndOn() throws Exception {
+        start("GMG12345678@127.0.0.2,board=2,api=5,heatRate=0");
+        connect();
+        int[] buttons = {R.id.smokeButton, R.id.confirmButton, R.id.confirmButton};
+        int[] power = {3, 0, 1};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.powerButton);
+            dialog(OnOffDialog.class).findViewById(buttons[i]).performClick();
+            int expected = power[i];
+            waitFor(() -> grill.power == expected && main.findViewById(R.id.powerButton).isEnabled());
+            assertEquals(expected, DataManager.getInstance().progress);
+        }
+        assertEquals(ContextCompat.getColor(main, R.color.green), color(R.id.powerLabel));
+    }
+
+    @Test
+    public void grillAndProbeTargetsAreSet() throws Exception {
+        start("GMG12345678@127.0.0.2,type=3,power=1,heatRate=0");
+        connect();
+        int[] buttons = {R.id.grillTempButton, R.id.foodTemp1Button, R.id.foodTemp2Button};
+        String[] values = {"300", "165", "180"};
+        for (int i = 0; i < 3; i++) {
+            click(buttons[i]);
+            View set = dialog(SetTemperatureDialog.class);
+            type(set, R.id.temperatureEdit, values[i]);
+            set.findViewById(R.id.confirmButton).performClick();
+            waitFor(() -> !set.isAttachedToWindow());
+        }
+        waitFor(() -> grill.grillTarget == 300 && grill.probe1Target == 165 && grill.probe2Target == 180);
+        waitFor(() -> DataManager.getInstance().alarmCount == 300);
+    }
+
+    @Test
+    public void temperatureAdjustmentIsSentFromSetAdjustmentDialog2() throws Exception {
+        start("GMG12345678@127.0.0.2");
+        connect();
+        waitFor(() -> DataManager.getInstance().activeTimerId == 20);
+        click(R.id.tempAdjustButton);
+        View adjust = dialog(SetAdjustmentDialog2.class);
+        type(adjust, R.id.adjustmentEdit, "-5");
+        adjust.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.adjustment == 15);
+    }
+
+    @Test
+    public void newerGrillsAreAdjustedInFirmwareOptions() throws Exception {
+        start("GMG12345678@127.0.0.2,api=1");
+        connect();
+        waitFor(() -> DataManager.getInstance().sensorCount == 1 && DataManager.getInstance().activeTimerId == 20);
+        click(R.id.tempAdjustButton);
+        Activity options = Robolectric.buildActivity(FirmwareOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        options.findViewById(R.id.adjustmentButton).performClick();
+        View adjust = dialog(options, "fragment_set_adjustment");
+        type(adjust, R.id.adjustmentEdit, "-5");
+        adjust.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.adjustment == 15 && text(options.findViewById(android.R.id.content), R.id.currentAdjustmentText).contains("-5"));
+    }
+
+    @Test
+    public void wifiSettingsGoToTheGrillOnItsAccessPoint() throws Exception {
+        start("GMG12345678@127.0.0.254");
+        wifi("GMG_12345678");
+        connect();
+        assertEquals(0, DataManager.getInstance().pageSize);
+        click(R.id.wifiSettingsButton);
+        View settings = dialog(WifiSettingsDialog.class);
+        type(settings, R.id.passwordEdit, "secret");
+        int starts = shadowOf(app).getAllStartedServices().size();
+        settings.findViewById(R.id.connectButton).performClick();
+        waitFor(() -> grill.wifiSsid.equals("home") && grill.wifiPassword.equals("secret"));
+        reconnects(starts);
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheFirmwareChosenInSelectFirmwareDialog() throws Exception {
+        start("GMG12345678@127.0.0.2");
+        connect();
+        waitFor(() -> DataManager.getInstance().lastError.equals("JB"));
+        main.findViewById(R.id.updateGrillButton).performLongClick();
+        View update = dialog(UpdateGrillDialog.class);
+        type(update, R.id.passwordEdit, "secret");
+        update.findViewById(R.id.confirmButton).performClick();
+        int starts = shadowOf(app).getAllStartedServices().size();
+        dialog(SelectFirmwareDialog.class).findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.updateFirmware.equals("JB01SUF0") && grill.wifiSsid.equals("home") && grill.wifiPassword.equals("secret"));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.attempting_grill_update)));
+        reconnects(starts);
+    }
+
+    @Test
+    public void firmwareUpdateOfABigGrillIsSentAtOnce() throws Exception {
+        start("GMG12345678@127.0.0.2,model=BG");
+        connect();
+        waitFor(() -> DataManager.getInstance().lastError.equals("BG"));
+        main.findViewById(R.id.updateGrillButton).performLongClick();
+        View update = dialog(UpdateGrillDialog.class);
+        assertEquals(main.getString(R.string.big_pig_title), text(update, R.id.titleTextView));
+        update.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.wifiSsid.equals("home") && grill.updateFirmware.isEmpty() && !grill.updateHost.isEmpty());
+    }
+
+    @Test
+    public void profileStartsAndStopsOnTheGrill() throws Exception {
+        start("GMG12345678@127.0.0.2,power=1,heatRate=0");
+        connect();
+        ListView profiles = main.findViewById(R.id.profileListView);
+        profiles.getAdapter().getView(1, null, profiles).performClick();
+        Activity screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TextView startStop = screen.findViewById(R.id.startStopProfileButton);
+        startStop.performClick();
+        dialog(screen, "fragment_start_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.profile == 1 && startStop.getText().toString().equals(main.getString(R.string.stop_profile)));
+        assertEquals(3, grill.steps.size());
+        assertEquals(380, grill.grillTarget);
+
+        startStop.performClick();
+        waitFor(() -> grill.profile == -1 && startStop.getText().toString().equals(main.getString(R.string.start_profile)));
+    }
+
+    @Test
+    public void statusPacketsOfAnotherFormatChangeNothing() {
+        RemoteManager link = RemoteManager.getInstance();
+        DataManager data = DataManager.getInstance();
+        assertTrue(link.parseUePacket(("UE231225140165120170" + "1" + "1" + "005" + "3" + "01" + "2" + "!").getBytes()));
+        int[] read = {data.elapsedSeconds, data.alarmCount, data.startTime, data.tempReading, data.stepIndex, data.probeIndex,
+                data.progress, data.mode, data.activeMask, data.probeType, data.selectedProfileId, data.sortOrder};
+        assertEquals("[231, 225, 140, 165, 120, 170, 1, 1, 5, 3, 1, 2]", Arrays.toString(read));
+        for (String bad : new String[]{"UE23122514016512017011005301!", "UE2312251401651201701100530x2!", "UE231225140165120170110053012?",
+                "UV231225140165120170110053012!"}) {
+            assertFalse(bad, link.parseUePacket(bad.getBytes()));
+        }
+        assertEquals(231, data.elapsedSeconds);
+        assertEquals(2, data.sortOrder);
+    }
+
+    @Test
+    public void targetsAreClampedToTheGrillsRange() {
+        main = startMain().get();
+        DataManager data = DataManager.getInstance();
+        data.progress = 1;
+        main.onTemperatureSet(600, 1);
+        assertEquals(550, data.lastState);
+        main.onTemperatureSet(100, 1);
+        assertEquals(150, data.lastState);
+        data.progress = 3; // smoke: the grill value is a fan speed in percent
+        main.onTemperatureSet(200, 1);
+        assertEquals(100, data.lastState);
+        main.onTemperatureSet(50, 2);
+        assertEquals(100, data.tempReading);
+        main.onTemperatureSet(0, 2);
+        assertEquals(0, data.tempReading);
+        main.onTemperatureSet(300, 3);
+        assertEquals(250, data.probeIndex);
+    }
+
+    @Test
+    public void aGrillThatStopsAnsweringGetsNoResponse() throws Exception {
+        start("GMG12345678@127.0.0.2,type=3,power=1,heatRate=0");
+        connect();
+        grills.close();
+        click(R.id.foodTemp2Button);
+        View set = dialog(SetTemperatureDialog.class);
+        type(set, R.id.temperatureEdit, "170");
+        set.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> ShadowToast.showedToast(main.getString(R.string.no_response)));
+        assertFalse(RemoteManager.getInstance().isConnected());
+    }
+}
