@@ -5,6 +5,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -12,11 +13,26 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the Wi-Fi pellet grill the app controls locally (a device: plain, no firmware),
@@ -26,10 +42,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * fields, "UA..." with its temperature adjustment, every other command with its "UE" status. It
  * keeps state: power, targets, temperatures that move toward the target while on, warning bits,
  * grill type, running profile and step. Each grill's state is a Grill, reachable from other
- * classes in this package (its answer(command) applies a command however it arrived).
+ * classes in this package (its answer(command) applies a command however it arrived). In server
+ * mode (after command 115) a grill talks to the app through the Parse Server instead: see Cloud.
  *
  * Start: java stubs/grill/GrillStandIn.java GMG12345678@127.0.0.2 GMG87654321@127.0.0.3,warnings=1,type=3
- * (after an id and address, comma-separated field=value pairs of Grill set its state at start).
+ * (after an id and address, comma-separated field=value pairs of Grill set its state at start; the
+ * grills' cloud side runs too, against the Parse Server on 127.0.0.1:1337).
  */
 public class GrillStandIn implements Closeable {
 
@@ -153,6 +171,136 @@ public class GrillStandIn implements Closeable {
         }
     }
 
+    /**
+     * The grills' cloud side in server mode, written from the app's ParseBackgroundService and
+     * RemoteManager. A grill that got command 115 ("UH" ssid|password|key) keeps the RemoteGrill
+     * object the app made for it on the Parse Server, through the REST API with the master key. Every
+     * period it finds that object (the newest whose remoteId starts with the grill's 8-character
+     * serial and whose encKey is its key), applies the app's appCommands to its state and removes
+     * them, and writes its "UE" status sealed with the key (encPayload: Base64 of a 12-byte IV and the
+     * AES-GCM ciphertext with its tag, the AES key being SHA-256 of the key text) and its address as
+     * the external-IP service sees it (grillIP). "UWFM!" takes the grill out of server mode.
+     */
+    public static class Cloud implements Closeable {
+        public static String url = "http://127.0.0.1:1337/parse", appId = "test-app", masterKey = "test-master";
+        public long period = 1000;
+        private volatile boolean closed = false;
+        private final Map<String, String> objects = new HashMap<>();
+        private String ip;
+
+        public Cloud(List<Grill> grills) {
+            start(() -> {
+                while (!closed) {
+                    for (Grill grill : grills) {
+                        try {
+                            sync(grill);
+                        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+                            System.err.println("grill cloud: " + e);
+                        }
+                    }
+                    try {
+                        Thread.sleep(period);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+
+        private void sync(Grill grill) throws IOException, GeneralSecurityException {
+            String key;
+            synchronized (grill) {
+                key = grill.serverKey;
+            }
+            if (key.isEmpty()) return;
+            if (!objects.containsKey(key)) {
+                String where = "{\"remoteId\":{\"$regex\":\"^" + grill.id.substring(3) + "\"},\"encKey\":\"" + key + "\"}";
+                String found = field(rest("GET", "/classes/RemoteGrill?order=-createdAt&limit=1&where="
+                        + URLEncoder.encode(where, StandardCharsets.UTF_8), null), "objectId");
+                if (found == null) return;
+                objects.put(key, found);
+            }
+            String path = "/classes/RemoteGrill/" + objects.get(key);
+            List<String> commands = list(rest("GET", path, null), "appCommands");
+            for (String command : commands) {
+                if (!command.equals("UWFM!")) grill.answer(command);
+                else synchronized (grill) {
+                    grill.serverKey = "";
+                }
+            }
+            if (ip == null) ip = externalIp();
+            StringBuilder update = new StringBuilder("{\"encPayload\":\"" + seal(grill.status(), key) + "\"");
+            if (ip != null) update.append(",\"grillIP\":\"").append(ip).append("\"");
+            if (!commands.isEmpty()) update.append(",\"appCommands\":{\"__op\":\"Remove\",\"objects\":[\"")
+                    .append(String.join("\",\"", commands)).append("\"]}");
+            rest("PUT", path, update.append("}").toString());
+        }
+
+        /** The answer to "GMGIP!" from the external-IP service the ServerIP row names, or null. */
+        private static String externalIp() {
+            try {
+                String row = rest("GET", "/classes/ServerIP?limit=1", null);
+                try (Socket socket = new Socket(field(row, "serverIP"), Integer.parseInt(field(row, "serverPort")))) {
+                    socket.setSoTimeout(5000);
+                    socket.getOutputStream().write("GMGIP!".getBytes(StandardCharsets.US_ASCII));
+                    byte[] reply = new byte[30];
+                    String text = new String(reply, 0, Math.max(0, socket.getInputStream().read(reply)), StandardCharsets.US_ASCII);
+                    return text.startsWith("GIP") ? text.substring(5, 5 + Integer.parseInt(text.substring(3, 5))) : null;
+                }
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        }
+
+        /** The text sealed with the key as the app's PayloadCipher opens it. */
+        public static String seal(String text, String key) throws GeneralSecurityException {
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"),
+                    new GCMParameterSpec(128, iv));
+            byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, out, iv.length, sealed.length);
+            return Base64.getEncoder().encodeToString(out);
+        }
+
+        /** A Parse REST call with the master key (accepted from loopback): the reply's JSON text. */
+        public static String rest(String method, String path, String body) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("X-Parse-Application-Id", appId);
+            connection.setRequestProperty("X-Parse-Master-Key", masterKey);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+
+        /** The first string (or plain) value of that name in the JSON text, or null. */
+        public static String field(String json, String name) {
+            Matcher m = Pattern.compile("\"" + name + "\":(\"([^\"]*)\"|[^,}\\]]+)").matcher(json);
+            return !m.find() ? null : m.group(2) != null ? m.group(2) : m.group(1);
+        }
+
+        /** The strings of the first array of that name in the JSON text. */
+        public static List<String> list(String json, String name) {
+            List<String> strings = new ArrayList<>();
+            Matcher m = Pattern.compile("\"" + name + "\":\\[([^\\]]*)\\]").matcher(json);
+            if (m.find()) for (Matcher s = Pattern.compile("\"([^\"]*)\"").matcher(m.group(1)); s.find(); ) strings.add(s.group(1));
+            return strings;
+        }
+    }
+
     /** specs: "GMG12345678@127.0.0.2", optionally followed by ",field=value" pairs of Grill. */
     public GrillStandIn(String... specs) throws IOException {
         for (String spec : specs) {
@@ -270,6 +418,7 @@ public class GrillStandIn implements Closeable {
         verbose = true;
         GrillStandIn standIn = new GrillStandIn(args.length > 0 ? args : new String[]{"GMG12345678@127.0.0.2"});
         for (Grill grill : standIn.grills) System.out.println(grill.id + " on " + grill.address.getHostAddress() + ":" + PORT + " (UDP, TCP)");
+        new Cloud(standIn.grills);
         Thread.currentThread().join();
     }
 }
