@@ -39,6 +39,8 @@ import app.model.ProbeSettings;
  */
 public class DataManager {
     public boolean debugMode = false;
+    /** Set while a WarningDialog reports its warning to CloudSync; debugMode is "warning posted". */
+    public boolean warningHeld = false;
     public int minGrillTemp = 150, grillTemp = 550, tempStep = 5, minFoodTemp = 100, minTimeLimit = 100;
     public int maxFoodTemp = 250, grillTempCap = 500, grillTempMax = 600;
     public int elapsedSeconds = 0, startTime = 0, stepIndex = 0, alarmCount = 0;

@@ -19,7 +19,7 @@ import app.data.DataManager;
 import app.data.MeatResources;
 
 /**
- * Warning dialog. Of the instances created while DataManager.debugMode is clear, only the first
+ * Warning dialog. Of the instances created while DataManager.warningHeld is clear, only the first
  * claims that shared flag, and only that instance reports show and dismiss to CloudSync.
  */
 public class WarningDialog extends DialogFragment {
@@ -33,8 +33,8 @@ public class WarningDialog extends DialogFragment {
         dialog.setArguments(args);
 
         // Only the dialog that takes the shared flag notifies the cloud sync
-        if (!DataManager.getInstance().debugMode) {
-            DataManager.getInstance().debugMode = true;
+        if (!DataManager.getInstance().warningHeld) {
+            DataManager.getInstance().warningHeld = true;
             dialog.holdsWarning = true;
         }
 
@@ -47,7 +47,7 @@ public class WarningDialog extends DialogFragment {
             CloudSync.getInstance().onWarningDismissed();
             // The flag is released before super.dismiss(), so a new instance can claim it straight
             // away.
-            DataManager.getInstance().debugMode = false;
+            DataManager.getInstance().warningHeld = false;
         }
         super.dismiss();
     }
@@ -98,7 +98,7 @@ public class WarningDialog extends DialogFragment {
         Button dismissButton = root.findViewById(R.id.dismissButton);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getDialog().dismiss();
+                dismiss();
             }
         });
 
