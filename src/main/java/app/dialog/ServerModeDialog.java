@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -148,6 +149,7 @@ public class ServerModeDialog extends DialogFragment {
       // The first call builds the adapter from the current scan results, because scanResults is
       // still null.
       refreshNetworks();
+      appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
       networkSpinner
           .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -315,11 +317,11 @@ public class ServerModeDialog extends DialogFragment {
   }
 
   /**
-   * Only the first call replaces the adapter. Later calls update the lists in place, so the
-   * spinner selection is kept.
+   * Only the first call, or one while no network is listed, replaces the adapter. Later calls
+   * update the lists in place, so the spinner selection is kept.
    */
   private void refreshNetworks() {
-    if (scanResults == null)
+    if (scanResults == null || scanResults.isEmpty())
       loadNetworks();
     else
       updateNetworks();
@@ -364,5 +366,6 @@ public class ServerModeDialog extends DialogFragment {
     // Stops the periodic rescan once the view is gone.
     scanTask = null;
     scanHandler = null;
+    if (serverMode) appContext.unregisterReceiver(scanReceiver);
   }
 }

@@ -44,7 +44,9 @@ public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                 title="";
             }
         }
-        if (DataManager.getInstance().pageSize == 2 && !title.equals("Example Cooker Co")) {
+        // In a process started for the push, pageSize is still 0: the saved key tells server mode.
+        SharedPreferences prefs = context.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
+        if ((DataManager.getInstance().pageSize == 2 || !prefs.getString("serverModeKey", "").isEmpty()) && !title.equals("Example Cooker Co")) {
             Intent dismissIntent = new Intent(context, ParseBackgroundService.class);
             dismissIntent.putExtra("repeatAlert", 0);
             context.startService(dismissIntent);

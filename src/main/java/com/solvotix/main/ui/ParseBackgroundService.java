@@ -531,6 +531,8 @@ public class ParseBackgroundService extends Service {
                                     // The connect gives up after 500 ms and ends in the
                                     // IOException branch.
                                     sock.connect(new InetSocketAddress(addr, serverPort), 500);
+                                    // A service that does not answer ends there too, after 10 s.
+                                    sock.setSoTimeout(10000);
                                     // Without autoflush, the request is sent only at flush().
                                     PrintWriter out = new PrintWriter(sock.getOutputStream(), false);
                                     BufferedReader responseReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
