@@ -1,0 +1,509 @@
+package com.solvotix.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParsePushBroadcastReceiver;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.data.DataManager;
+import app.data.RemoteManager;
+import app.dialog.GeneralDialog;
+import app.dialog.OnOffDialog;
+import app.dialog.ServerModeDialog;
+import app.dialog.SetTemperatureDialog;
+import app.dialog.WarningDialog;
+import extip.ExternalIpStandIn;
+import grill.GrillStandIn;
+import grill.GrillStandIn.Cloud;
+
+/**
+ * Server mode through the Parse Server on 127.0.0.1:1337 (bash stubs/parse/parse-stand-in.sh start),
+ * from MainActivity's buttons and dialogs, with the grill stand-in and its cloud side and the
+ * external-IP service on loopback. The phone is 127.0.0.9/8 on Wi-Fi "home"; the grill 127.0.0.2.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerModeTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<Closeable> standIns = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
+    private GrillStandIn.Grill grill;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private ServiceController<GrillMonitorService> monitor;
+    private ServiceController<ParseBackgroundService> parse;
+
+    @Before
+    public void loopbackWifi() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        wifi().setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0900007f; // 127.0.0.9, low byte first
+        dhcp.netmask = 0x000000ff;
+        wifi().setDhcpInfo(dhcp);
+        scan(true);
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        for (ServiceController<?> service : new ArrayList<>(services)) stop(service);
+        for (Closeable standIn : standIns) standIn.close();
+        for (Thread thread : threads) thread.join(15000);
+    }
+
+    private org.robolectric.shadows.ShadowWifiManager wifi() {
+        return shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+    }
+
+    private void scan(boolean home) {
+        List<ScanResult> results = new ArrayList<>();
+        if (home) results.add(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412));
+        wifi().setScanResults(results);
+    }
+
+    private void stop(ServiceController<?> service) throws Exception {
+        if (!services.remove(service)) return;
+        service.destroy();
+        Field field = service.get().getClass().getDeclaredField(service.get() instanceof GrillMonitorService ? "monitorThread" : "workerThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(service.get());
+        if (thread != null) {
+            thread.interrupt();
+            threads.add(thread);
+        }
+    }
+
+    private static void parseServer() {
+        try {
+            Cloud.rest("GET", "/health", null);
+        } catch (IOException e) {
+            fail("The Parse Server is not running on 127.0.0.1:1337 (bash stubs/parse/parse-stand-in.sh start): " + e);
+        }
+    }
+
+    /** The stand-ins and MainActivity on the Home tab, connected to the grill over the local network. */
+    private void connect(String spec) throws Exception {
+        parseServer();
+        GrillStandIn grills = new GrillStandIn(spec);
+        standIns.add(grills);
+        standIns.add(new Cloud(grills.grills));
+        standIns.add(new ExternalIpStandIn());
+        grill = grills.grills.get(0);
+        controller = startMain();
+        main = controller.get();
+        monitor = host(GrillMonitorService.class, () -> click(R.id.connectButton));
+        waitFor(() -> RemoteManager.getInstance().isConnected() && DataManager.getInstance().statusText.equals(grill.id));
+    }
+
+    /** Plays the host's part for the service the action starts and binds. */
+    private <T extends Service> ServiceController<T> host(Class<T> type, Runnable action) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        services.add(service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(null));
+        action.run();
+        service.withIntent(started(type)).startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, type);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        return service;
+    }
+
+    /** The next start (or bind) of that service the app asked for. */
+    private Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
+                if (next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * ServerModeDialog from Settings with Wi-Fi "home" (found by a scan that ends while the dialog is
+     * open, if scanLater) and a password: command 115, then server mode.
+     */
+    private void enterServerMode(boolean scanLater) throws Exception {
+        click(R.id.settingsTab);
+        assertEquals(main.getString(R.string.server_mode), text(R.id.wifiSettingsButton));
+        scan(!scanLater);
+        click(R.id.wifiSettingsButton);
+        View dialog = dialog(ServerModeDialog.class);
+        if (scanLater) {
+            scan(true);
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Spinner networks = dialog.findViewById(R.id.wifiSelector);
+        for (int i = 0; i < networks.getCount(); i++) if (networks.getItemAtPosition(i).equals("home")) networks.setSelection(i);
+        ((EditText) dialog.findViewById(R.id.passwordEdit)).setText("secret");
+        parse = host(ParseBackgroundService.class, () -> dialog.findViewById(R.id.connectButton).performClick());
+        stop(monitor);
+        waitFor(() -> DataManager.getInstance().pageSize == 2 && grill.serverKey.equals(DataManager.getInstance().targetName));
+        grill.grillTemp = 182;
+        waitFor(() -> text(R.id.grillTempDisplay).equals("182\u00B0"));
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        waitFor(condition, null);
+    }
+
+    /** Waits (idling the main looper) until the condition holds, doing the nudge every 1.5 s. */
+    private void waitFor(BooleanSupplier condition, Runnable nudge) {
+        long start = System.currentTimeMillis(), nudged = start;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > start + 30000) fail("timed out");
+            if (nudge != null && System.currentTimeMillis() > nudged + 1500) {
+                nudged = System.currentTimeMillis();
+                nudge.run();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the grill's status read through Parse holds, tapping the Home panel's refresh button. */
+    private void refreshedUntil(BooleanSupplier condition) {
+        waitFor(condition, () -> click(R.id.connectButton));
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+    }
+
+    private View dialog(Class<? extends DialogFragment> type) {
+        View[] view = new View[1];
+        waitFor(() -> {
+            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
+                    view[0] = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    private static String rest(String path) {
+        try {
+            return Cloud.rest("GET", path, null);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String installation() {
+        return rest("/installations/" + ParseInstallation.getCurrentInstallation().getObjectId());
+    }
+
+    private static String remoteGrill(String remoteId) {
+        return rest("/classes/RemoteGrill?order=-createdAt&limit=1&where=" + URLEncoder.encode("{\"remoteId\":\"" + remoteId + "\"}", StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void serverModeIsEnteredFromSettingsShowsTheGrillThroughParseAndIsLeft() throws Exception {
+        connect("GMG12345678@127.0.0.2,heatRate=0");
+        // the phone's external address, from the ServerIP row and the external-IP service
+        waitFor(() -> DataManager.getInstance().sourceName.equals("127.0.0.1"));
+        enterServerMode(true);
+
+        String key = "12345678127.0.0.1"; // the grill's serial and the external address
+        assertEquals(key, prefs().getString("serverModeKey", ""));
+        assertEquals("home|secret", grill.wifiSsid + "|" + grill.wifiPassword);
+        String row = remoteGrill(key);
+        assertEquals(grill.serverKey, Cloud.field(row, "encKey"));
+        assertTrue(row, row.contains("\"ACL\":{\"" + ParseUser.getCurrentUser().getObjectId() + "\":{\"read\":true,\"write\":true}}"));
+        click(R.id.connectButton);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
+        waitFor(() -> Cloud.list(installation(), "channels").contains("GMG" + key));
+
+        // the app comes back without its service: a new one finds the same RemoteGrill
+        String id = parse.get().grillObject.getObjectId();
+        controller.pause();
+        stop(parse);
+        parse = host(ParseBackgroundService.class, () -> controller.resume());
+        waitFor(() -> parse.get().grillObject != null && id.equals(parse.get().grillObject.getObjectId()));
+        grill.grillTemp = 190;
+        refreshedUntil(() -> text(R.id.grillTempDisplay).equals("190\u00B0"));
+        assertEquals(main.getString(R.string.leave_server_mode), text(R.id.wifiSettingsButton));
+
+        click(R.id.wifiSettingsButton);
+        dialog(ServerModeDialog.class).findViewById(R.id.connectButton).performClick();
+        waitFor(() -> prefs().getString("serverModeKey", "").isEmpty() && grill.serverKey.isEmpty());
+        Intent stopped;
+        do stopped = shadowOf(app).getNextStoppedService(); while (!stopped.getComponent().getClassName().equals(ParseBackgroundService.class.getName()));
+        assertEquals(1, DataManager.getInstance().pageSize);
+        waitFor(() -> !Cloud.list(installation(), "channels").contains("GMG" + key));
+    }
+
+    @Test
+    public void remoteCommandsGoThroughAppCommandsToTheGrill() throws Exception {
+        connect("GMG12345678@127.0.0.2,board=2,api=5,heatRate=0"); // a grill that offers smoke
+        waitFor(() -> DataManager.getInstance().sensorCount == 5);
+        enterServerMode(false);
+        assertEquals("12345678" + ParseInstallation.getCurrentInstallation().getObjectId(), prefs().getString("serverModeKey", ""));
+
+        int[] buttons = {R.id.smokeButton, R.id.confirmButton, R.id.confirmButton};
+        int[] power = {3, 2, 1}; // smoke, off (the fan runs while the grill is hot), on
+        for (int i = 0; i < 3; i++) {
+            click(R.id.powerButton);
+            dialog(OnOffDialog.class).findViewById(buttons[i]).performClick();
+            int expected = power[i];
+            refreshedUntil(() -> grill.power == expected && DataManager.getInstance().progress == expected);
+        }
+        int[] targets = {R.id.grillTempButton, R.id.foodTemp1Button};
+        for (int i = 0; i < 2; i++) {
+            click(targets[i]);
+            View set = dialog(SetTemperatureDialog.class);
+            ((EditText) set.findViewById(R.id.temperatureEdit)).setText(i == 0 ? "225" : "165");
+            set.findViewById(R.id.confirmButton).performClick();
+            waitFor(() -> !set.isAttachedToWindow());
+        }
+        waitFor(() -> grill.grillTarget == 225 && grill.probe1Target == 165);
+
+        ListView profiles = main.findViewById(R.id.profileListView);
+        profiles.getAdapter().getView(1, null, profiles).performClick();
+        android.app.Activity screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TextView startStop = screen.findViewById(R.id.startStopProfileButton);
+        startStop.performClick();
+        waitFor(() -> screen.getFragmentManager().findFragmentByTag("fragment_start_profile_dialog") != null);
+        ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("fragment_start_profile_dialog")).getDialog()
+                .findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.profile == 1 && startStop.getText().toString().equals(main.getString(R.string.stop_profile)));
+        refreshedUntil(() -> DataManager.getInstance().selectedProfileId == 1);
+        startStop.performClick();
+        waitFor(() -> grill.profile == -1 && startStop.getText().toString().equals(main.getString(R.string.start_profile)));
+    }
+
+    private void push(String action, String data) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Parse's intent for the dismissed push; the service start it asks for, hosted. */
+    private void dismiss(String alert, int startId) {
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_DELETE, alert);
+        Intent start;
+        do start = started(ParseBackgroundService.class); while (!start.hasExtra("repeatAlert"));
+        assertEquals(0, start.getIntExtra("repeatAlert", 2));
+        if (startId > 0) parse.withIntent(start).startCommand(0, startId);
+    }
+
+    private String repeatAlert() {
+        return Cloud.field(remoteGrill(prefs().getString("serverModeKey", "")), "repeatAlert");
+    }
+
+    @Test
+    public void alertsRepeatWhileTheAppIsAwayAndPushesBecomeNotifications() throws Exception {
+        connect("GMG12345678@127.0.0.2,api=1,heatRate=0");
+        enterServerMode(false);
+        controller.pause();
+        waitFor(() -> "1".equals(repeatAlert()));
+
+        String alert = "{\"title\":\"Food Alert!\",\"alert\":\"Probe 1 reached 165\",\"action\":\"com.solvotix.main.ui.alert\"}";
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, alert);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4);
+        assertNotNull(notification);
+        assertEquals("Food Alert!", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Probe 1 reached 165", shadowOf(notification).getContentText().toString());
+        Intent inApp = shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.solvotix.main.ui.alert".equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), inApp.getPackage());
+        assertEquals(alert, inApp.getStringExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA));
+
+        dismiss(alert, 2); // no more repeats of it
+        waitFor(() -> "0".equals(repeatAlert()));
+        DataManager.getInstance().pageSize = 0; // as in a new process, where only the saved key tells server mode
+        dismiss(alert, 0);
+
+        controller.resume();
+        waitFor(() -> "-1".equals(repeatAlert()));
+        click(R.id.disableMultipleGrillsButton); // repeat alerts off
+        assertFalse(prefs().getBoolean("repeatAlerts", true));
+        controller.pause();
+        dismiss(alert, 3);
+        assertEquals(-1, parse.get().grillObject.getInt("repeatAlert"));
+    }
+
+    @Test
+    public void warningsShownAndDismissedAreKeptOnTheInstallation() throws Exception {
+        connect("GMG12345678@127.0.0.2,warnings=1");
+        View warning = dialog(WarningDialog.class);
+        waitFor(() -> installation().contains("\"warningShown\":true") && "1".equals(Cloud.field(installation(), "warningMask")));
+        grill.warnings = 0;
+        warning.findViewById(R.id.dismissButton).performClick();
+        waitFor(() -> installation().contains("\"warningShown\":false"));
+
+        // a warning the monitor posts while the app is away is synced when the app comes back
+        controller.pause();
+        grill.warnings = 2;
+        waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1) != null);
+        stop(monitor);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        controller.resume();
+        waitFor(() -> "2".equals(Cloud.field(installation(), "warningMask")));
+    }
+
+    /** ParseBackgroundService with a RemoteGrill that was not saved, and MainActivity in server mode. */
+    private ParseBackgroundService remoteStatus() {
+        parse = Robolectric.buildService(ParseBackgroundService.class).create();
+        services.add(parse);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ParseBackgroundService.class), parse.get().onBind(null));
+        prefs().edit().putString("serverModeKey", "12345678abc").apply();
+        main = startMain().get();
+        parse.get().grillObject = ParseObject.create("RemoteGrill");
+        parse.get().grillObject.put("encKey", "key1");
+        return parse.get();
+    }
+
+    private static void payload(ParseBackgroundService service, String status, String key) throws Exception {
+        service.grillObject.put("encPayload", Cloud.seal(status, key));
+        service.refreshStatus(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theGrillCountsAsOfflineThreeMinutesAfterItsPayloadLastChanged() throws Exception {
+        ParseBackgroundService service = remoteStatus();
+        payload(service, "UE182000070000070000100001-10!", "key1");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
+        assertEquals("182\u00B0", text(R.id.grillTempDisplay));
+        Field lastSeen = ParseBackgroundService.class.getDeclaredField("lastSeen");
+        lastSeen.setAccessible(true);
+        lastSeen.set(service, new Date(System.currentTimeMillis() - 179000));
+        service.refreshStatus(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
+
+        lastSeen.set(service, new Date(System.currentTimeMillis() - 180000));
+        service.refreshStatus(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen_offline)));
+        assertEquals(main.getString(R.string.grill_disconnected), ((TextView) dialog(GeneralDialog.class).findViewById(R.id.dialogMessage)).getText().toString());
+        assertEquals(ContextCompat.getColor(main, R.color.white), ((TextView) main.findViewById(R.id.connectLabel)).getCurrentTextColor());
+
+        payload(service, "UE183000070000070000100001-10!", "key1"); // a new report
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
+    }
+
+    @Test
+    public void aPayloadThatDoesNotOpenWithTheKeyIsNoReport() throws Exception {
+        ParseBackgroundService service = remoteStatus();
+        payload(service, "UE182000070000070000100001-10!", "other");
+        assertEquals(main.getString(R.string.grill_not_seen), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, DataManager.getInstance().elapsedSeconds);
+
+        payload(service, "UE182000070000070000100001-10!", "key1");
+        Field lastSeen = ParseBackgroundService.class.getDeclaredField("lastSeen");
+        lastSeen.setAccessible(true);
+        Date seen = (Date) lastSeen.get(service);
+        payload(service, "UE199000070000070000100001-10!", "other");
+        service.grillObject.put("encPayload", "not a sealed payload");
+        service.refreshStatus(true);
+        assertSame(seen, lastSeen.get(service));
+        assertEquals(182, DataManager.getInstance().elapsedSeconds);
+    }
+
+    @Test
+    public void theGrillIsStartedOnlyFromItsOwnLocation() throws Exception {
+        parseServer();
+        parse = Robolectric.buildService(ParseBackgroundService.class).create();
+        services.add(parse);
+        // an external-IP service that does not answer is an unknown location
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", ExternalIpStandIn.PORT));
+            start("127.0.0.1", "12345678127.0.0.1", null);
+        }
+        standIns.add(new ExternalIpStandIn());
+        // grillIP, server mode key, start sent
+        String[][] cases = {{"127.0.0.1", "12345678Xy7", "UK001!"}, {"10.0.0.5", "12345678127.0.0.1", "UK001!"}, {"10.0.0.5", "12345678Xy7", null}};
+        for (String[] c : cases) start(c[0], c[1], c[2]);
+    }
+
+    /** Power on in server mode (what 2) for a grill at that address with that key: the start command, or a location error. */
+    private void start(String grillIp, String serverModeKey, String sent) throws Exception {
+        int before = locationErrors();
+        parse.get().grillObject = ParseObject.create("RemoteGrill");
+        parse.get().grillObject.put("grillIP", grillIp);
+        Field key = ParseBackgroundService.class.getDeclaredField("serverModeKey");
+        key.setAccessible(true);
+        key.set(parse.get(), serverModeKey);
+        new Messenger(parse.get().onBind(null)).send(Message.obtain(null, 2));
+        waitFor(() -> locationErrors() > before || parse.get().grillObject.getList("appCommands") != null);
+        assertEquals(sent == null ? null : Collections.singletonList(sent), parse.get().grillObject.getList("appCommands"));
+    }
+
+    private int locationErrors() {
+        return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("locationError", false)).count();
+    }
+}
