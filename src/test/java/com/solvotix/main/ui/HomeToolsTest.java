@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -22,15 +21,11 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.NumberPicker;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,7 +39,6 @@ import app.data.GrillUtils;
 @RunWith(RobolectricTestRunner.class)
 public class HomeToolsTest extends AppTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
 
     private MainActivity open() {
@@ -58,16 +52,13 @@ public class HomeToolsTest extends AppTestCase {
     }
 
     private String text(int id) {
-        return ((TextView) controller.get().findViewById(id)).getText().toString();
+        return text(controller.get(), id);
     }
 
+    /** Taps the view and runs the main looper. */
     private void click(int id) {
         controller.get().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private View dialogView(String tag) {
-        return ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+        idle();
     }
 
     /** The service's side of a bind: a Messenger that takes the activity's messages. */
@@ -81,8 +72,8 @@ public class HomeToolsTest extends AppTestCase {
         MainActivity main = open();
         click(R.id.stopwatchAndTimerButton);
         click(R.id.setTimerButton);
-        ((NumberPicker) dialogView("fragment_set_duration").findViewById(R.id.minutePicker)).setValue(1);
-        dialogView("fragment_set_duration").findViewById(R.id.confirmButton).performClick();
+        ((NumberPicker) dialogView(main, "fragment_set_duration").findViewById(R.id.minutePicker)).setValue(1);
+        dialogView(main, "fragment_set_duration").findViewById(R.id.confirmButton).performClick();
         assertEquals("00:01:00", text(R.id.timerDisplay));
 
         click(R.id.toggleTimerButton);
@@ -175,14 +166,14 @@ public class HomeToolsTest extends AppTestCase {
         assertEquals(0.3f, main.findViewById(R.id.flashlightButton).getAlpha(), 0.001f);
         click(R.id.flashlightButton);
         assertEquals(main.getString(R.string.flashlight_not_supported),
-                ((TextView) dialogView("fragment_general_dialog").findViewById(R.id.dialogMessage)).getText().toString());
+                text(dialogView(main, "fragment_general_dialog"), R.id.dialogMessage));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         click(R.id.flashlightButton);
-        View explain = dialogView("fragment_explain_perm_dialog");
+        View explain = dialogView(main, "fragment_explain_perm_dialog");
         assertEquals(main.getString(R.string.flashlight_explanation),
-                ((TextView) explain.findViewById(R.id.dialogMessage)).getText().toString());
+                text(explain, R.id.dialogMessage));
         explain.findViewById(R.id.dismissButton).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 

@@ -3,51 +3,28 @@ package com.solvotix.main.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import app.data.ConnectionManager;
 import app.data.DataManager;
@@ -71,50 +48,13 @@ import grill.GrillStandIn;
  * 127.255.255.255), grills are at 127.0.0.2 and 127.0.0.3, the grill's access point 127.0.0.254.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalGrillTest extends AppTestCase {
+public class LocalGrillTest extends LoopbackGrillTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<GrillMonitorService>> services = new ArrayList<>();
     private GrillStandIn grills;
-    private GrillStandIn.Grill grill;
-    private MainActivity main;
-
-    @Before
-    public void loopbackWifi() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        wifi("home");
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0900007f; // 127.0.0.9, low byte first
-        dhcp.netmask = 0x000000ff;   // 255.0.0.0
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(
-                Collections.singletonList(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412)));
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        for (ServiceController<GrillMonitorService> service : services) {
-            service.destroy();
-            Field thread = GrillMonitorService.class.getDeclaredField("monitorThread");
-            thread.setAccessible(true);
-            Thread monitor = (Thread) thread.get(service.get());
-            if (monitor != null) {
-                monitor.interrupt();
-                monitor.join(15000);
-            }
-        }
-        if (grills != null) grills.close();
-    }
-
-    private void wifi(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
 
     /** Starts the stand-in and MainActivity on the Home tab; the first grill is grill. */
     private void start(String... specs) throws Exception {
-        grills = new GrillStandIn(specs);
+        grills = standIn(new GrillStandIn(specs));
         grill = grills.grills.isEmpty() ? null : grills.grills.get(0);
         main = startMain().get();
     }
@@ -125,72 +65,16 @@ public class LocalGrillTest extends AppTestCase {
 
     /** Taps the view, playing the host's part for the monitor service the tap starts and binds. */
     private void host(View tap) {
-        ServiceController<GrillMonitorService> service = Robolectric.buildService(GrillMonitorService.class).create();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GrillMonitorService.class), service.get().onBind(null));
-        tap.performClick();
-        assertEquals(GrillMonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, GrillMonitorService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        service.startCommand(0, 1);
+        host(GrillMonitorService.class, () -> {
+            tap.performClick();
+            assertEquals(GrillMonitorService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        });
     }
 
     /** Connects and waits for the grill's status on the panel. */
     private void connect() {
         tapConnect();
         waitFor(() -> RemoteManager.getInstance().isConnected() && text(R.id.grillTempDisplay).equals(String.format(Locale.US, "%03d\u00B0", Math.round(grill.grillTemp))));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return text(main.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-    }
-
-    private int color(int id) {
-        return ((TextView) main.findViewById(id)).getCurrentTextColor();
-    }
-
-    /** The content of the showing dialog of that class. */
-    private View dialog(Class<? extends DialogFragment> type) {
-        View[] view = new View[1];
-        waitFor(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
-                    view[0] = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
-    /** The content of the framework dialog shown under the tag on another screen. */
-    private static View dialog(Activity screen, String tag) {
-        waitFor(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
-        return ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
     /** After a reply to 114, 116 or 120 the app connects again: the monitor is started anew and the link shown on. */
@@ -332,7 +216,7 @@ public class LocalGrillTest extends AppTestCase {
         View adjust = dialog(options, "fragment_set_adjustment");
         type(adjust, R.id.adjustmentEdit, "-5");
         adjust.findViewById(R.id.confirmButton).performClick();
-        waitFor(() -> grill.adjustment == 15 && text(options.findViewById(android.R.id.content), R.id.currentAdjustmentText).contains("-5"));
+        waitFor(() -> grill.adjustment == 15 && text(options, R.id.currentAdjustmentText).contains("-5"));
     }
 
     @Test

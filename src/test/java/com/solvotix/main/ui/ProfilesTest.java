@@ -8,21 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +37,6 @@ public class ProfilesTest extends AppTestCase {
         return DataManager.getInstance();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the Profiles tab and returns its list. */
     private static DynamicListView profilesTab(MainActivity main) {
         main.findViewById(R.id.profilesTab).performClick();
@@ -53,7 +45,7 @@ public class ProfilesTest extends AppTestCase {
     }
 
     private static String rowText(ListView list, int row, int textId) {
-        return ((TextView) list.getChildAt(row).findViewById(textId)).getText().toString();
+        return text(list.getChildAt(row), textId);
     }
 
     /** The ProfileViewActivity that activity has just started, built from the intent it sent. */
@@ -67,11 +59,6 @@ public class ProfilesTest extends AppTestCase {
         activity.getFragmentManager().executePendingTransactions();
         android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag(tag);
         return dialog == null ? null : dialog.getView();
-    }
-
-    private static View supportDialog(MainActivity main, String tag) {
-        idle();
-        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Taps a step (or Add step when row is -1) and confirms SetStepDialog with hours and minutes. */
@@ -112,7 +99,7 @@ public class ProfilesTest extends AppTestCase {
         profilesTab(main);
         main.findViewById(R.id.createProfileButton).performClick();
         ProfileViewActivity view = startedProfileView(main);
-        ((EditText) view.findViewById(R.id.profileNameEditText)).setText("Ribs");
+        type(view, R.id.profileNameEditText, "Ribs");
         setStep(view, -1, 1, 30);
         ListView steps = view.findViewById(R.id.profileStepListView);
         assertEquals("Grill 150°F for 1 h 30 min", rowText(steps, 0, R.id.stepRowDescriptionText));
@@ -128,7 +115,7 @@ public class ProfilesTest extends AppTestCase {
         view.findViewById(R.id.profileViewEditButton).performClick();
         setStep(view, 0, 2, 0);
         view.findViewById(R.id.profileSaveButton).performClick();
-        data().loadProfiles(RuntimeEnvironment.getApplication());
+        data().loadProfiles(app);
         assertEquals("4 Ribs 0 [150 for 120]", describe(data().profiles.get(4)));
     }
 
@@ -152,14 +139,14 @@ public class ProfilesTest extends AppTestCase {
         assertEquals("Pulled Pork", rowText(list, 1, R.id.profileRowNameText));
         list.getChildAt(0).performClick();
         ProfileViewActivity view = startedProfileView(main);
-        assertEquals("Beef Tri Tip", ((TextView) view.findViewById(R.id.profileNameTitle)).getText().toString());
+        assertEquals("Beef Tri Tip", text(view, R.id.profileNameTitle));
         ListView steps = view.findViewById(R.id.profileStepListView);
         assertEquals("Grill 107°C until food reaches 54°C", rowText(steps, 0, R.id.stepRowDescriptionText));
 
         // an index past the list opens the first profile
         Intent past = new Intent(main, ProfileViewActivity.class).putExtra("profileIndex", 4);
         view = Robolectric.buildActivity(ProfileViewActivity.class, past).setup().get();
-        assertEquals("Beef Tri Tip", ((TextView) view.findViewById(R.id.profileNameTitle)).getText().toString());
+        assertEquals("Beef Tri Tip", text(view, R.id.profileNameTitle));
     }
 
     /** Drags the row's Move button from row from to row to. */
@@ -189,13 +176,13 @@ public class ProfilesTest extends AppTestCase {
         main.findViewById(R.id.saveButton).performClick();
         assertEquals("[Pulled Pork, Beef Brisket, Beef Tri Tip, Smoked Salmon]", names());
         assertEquals(2, data().selectedProfileId);
-        data().loadProfiles(RuntimeEnvironment.getApplication());
+        data().loadProfiles(app);
         assertEquals("[Pulled Pork, Beef Brisket, Beef Tri Tip, Smoked Salmon]", names());
 
         main.findViewById(R.id.editButton).performClick();
         idle();
         list.getChildAt(1).findViewById(R.id.profileRowDeleteButton).performClick();
-        supportDialog(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        dialogView(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
         idle();
         assertEquals("[Pulled Pork, Beef Tri Tip, Smoked Salmon]", names());
         assertEquals(3, list.getChildCount());
@@ -210,7 +197,7 @@ public class ProfilesTest extends AppTestCase {
         data().setSelectedProfile(2);
         main.sendBroadcast(new Intent("com.solvotix.main.ui.background").setPackage(main.getPackageName()));
         idle();
-        assertEquals("Beef Brisket", ((TextView) main.findViewById(R.id.currentProfileName)).getText().toString());
+        assertEquals("Beef Brisket", text(main, R.id.currentProfileName));
         ListView homeSteps = main.findViewById(R.id.currentProfileListView);
         assertEquals(4, homeSteps.getAdapter().getCount());
 
@@ -219,14 +206,14 @@ public class ProfilesTest extends AppTestCase {
         main.findViewById(R.id.editButton).performClick();
         idle();
         list.getChildAt(0).findViewById(R.id.profileRowDeleteButton).performClick();
-        supportDialog(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        dialogView(main, "fragment_delete_profile_dialog").findViewById(R.id.confirmButton).performClick();
         main.sendBroadcast(new Intent("com.solvotix.main.ui.background").setPackage(main.getPackageName()));
         idle();
-        assertEquals("Beef Brisket", ((TextView) main.findViewById(R.id.currentProfileName)).getText().toString());
+        assertEquals("Beef Brisket", text(main, R.id.currentProfileName));
         main.findViewById(R.id.saveButton).performClick();
         list.getChildAt(1).performClick();
         ProfileViewActivity view = startedProfileView(main);
-        assertEquals(view.getString(R.string.stop_profile), ((TextView) view.findViewById(R.id.startStopProfileButton)).getText().toString());
+        assertEquals(view.getString(R.string.stop_profile), text(view, R.id.startStopProfileButton));
     }
 
     @Test
@@ -275,12 +262,12 @@ public class ProfilesTest extends AppTestCase {
 
     @Test
     public void aSharedLinkImportsTheProfile() {
-        data().loadProfiles(RuntimeEnvironment.getApplication());
+        data().loadProfiles(app);
         Intent link = link(code(1));
-        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         MainActivity main = startMainWith(link);
-        View dialog = supportDialog(main, "fragment_import_profile_dialog");
-        assertTrue(((TextView) dialog.findViewById(R.id.importProfileContent)).getText().toString().contains("Pulled Pork"));
+        View dialog = dialogView(main, "fragment_import_profile_dialog");
+        assertTrue(text(dialog, R.id.importProfileContent).contains("Pulled Pork"));
         dialog.findViewById(R.id.confirmButton).performClick();
         idle();
         assertEquals("4" + describe(data().profiles.get(1)).substring(1), describe(data().profiles.get(4)));
@@ -294,9 +281,9 @@ public class ProfilesTest extends AppTestCase {
     @Test
     public void aMalformedLinkImportsNothing() {
         // a link cut short: the code decodes, but its gzip data ends early
-        data().loadProfiles(RuntimeEnvironment.getApplication());
+        data().loadProfiles(app);
         MainActivity main = startMainWith(link(code(1).substring(0, 20)));
-        supportDialog(main, "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        dialogView(main, "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
         idle();
         assertEquals(main.getString(R.string.import_profile_error), ShadowToast.getTextOfLatestToast());
         assertEquals(4, data().profiles.size());

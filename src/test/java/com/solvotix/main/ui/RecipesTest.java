@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
@@ -66,7 +65,8 @@ public class RecipesTest extends AppTestCase {
         Glide.tearDown();
     }
 
-    static void idle() {
+    /** Runs the main looper with its clock moved on 20 ms. */
+    static void idleFor20ms() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
@@ -74,7 +74,7 @@ public class RecipesTest extends AppTestCase {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
+            idleFor20ms();
             Thread.sleep(10);
         }
     }
@@ -83,7 +83,7 @@ public class RecipesTest extends AppTestCase {
     static ActivityController<MainActivity> recipesTab() {
         ActivityController<MainActivity> main = startMain();
         main.get().findViewById(R.id.recipesTab).performClick();
-        idle();
+        idleFor20ms();
         return main;
     }
 
@@ -94,15 +94,11 @@ public class RecipesTest extends AppTestCase {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 grid.getChildAt(cell).performClick();
-                idle();
+                idleFor20ms();
                 return list.getAdapter().getCount() == recipes + 1;
             }
         });
         return list;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The recipe screen as the list's row opens it. */
@@ -139,17 +135,17 @@ public class RecipesTest extends AppTestCase {
         assertEquals("Cedar Plank Salmon", text(list.getChildAt(1), R.id.recipeRowTitleTextView));
 
         list.getChildAt(0).performClick();
-        idle();
+        idleFor20ms();
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
 
         ViewGroup tabBar = main.findViewById(R.id.categoryHorizontalLayout);
         tabBar.getChildAt(PORK).performClick();
-        idle();
+        idleFor20ms();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Pulled Pork Shoulder", text(list.getChildAt(1), R.id.recipeRowTitleTextView));
         main.onBackPressed();
-        idle();
+        idleFor20ms();
         assertEquals(View.VISIBLE, grid.getVisibility());
     }
 
@@ -228,11 +224,11 @@ public class RecipesTest extends AppTestCase {
         ListView list = openCategory(main, PORK, 1);
         ViewGroup tabBar = main.findViewById(R.id.categoryHorizontalLayout);
         tabBar.getChildAt(BEEF).performClick();
-        idle();
+        idleFor20ms();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Beef", text(list.getChildAt(0), R.id.recipeHeaderTextView));
         tabBar.getChildAt(SEAFOOD).performClick();
-        idle();
+        idleFor20ms();
         assertEquals("Cedar Plank Salmon", text(list.getChildAt(1), R.id.recipeRowTitleTextView));
     }
 
@@ -250,7 +246,7 @@ public class RecipesTest extends AppTestCase {
         ActivityController<MainActivity> offline = recipesTab();
         MainActivity main = offline.get();
         ((ViewGroup) main.findViewById(R.id.categoryGridView)).getChildAt(SEAFOOD).performClick();
-        idle();
+        idleFor20ms();
         ListView list = main.findViewById(R.id.recipeListView);
         assertEquals("Smoked Trout", text(list.getChildAt(1), R.id.recipeRowTitleTextView));
 

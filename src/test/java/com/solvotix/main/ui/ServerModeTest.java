@@ -8,61 +8,42 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParsePushBroadcastReceiver;
 import com.parse.ParseUser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.data.DataManager;
@@ -82,59 +63,11 @@ import grill.GrillStandIn.Cloud;
  * external-IP service on loopback. The phone is 127.0.0.9/8 on Wi-Fi "home"; the grill 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerModeTest extends AppTestCase {
+public class ServerModeTest extends LoopbackGrillTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private final List<Closeable> standIns = new ArrayList<>();
-    private final List<Thread> threads = new ArrayList<>();
-    private GrillStandIn.Grill grill;
     private ActivityController<MainActivity> controller;
-    private MainActivity main;
     private ServiceController<GrillMonitorService> monitor;
     private ServiceController<ParseBackgroundService> parse;
-
-    @Before
-    public void loopbackWifi() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        wifi().setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0900007f; // 127.0.0.9, low byte first
-        dhcp.netmask = 0x000000ff;
-        wifi().setDhcpInfo(dhcp);
-        scan(true);
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        for (ServiceController<?> service : new ArrayList<>(services)) stop(service);
-        for (Closeable standIn : standIns) standIn.close();
-        for (Thread thread : threads) thread.join(15000);
-    }
-
-    private org.robolectric.shadows.ShadowWifiManager wifi() {
-        return shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
-    }
-
-    private void scan(boolean home) {
-        List<ScanResult> results = new ArrayList<>();
-        if (home) results.add(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412));
-        wifi().setScanResults(results);
-    }
-
-    private void stop(ServiceController<?> service) throws Exception {
-        if (!services.remove(service)) return;
-        service.destroy();
-        Field field = service.get().getClass().getDeclaredField(service.get() instanceof GrillMonitorService ? "monitorThread" : "workerThread");
-        field.setAccessible(true);
-        Thread thread = (Thread) field.get(service.get());
-        if (thread != null) {
-            thread.interrupt();
-            threads.add(thread);
-        }
-    }
 
     private static void parseServer() {
         try {
@@ -147,39 +80,14 @@ public class ServerModeTest extends AppTestCase {
     /** The stand-ins and MainActivity on the Home tab, connected to the grill over the local network. */
     private void connect(String spec) throws Exception {
         parseServer();
-        GrillStandIn grills = new GrillStandIn(spec);
-        standIns.add(grills);
-        standIns.add(new Cloud(grills.grills));
-        standIns.add(new ExternalIpStandIn());
+        GrillStandIn grills = standIn(new GrillStandIn(spec));
+        standIn(new Cloud(grills.grills));
+        standIn(new ExternalIpStandIn());
         grill = grills.grills.get(0);
         controller = startMain();
         main = controller.get();
         monitor = host(GrillMonitorService.class, () -> click(R.id.connectButton));
         waitFor(() -> RemoteManager.getInstance().isConnected() && DataManager.getInstance().statusText.equals(grill.id));
-    }
-
-    /** Plays the host's part for the service the action starts and binds. */
-    private <T extends Service> ServiceController<T> host(Class<T> type, Runnable action) {
-        ServiceController<T> service = Robolectric.buildService(type).create();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(null));
-        action.run();
-        service.withIntent(started(type)).startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, type);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        return service;
-    }
-
-    /** The next start (or bind) of that service the app asked for. */
-    private Intent started(Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
-                if (next.getComponent().getClassName().equals(type.getName())) found[0] = next;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /**
@@ -195,11 +103,11 @@ public class ServerModeTest extends AppTestCase {
         if (scanLater) {
             scan(true);
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         Spinner networks = dialog.findViewById(R.id.wifiSelector);
         for (int i = 0; i < networks.getCount(); i++) if (networks.getItemAtPosition(i).equals("home")) networks.setSelection(i);
-        ((EditText) dialog.findViewById(R.id.passwordEdit)).setText("secret");
+        type(dialog, R.id.passwordEdit, "secret");
         parse = host(ParseBackgroundService.class, () -> dialog.findViewById(R.id.connectButton).performClick());
         stop(monitor);
         waitFor(() -> DataManager.getInstance().pageSize == 2 && grill.serverKey.equals(DataManager.getInstance().targetName));
@@ -207,17 +115,13 @@ public class ServerModeTest extends AppTestCase {
         waitFor(() -> text(R.id.grillTempDisplay).equals("182\u00B0"));
     }
 
-    private void waitFor(BooleanSupplier condition) {
-        waitFor(condition, null);
-    }
-
     /** Waits (idling the main looper) until the condition holds, doing the nudge every 1.5 s. */
     private void waitFor(BooleanSupplier condition, Runnable nudge) {
         long start = System.currentTimeMillis(), nudged = start;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (System.currentTimeMillis() > start + 30000) fail("timed out");
-            if (nudge != null && System.currentTimeMillis() > nudged + 1500) {
+            if (System.currentTimeMillis() > nudged + 1500) {
                 nudged = System.currentTimeMillis();
                 nudge.run();
             }
@@ -227,31 +131,12 @@ public class ServerModeTest extends AppTestCase {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Waits until the grill's status read through Parse holds, tapping the Home panel's refresh button. */
     private void refreshedUntil(BooleanSupplier condition) {
         waitFor(condition, () -> click(R.id.connectButton));
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        main.findViewById(id).performClick();
-    }
-
-    private View dialog(Class<? extends DialogFragment> type) {
-        View[] view = new View[1];
-        waitFor(() -> {
-            for (Fragment fragment : main.getSupportFragmentManager().getFragments())
-                if (type.isInstance(fragment) && ((DialogFragment) fragment).getDialog() != null && ((DialogFragment) fragment).getDialog().isShowing())
-                    view[0] = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-            return view[0] != null;
-        });
-        return view[0];
     }
 
     private static String rest(String path) {
@@ -325,7 +210,7 @@ public class ServerModeTest extends AppTestCase {
         for (int i = 0; i < 2; i++) {
             click(targets[i]);
             View set = dialog(SetTemperatureDialog.class);
-            ((EditText) set.findViewById(R.id.temperatureEdit)).setText(i == 0 ? "225" : "165");
+            type(set, R.id.temperatureEdit, i == 0 ? "225" : "165");
             set.findViewById(R.id.confirmButton).performClick();
             waitFor(() -> !set.isAttachedToWindow());
         }
@@ -336,9 +221,7 @@ public class ServerModeTest extends AppTestCase {
         android.app.Activity screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TextView startStop = screen.findViewById(R.id.startStopProfileButton);
         startStop.performClick();
-        waitFor(() -> screen.getFragmentManager().findFragmentByTag("fragment_start_profile_dialog") != null);
-        ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("fragment_start_profile_dialog")).getDialog()
-                .findViewById(R.id.confirmButton).performClick();
+        dialog(screen, "fragment_start_profile_dialog").findViewById(R.id.confirmButton).performClick();
         waitFor(() -> grill.profile == 1 && startStop.getText().toString().equals(main.getString(R.string.stop_profile)));
         refreshedUntil(() -> DataManager.getInstance().selectedProfileId == 1);
         startStop.performClick();
@@ -347,7 +230,7 @@ public class ServerModeTest extends AppTestCase {
 
     private void push(String action, String data) {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Parse's intent for the dismissed push; the service start it asks for, hosted. */
@@ -415,9 +298,7 @@ public class ServerModeTest extends AppTestCase {
 
     /** ParseBackgroundService with a RemoteGrill that was not saved, and MainActivity in server mode. */
     private ParseBackgroundService remoteStatus() {
-        parse = Robolectric.buildService(ParseBackgroundService.class).create();
-        services.add(parse);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ParseBackgroundService.class), parse.get().onBind(null));
+        parse = created(ParseBackgroundService.class);
         prefs().edit().putString("serverModeKey", "12345678abc").apply();
         main = startMain().get();
         parse.get().grillObject = ParseObject.create("RemoteGrill");
@@ -428,7 +309,7 @@ public class ServerModeTest extends AppTestCase {
     private static void payload(ParseBackgroundService service, String status, String key) throws Exception {
         service.grillObject.put("encPayload", Cloud.seal(status, key));
         service.refreshStatus(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -441,15 +322,15 @@ public class ServerModeTest extends AppTestCase {
         lastSeen.setAccessible(true);
         lastSeen.set(service, new Date(System.currentTimeMillis() - 179000));
         service.refreshStatus(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
 
         lastSeen.set(service, new Date(System.currentTimeMillis() - 180000));
         service.refreshStatus(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen_offline)));
-        assertEquals(main.getString(R.string.grill_disconnected), ((TextView) dialog(GeneralDialog.class).findViewById(R.id.dialogMessage)).getText().toString());
-        assertEquals(ContextCompat.getColor(main, R.color.white), ((TextView) main.findViewById(R.id.connectLabel)).getCurrentTextColor());
+        assertEquals(main.getString(R.string.grill_disconnected), text(dialog(GeneralDialog.class), R.id.dialogMessage));
+        assertEquals(ContextCompat.getColor(main, R.color.white), color(R.id.connectLabel));
 
         payload(service, "UE183000070000070000100001-10!", "key1"); // a new report
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
@@ -476,15 +357,14 @@ public class ServerModeTest extends AppTestCase {
     @Test
     public void theGrillIsStartedOnlyFromItsOwnLocation() throws Exception {
         parseServer();
-        parse = Robolectric.buildService(ParseBackgroundService.class).create();
-        services.add(parse);
+        parse = created(ParseBackgroundService.class);
         // an external-IP service that does not answer is an unknown location
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
             silent.bind(new InetSocketAddress("127.0.0.1", ExternalIpStandIn.PORT));
             start("127.0.0.1", "12345678127.0.0.1", null);
         }
-        standIns.add(new ExternalIpStandIn());
+        standIn(new ExternalIpStandIn());
         // grillIP, server mode key, start sent
         String[][] cases = {{"127.0.0.1", "12345678Xy7", "UK001!"}, {"10.0.0.5", "12345678127.0.0.1", "UK001!"}, {"10.0.0.5", "12345678Xy7", null}};
         for (String[] c : cases) start(c[0], c[1], c[2]);

@@ -13,11 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -223,18 +221,6 @@ public class SupportTest extends AppTestCase {
         assertEquals(tutorial.getString(R.string.tut_2_2), text(tutorial, R.id.tutorialTitleText));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** The activity the given one started last, checked for its class and created from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -251,9 +237,7 @@ public class SupportTest extends AppTestCase {
     /** Taps the selector button and the row at position in the ItemSelectorDialog it shows. */
     private static void pick(FragmentActivity activity, int selectorId, int position) {
         activity.findViewById(selectorId).performClick();
-        idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_general_dialog");
-        ListView items = dialog.requireView().findViewById(R.id.itemList);
+        ListView items = dialogView(activity, "fragment_general_dialog").findViewById(R.id.itemList);
         items.performItemClick(null, position, position);
         idle();
     }
