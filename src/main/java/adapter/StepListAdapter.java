@@ -20,7 +20,7 @@ import app.model.ProfileStep;
 
 /**
  * The steps of the profile shown in ProfileViewActivity. While editable, tapping a step opens
- * SetStepDialog for it; the activity's StepListener callbacks then change steps in place.
+ * SetStepDialog for it; the activity's StepListener callbacks then change the list.
  */
 public class StepListAdapter extends BaseAdapter {
 

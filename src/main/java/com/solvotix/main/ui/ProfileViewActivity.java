@@ -3,9 +3,11 @@ package com.solvotix.main.ui;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,14 +117,13 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
     public void onStepConfirmed(int stepIndex, int temp, int duration, int fanSpeed, int grillSpeed) {
 
         // An index equal to the list size means a new step, because addStepButtonPressed opens the
-        // dialog with the current size. Any other index overwrites that step's fields in place.
+        // dialog with the current size. Any other index replaces that step, keeping its comment:
+        // the list shares its step objects with the saved profile until Save.
+        ProfileStep step = new ProfileStep(temp, duration, fanSpeed, grillSpeed);
         if (stepIndex == stepAdapter.steps.size()) {
-            stepAdapter.steps.add(new ProfileStep(temp, duration, fanSpeed, grillSpeed));
+            stepAdapter.steps.add(step);
         } else {
-            stepAdapter.steps.get(stepIndex).mode = temp;
-            stepAdapter.steps.get(stepIndex).grillTemp = duration;
-            stepAdapter.steps.get(stepIndex).foodTemp = fanSpeed;
-            stepAdapter.steps.get(stepIndex).time = grillSpeed;
+            step.comment = stepAdapter.steps.set(stepIndex, step).comment;
         }
 
         stepAdapter.notifyDataSetChanged();
@@ -289,6 +290,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
         ImageButton profileEditButton = findViewById(R.id.profileViewEditButton);
         Button addStepButton = findViewById(R.id.addStepButton);
         Button startStopButton = findViewById(R.id.startStopProfileButton);
+        Button shareButton = findViewById(R.id.profileShareButton);
 
         // toggle edit mode
         if (editMode) {
@@ -330,6 +332,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                 profileEditButton.setVisibility(View.VISIBLE);
                 addStepButton.setVisibility(View.GONE);
                 startStopButton.setVisibility(View.VISIBLE);
+                shareButton.setVisibility(View.VISIBLE);
                 stepAdapter.editable = false;
             } else {
                 Toast.makeText(this, R.string.profile_name_is_empty, Toast.LENGTH_LONG).show();
@@ -355,11 +358,19 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
             profileEditButton.setVisibility(View.GONE);
             addStepButton.setVisibility(View.VISIBLE);
             startStopButton.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
             stepAdapter.editable = true;
         }
 
         // Rows are redrawn so they pick up the new editable flag.
         stepAdapter.notifyDataSetChanged();
+    }
+
+    /** Shares this profile as a link that MainActivity imports: the code ImportProfileDialog reads. */
+    public void shareProfileButtonPressed(View view) {
+        String code = Base64.encodeToString(GrillUtils.zip(DataManager.getInstance().exportProfile(profileIndex).toString()), Base64.URL_SAFE | Base64.NO_WRAP);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "grillprofile://import?profile=" + code);
+        startActivity(Intent.createChooser(share, getString(R.string.share_profile)));
     }
 
     public void profileViewBackButtonPressed(View view) {

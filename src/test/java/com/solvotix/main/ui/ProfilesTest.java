@@ -120,6 +120,18 @@ public class ProfilesTest extends AppTestCase {
     }
 
     @Test
+    public void backWithoutSaveKeepsTheSavedSteps() {
+        MainActivity main = startMain().get();
+        profilesTab(main).getChildAt(1).performClick();
+        ProfileViewActivity view = startedProfileView(main);
+        String saved = describe(data().profiles.get(1));
+        view.findViewById(R.id.profileViewEditButton).performClick();
+        setStep(view, 0, 2, 0);
+        view.onBackPressed();
+        assertEquals(saved, describe(data().profiles.get(1)));
+    }
+
+    @Test
     public void aProfileHoldsAtMostSixSteps() {
         ProfileViewActivity view = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
         for (int i = 0; i < 6; i++) setStep(view, -1, 0, 10 + i);
@@ -276,6 +288,21 @@ public class ProfilesTest extends AppTestCase {
         String imported = describeAll();
         data().loadProfiles(main);
         assertEquals(imported, describeAll());
+    }
+
+    @Test
+    public void theShareButtonsLinkImportsTheSameProfile() {
+        ActivityController<MainActivity> controller = startMain();
+        profilesTab(controller.get()).getChildAt(1).performClick();
+        ProfileViewActivity view = startedProfileView(controller.get());
+        view.findViewById(R.id.profileShareButton).performClick();
+        Intent send = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        // the link opened from another app reaches the running MainActivity (singleTask)
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT))));
+        dialogView(controller.get(), "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals("4" + describe(data().profiles.get(1)).substring(1), describe(data().profiles.get(4)));
     }
 
     @Test
