@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -100,15 +101,20 @@ public class GrillStandIn implements Closeable {
                 case "Uf": probe2Target = Integer.parseInt(body.substring(2)); break;
                 case "US": startProfile(body); break;
                 case "UQ": profile = -1; step = 0; break;
-                case "UW": wifiSsid = fields[0]; wifiPassword = fields[1]; break;
-                case "UH": wifiSsid = fields[0]; wifiPassword = fields[1]; serverKey = fields[2]; break;
+                case "UW": wifiSsid = decode(fields[0]); wifiPassword = decode(fields[1]); break;
+                case "UH": wifiSsid = decode(fields[0]); wifiPassword = decode(fields[1]); serverKey = fields[2]; break;
                 case "UU":
-                    updateHost = fields[0]; wifiSsid = fields[1]; wifiPassword = fields[2];
+                    updateHost = fields[0]; wifiSsid = decode(fields[1]); wifiPassword = decode(fields[2]);
                     updateFirmware = fields.length > 3 ? fields[3] : "";
                     break;
                 default: return null;
             }
             return status();
+        }
+
+        /** A network name or password as the app sends it: form-encoded UTF-8. */
+        private static String decode(String field) {
+            return URLDecoder.decode(field, StandardCharsets.UTF_8);
         }
 
         /**

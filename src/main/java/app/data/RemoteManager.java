@@ -26,9 +26,9 @@ import app.dialog.SendingDialog;
 /**
  * The local link to the grill at ConnectionManager.host, port 8080: UDP for a grill found by
  * discovery, TCP on the grill's own access point. Every request is an ASCII command ending in "!"
- * and gets one reply ending in "!": "UE..." (status, read by parseUePacket), "GMG..." (grill id),
- * "UV..." (firmware) or "UA..." (temperature adjustment). A request without a reply takes the
- * link down.
+ * (fields split by "|"; a network name or password form-encoded in UTF-8) and gets one reply
+ * ending in "!": "UE..." (status, read by parseUePacket), "GMG..." (grill id), "UV..." (firmware)
+ * or "UA..." (temperature adjustment). A request without a reply takes the link down.
  */
 public class RemoteManager {
     private static final int PORT = 8080, TIMEOUT = 1500;
@@ -164,6 +164,8 @@ public class RemoteManager {
 
     private String request(int command) {
         DataManager data = DataManager.getInstance();
+        // network name and password are free text: form-encoded, so '!' and '|' stay inside them
+        String name = GrillUtils.urlEncode(data.profileName), password = GrillUtils.urlEncode(data.notes);
         switch (command) {
             case 100: return String.format(Locale.US, "UT%03d!", data.lastState);
             case 101: return "UK001!";
@@ -175,15 +177,15 @@ public class RemoteManager {
             case 107: return String.format(Locale.US, "UF%03d!", data.tempReading);
             case 108: return String.format(Locale.US, "Uf%03d!", data.probeIndex);
             case 109: return "UK002!";
-            case 114: return "UU" + data.serverHost + "|" + data.profileName + "|" + data.notes + "!";
+            case 114: return "UU" + data.serverHost + "|" + name + "|" + password + "!";
             case 115:
                 // the key the grill seals its server-mode status with (RemoteGrill's encKey)
                 data.targetName = new RandomCodeGenerator(16).generate();
-                return "UH" + data.profileName + "|" + data.notes + "|" + data.targetName + "!";
-            case 116: return "UW" + data.profileName + "|" + data.notes + "!";
+                return "UH" + name + "|" + password + "|" + data.targetName + "!";
+            case 116: return "UW" + name + "|" + password + "!";
             case 118: return "UL!";
             case 119: return "UV!";
-            case 120: return "UU" + data.serverHost + "|" + data.profileName + "|" + data.notes + "|" + data.filterName + "!";
+            case 120: return "UU" + data.serverHost + "|" + name + "|" + password + "|" + data.filterName + "!";
             case 122: return "UA!";
             case 123: return String.format(Locale.US, "UA%03d!", data.refreshInterval);
         }

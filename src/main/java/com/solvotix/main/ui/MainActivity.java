@@ -1951,12 +1951,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         DialogFragment dialog;
         // The roles follow updateWifiSettingsButton: entering server mode while connected locally
         // with pageSize 1, leaving it with pageSize 2, and the grill's Wi-Fi settings otherwise.
-        if ((grillConnected && DataManager.getInstance().pageSize == 1) || DataManager.getInstance().pageSize == 2)
-            dialog = ServerModeDialog.newInstance();
-        else if (ensureGrillConnected())
-            dialog = WifiSettingsDialog.newInstance();
-        else
+        // Entering and the Wi-Fi settings wait for a grill that answers (leaving always passes).
+        if (!ensureGrillConnected())
             return;
+        else if ((grillConnected && DataManager.getInstance().pageSize == 1) || DataManager.getInstance().pageSize == 2)
+            dialog = ServerModeDialog.newInstance();
+        else
+            dialog = WifiSettingsDialog.newInstance();
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "fragment_wifi_settings_dialog");
     }

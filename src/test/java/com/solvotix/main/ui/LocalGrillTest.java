@@ -2,6 +2,7 @@ package com.solvotix.main.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,11 +228,23 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         assertEquals(0, DataManager.getInstance().pageSize);
         click(R.id.wifiSettingsButton);
         View settings = dialog(WifiSettingsDialog.class);
-        type(settings, R.id.passwordEdit, "secret");
+        type(settings, R.id.passwordEdit, "smoke!ring|2");
         int starts = shadowOf(app).getAllStartedServices().size();
         settings.findViewById(R.id.connectButton).performClick();
-        waitFor(() -> grill.wifiSsid.equals("home") && grill.wifiPassword.equals("secret"));
+        waitFor(() -> grill.wifiSsid.equals("home") && grill.wifiPassword.equals("smoke!ring|2"));
         reconnects(starts);
+    }
+
+    @Test
+    public void serverModeWaitsForAGrillThatAnswers() throws Exception {
+        start("GMG12345678@127.0.0.2");
+        connect();
+        click(R.id.connectButton);
+        grills.close(); // the grill is off when the app connects again
+        tapConnect();
+        click(R.id.wifiSettingsButton);
+        dialog(WifiErrorDialog.class);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("fragment_wifi_settings_dialog"));
     }
 
     @Test
