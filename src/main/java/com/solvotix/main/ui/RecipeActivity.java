@@ -193,7 +193,7 @@ public class RecipeActivity extends AppCompatActivity {
             }
         }
         if (!matched) {
-            String fbUrl = "https://www.facebook.com/sharer/sharer.php?u=" + recipe.url;
+            String fbUrl = "https://www.facebook.com/sharer/sharer.php?u=" + GrillUtils.urlEncode(recipe.url);
             sharingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fbUrl));
         }
         startActivity(sharingIntent);
@@ -211,7 +211,7 @@ public class RecipeActivity extends AppCompatActivity {
     }
 
     public void shareTwitter(View view) {
-        String twitterUrl = "https://www.twitter.com/intent/tweet?url=" + recipe.url + "&text=" + recipe.title;
+        String twitterUrl = "https://www.twitter.com/intent/tweet?url=" + GrillUtils.urlEncode(recipe.url) + "&text=" + GrillUtils.urlEncode(recipe.title);
         Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
         twitterIntent.setData(Uri.parse(twitterUrl));
         startActivity(twitterIntent);

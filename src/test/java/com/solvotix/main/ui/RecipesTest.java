@@ -190,14 +190,15 @@ public class RecipesTest extends AppTestCase {
         View facebook = buttons.getChildAt(0), pinterest = buttons.getChildAt(1), twitter = buttons.getChildAt(2);
         String page = "http://127.0.0.1:8081/pages/turkey.html";
 
+        String encodedPage = "http%3A%2F%2F127.0.0.1%3A8081%2Fpages%2Fturkey.html";
         facebook.performClick();
-        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + page, shadowOf(screen).getNextStartedActivity().getDataString());
+        assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + encodedPage, shadowOf(screen).getNextStartedActivity().getDataString());
         pinterest.performClick();
-        String pin = "https://www.pinterest.com/pin/create/button/?url=http%3A%2F%2F127.0.0.1%3A8081%2Fpages%2Fturkey.html"
+        String pin = "https://www.pinterest.com/pin/create/button/?url=" + encodedPage
                 + "&media=http%3A%2F%2F127.0.0.1%3A8081%2Fimages%2Fturkey.png&description=Turkey+Breast+%26+Herbs";
         assertEquals(pin, shadowOf(screen).getNextStartedActivity().getDataString());
         twitter.performClick();
-        assertEquals("https://www.twitter.com/intent/tweet?url=" + page + "&text=Turkey Breast & Herbs",
+        assertEquals("https://www.twitter.com/intent/tweet?url=" + encodedPage + "&text=Turkey+Breast+%26+Herbs",
                 shadowOf(screen).getNextStartedActivity().getDataString());
 
         // with the apps installed, Facebook gets the page as shared text and Pinterest the pin
