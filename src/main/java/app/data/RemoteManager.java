@@ -164,8 +164,6 @@ public class RemoteManager {
 
     private String request(int command) {
         DataManager data = DataManager.getInstance();
-        // network name and password are free text: form-encoded, so '!' and '|' stay inside them
-        String name = GrillUtils.urlEncode(data.profileName), password = GrillUtils.urlEncode(data.notes);
         switch (command) {
             case 100: return String.format(Locale.US, "UT%03d!", data.lastState);
             case 101: return "UK001!";
@@ -177,19 +175,24 @@ public class RemoteManager {
             case 107: return String.format(Locale.US, "UF%03d!", data.tempReading);
             case 108: return String.format(Locale.US, "Uf%03d!", data.probeIndex);
             case 109: return "UK002!";
-            case 114: return "UU" + data.serverHost + "|" + name + "|" + password + "!";
+            case 114: return "UU" + data.serverHost + "|" + wifiFields(data) + "!";
             case 115:
                 // the key the grill seals its server-mode status with (RemoteGrill's encKey)
                 data.targetName = new RandomCodeGenerator(16).generate();
-                return "UH" + name + "|" + password + "|" + data.targetName + "!";
-            case 116: return "UW" + name + "|" + password + "!";
+                return "UH" + wifiFields(data) + "|" + data.targetName + "!";
+            case 116: return "UW" + wifiFields(data) + "!";
             case 118: return "UL!";
             case 119: return "UV!";
-            case 120: return "UU" + data.serverHost + "|" + name + "|" + password + "|" + data.filterName + "!";
+            case 120: return "UU" + data.serverHost + "|" + wifiFields(data) + "|" + data.filterName + "!";
             case 122: return "UA!";
             case 123: return String.format(Locale.US, "UA%03d!", data.refreshInterval);
         }
         return null;
+    }
+
+    /** Network name and password, free text form-encoded so that '!' and '|' stay inside them. */
+    private static String wifiFields(DataManager data) {
+        return GrillUtils.urlEncode(data.profileName) + "|" + GrillUtils.urlEncode(data.notes);
     }
 
     /** Stores what a reply tells: status, grill id, firmware ("UV" version|type|unit|board|model|API) or adjustment. */
