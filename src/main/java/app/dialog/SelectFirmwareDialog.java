@@ -111,7 +111,7 @@ public class SelectFirmwareDialog extends DialogFragment {
             // type is changed to latest (1).
             if (DataManager.getInstance().probeType == 3) firmwareType = 1;
             else alternateButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
-            latestButton.setBackgroundResource(R.drawable.gmg_button_bg);
+            latestButton.setBackgroundResource(firmwareType == 1 ? R.drawable.gmg_button_bg_selected : R.drawable.gmg_button_bg);
             alternateButton.setPadding(left, top, right, bottom);
             latestButton.setPadding(left, top, right, bottom);
             prototypeButton.setBackgroundResource(R.drawable.gmg_button_bg);

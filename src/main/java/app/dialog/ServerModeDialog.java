@@ -184,12 +184,13 @@ public class ServerModeDialog extends DialogFragment {
                 String key = new UUID((long) deviceId.hashCode(),
                     (long) ssid.hashCode())
                                  .toString();
-                // If decryption throws, the error is only logged and pw keeps the stored value.
+                // A saved password that does not decrypt is logged and left out.
                 try {
                   Encryptor encryptor = new Encryptor(key);
                   pw = encryptor.decrypt(pw);
                 } catch (Exception e) {
-                  Log.e("ServerModeDialog", e.getLocalizedMessage());
+                  Log.e("ServerModeDialog", "saved password unreadable", e);
+                  pw = "";
                 }
               }
               passwordField.setText(pw);

@@ -107,6 +107,7 @@ public class SetAdjustmentDialog
     // and a value of -5 is progress 15.
     adjustmentSeekBar.setMax(maxValue - minValue);
     adjustmentField.setText(String.format(Locale.US, "%d", 0));
+    adjustmentSeekBar.setProgress(0 - minValue);
     adjustmentSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

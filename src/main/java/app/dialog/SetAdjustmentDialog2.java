@@ -92,9 +92,10 @@ public class SetAdjustmentDialog2 extends DialogFragment {
         // With the defaults the bar spans 40 steps: progress 0 is -20, progress 20 is 0 and
         // progress 40 is +20.
         adjustmentSeekBar.setMax(maxValue - minValue);
-        // This runs before the text watcher is attached, so it neither shows an error nor moves
-        // the seek bar.
+        // This runs before the text watcher is attached, so the seek bar is set to the same 0
+        // here.
         adjustmentEdit.setText(String.format(Locale.US, "%d", 0));
+        adjustmentSeekBar.setProgress(0 - minValue);
 
         adjustmentSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -73,8 +73,10 @@ public class SetStepDialog extends DialogFragment {
         // A null step always forces newStep to true, whatever was passed in. The edit branch in
         // onCreateView reads step, so it only runs when one was set.
         if (step != null) {
-            // The step is held in a field, not in the arguments bundle.
+            // The step also travels in the arguments, so a dialog recreated from saved state
+            // still has it.
             sd.setStep(step);
+            args.putSerializable("step", step);
         } else {
             args.putBoolean("newStep", true);
         }
@@ -173,6 +175,7 @@ public class SetStepDialog extends DialogFragment {
         // These defaults apply only when the keys are absent: position -1 and a new step.
         stepPosition = bundle.getInt("stepPosition", -1);
         newStep = bundle.getBoolean("newStep", true);
+        step = (ProfileStep) bundle.getSerializable("step");
         View view = inflater.inflate(R.layout.fragment_set_step, container);
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);

@@ -33,6 +33,7 @@ import app.data.Encryptor;
 import app.data.GrillUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -123,7 +124,7 @@ public class UpdateGrillDialog extends DialogFragment {
         }
 
         adapter =
-                new ArrayAdapter<>(getDialog().getContext(), R.layout.gmg_spinner, spinnerArray);
+                new ArrayAdapter<>(getDialog().getContext(), R.layout.gmg_spinner, new ArrayList<>(Arrays.asList(spinnerArray)));
         adapter.setDropDownViewResource(R.layout.gmg_spinner_dropdown);
         networkSpinner.setAdapter(adapter);
     }
@@ -143,12 +144,13 @@ public class UpdateGrillDialog extends DialogFragment {
     }
 
     /**
-     * Runs from the scan broadcast and once from onCreateView. Each pass schedules the next
-     * startScan, so the scans form a chain spaced by about one second.
+     * Runs from the scan broadcast and once from onCreateView. The list is built again while it
+     * holds only the placeholder. Each pass schedules the next startScan, so the scans form a
+     * chain spaced by about one second.
      */
     private void refreshScan()
     {
-        if(scanResults == null) {
+        if(scanResults == null || scanResults.isEmpty()) {
             updateNetworkList();
         }
         else {
@@ -161,7 +163,7 @@ public class UpdateGrillDialog extends DialogFragment {
 
     /**
      * Merges new results into scanResults in place. Matching SSIDs replace their entry and new
-     * SSIDs are appended, so existing positions never shift under the spinner.
+     * SSIDs are appended to it and to the spinner, so existing positions never shift.
      */
     private void updateSignalStrength()
     {
@@ -180,7 +182,10 @@ public class UpdateGrillDialog extends DialogFragment {
                 }
             }
 
-            if(!exists) scanResults.add(sr);
+            if(!exists) {
+                scanResults.add(sr);
+                adapter.add(sr.SSID);
+            }
         }
 
         int index = networkSpinner.getSelectedItemPosition();
@@ -204,6 +209,12 @@ public class UpdateGrillDialog extends DialogFragment {
         super.onDestroyView();
         scanRunnable = null;
         handler = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.unregisterReceiver(scanReceiver);
     }
 
     @Override
@@ -296,9 +307,9 @@ public class UpdateGrillDialog extends DialogFragment {
                     try {
                         pw = new Encryptor(csk).decrypt(pw);
                     } catch (Exception ex) {
-                        // A decryption failure is only logged. It does not stop the field from
-                        // being filled.
-                        Log.e("UpdateGrillDialog", ex.getLocalizedMessage());
+                        // A saved password that does not decrypt is logged and left out.
+                        Log.e("UpdateGrillDialog", "saved password unreadable", ex);
+                        pw = "";
                     }
                 }
 

@@ -131,12 +131,12 @@ public class WifiSettingsDialog extends DialogFragment {
     }
 
     /**
-     * Called by the scan broadcast and once from onCreateView. Each pass schedules the next
-     * startScan about one second later.
+     * Called by the scan broadcast and once from onCreateView. The list is built again while it
+     * holds only the placeholder. Each pass schedules the next startScan about one second later.
      */
     private void refreshScan()
     {
-        if(scanResults == null) {
+        if(scanResults == null || scanResults.isEmpty()) {
             updateNetworkList();
         }
         else {
@@ -197,6 +197,12 @@ public class WifiSettingsDialog extends DialogFragment {
         super.onDestroyView();
         scanRunnable = null;
         handler = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.unregisterReceiver(scanReceiver);
     }
 
     @Override
@@ -284,8 +290,9 @@ public class WifiSettingsDialog extends DialogFragment {
                     try {
                         pw = new Encryptor(csk).decrypt(pw);
                     } catch (Exception ex) {
-                        // A failure is only logged, and the field is still filled below.
-                        Log.e("WifiSettingsDialog", ex.getLocalizedMessage());
+                        // A saved password that does not decrypt is logged and left out.
+                        Log.e("WifiSettingsDialog", "saved password unreadable", ex);
+                        pw = "";
                     }
                 }
 

@@ -1,10 +1,12 @@
 package app.model;
 
+import java.io.Serializable;
+
 /**
  * One step of a cooking profile. mode 0 runs for time minutes, mode 1 until the food probe
  * reaches foodTemp; grillTemp is the grill target of the step. Temperatures are in Fahrenheit.
  */
-public class ProfileStep {
+public class ProfileStep implements Serializable {
     public int mode, grillTemp, foodTemp, time;
     public String comment = "";
 

@@ -204,6 +204,16 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         type(adjust, R.id.adjustmentEdit, "-5");
         adjust.findViewById(R.id.confirmButton).performClick();
         waitFor(() -> grill.adjustment == 15);
+
+        // in Celsius the grill's value is not preselected: the dialog shows 0, and 0 is what it sends
+        click(R.id.settingsTab);
+        click(R.id.tempCelsiusButton);
+        click(R.id.homeTab);
+        click(R.id.tempAdjustButton);
+        adjust = dialog(SetAdjustmentDialog2.class);
+        assertEquals("0", text(adjust, R.id.adjustmentEdit));
+        adjust.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> grill.adjustment == 20);
     }
 
     @Test
@@ -226,13 +236,16 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         wifi("GMG_12345678");
         connect();
         assertEquals(0, DataManager.getInstance().pageSize);
+        scan(false);
         click(R.id.wifiSettingsButton);
         View settings = dialog(WifiSettingsDialog.class);
+        scanEndsAndHomeIsChosen(settings);
         type(settings, R.id.passwordEdit, "smoke!ring|2");
         int starts = shadowOf(app).getAllStartedServices().size();
         settings.findViewById(R.id.connectButton).performClick();
         waitFor(() -> grill.wifiSsid.equals("home") && grill.wifiPassword.equals("smoke!ring|2"));
         reconnects(starts);
+        assertFalse(scanReceiverLeft());
     }
 
     @Test
@@ -252,10 +265,14 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         start("GMG12345678@127.0.0.2");
         connect();
         waitFor(() -> DataManager.getInstance().lastError.equals("JB"));
+        scan(false);
         main.findViewById(R.id.updateGrillButton).performLongClick();
         View update = dialog(UpdateGrillDialog.class);
+        scanEndsAndHomeIsChosen(update);
+        assertEquals("home", ((Spinner) update.findViewById(R.id.wifiSelector)).getSelectedItem());
         type(update, R.id.passwordEdit, "secret");
         update.findViewById(R.id.confirmButton).performClick();
+        assertFalse(scanReceiverLeft());
         int starts = shadowOf(app).getAllStartedServices().size();
         dialog(SelectFirmwareDialog.class).findViewById(R.id.confirmButton).performClick();
         waitFor(() -> grill.updateFirmware.equals("JB01SUF0") && grill.wifiSsid.equals("home") && grill.wifiPassword.equals("secret"));

@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -81,6 +82,22 @@ public abstract class LoopbackGrillTestCase extends AppTestCase {
         List<ScanResult> results = new ArrayList<>();
         if (home) results.add(ShadowScanResult.newInstance("home", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412));
         wifiManager().setScanResults(results);
+    }
+
+    /** A scan that finds "home" ends while the dialog is open; "home" is then chosen in its network list. */
+    protected void scanEndsAndHomeIsChosen(View dialog) {
+        scan(true);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        Spinner networks = dialog.findViewById(R.id.wifiSelector);
+        for (int i = 0; i < networks.getCount(); i++) if (networks.getItemAtPosition(i).equals("home")) networks.setSelection(i);
+        idle();
+    }
+
+    /** Whether a dialog still listens for scan results. */
+    protected boolean scanReceiverLeft() {
+        idle();
+        return shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     /** Keeps the stand-in to close after the test. */

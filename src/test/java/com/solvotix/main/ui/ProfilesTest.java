@@ -132,6 +132,19 @@ public class ProfilesTest extends AppTestCase {
     }
 
     @Test
+    public void aStepBeingEditedIsKeptWhenTheScreenIsRecreated() {
+        MainActivity main = startMain().get();
+        profilesTab(main).getChildAt(1).performClick();
+        ActivityController<ProfileViewActivity> screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.profileViewEditButton).performClick();
+        ((ListView) screen.get().findViewById(R.id.profileStepListView)).getChildAt(0).performClick();
+        screen.recreate();
+        View dialog = frameworkDialog(screen.get(), "fragment_set_temperature_dialog");
+        assertEquals("380", text(dialog, R.id.temperatureEdit));
+        assertEquals(30, ((NumberPicker) dialog.findViewById(R.id.minutePicker)).getValue());
+    }
+
+    @Test
     public void aProfileHoldsAtMostSixSteps() {
         ProfileViewActivity view = Robolectric.buildActivity(ProfileViewActivity.class).setup().get();
         for (int i = 0; i < 6; i++) setStep(view, -1, 0, 10 + i);

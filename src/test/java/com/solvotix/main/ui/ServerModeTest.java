@@ -13,12 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -100,13 +98,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         scan(!scanLater);
         click(R.id.wifiSettingsButton);
         View dialog = dialog(ServerModeDialog.class);
-        if (scanLater) {
-            scan(true);
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            idle();
-        }
-        Spinner networks = dialog.findViewById(R.id.wifiSelector);
-        for (int i = 0; i < networks.getCount(); i++) if (networks.getItemAtPosition(i).equals("home")) networks.setSelection(i);
+        scanEndsAndHomeIsChosen(dialog);
         type(dialog, R.id.passwordEdit, "secret");
         parse = host(ParseBackgroundService.class, () -> dialog.findViewById(R.id.connectButton).performClick());
         stop(monitor);
