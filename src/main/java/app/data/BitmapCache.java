@@ -23,8 +23,8 @@ public class BitmapCache {
     private int quality = 70;
 
     /**
-     * Each entry holds one value, with cache version 1. If opening fails, diskCache stays null and
-     * format and quality keep JPEG and 70.
+     * Each entry holds one value, with cache version 1. If opening fails, diskCache stays null,
+     * format and quality keep JPEG and 70, and the cache holds nothing.
      */
     public BitmapCache(Context context, String uniqueName, int diskCacheSize, Bitmap.CompressFormat format, int quality) {
         try {
@@ -97,6 +97,7 @@ public class BitmapCache {
     public boolean contains(String uniqueName) {
         boolean found = false;
         DiskLruCache.Snapshot snapshot = null;
+        if (diskCache == null) return false;
         try {
             snapshot = diskCache.get(uniqueName);
             found = (snapshot != null);
@@ -115,6 +116,7 @@ public class BitmapCache {
     public Bitmap get(String uniqueName) {
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
+        if (diskCache == null) return null;
         try {
             snapshot = diskCache.get(uniqueName);
             if (snapshot != null) {
@@ -144,6 +146,7 @@ public class BitmapCache {
      */
     public void put(String uniqueName, Bitmap data) {
         DiskLruCache.Editor editor = null;
+        if (diskCache == null) return;
         try {
             editor = diskCache.edit(uniqueName);
             if (editor == null) return;

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -200,9 +201,9 @@ public class DataManager {
                 for (int index = 0; index < count; index++) loadProfileFile(context, index);
                 // profiles read from private files are moved to shared storage once it is usable
                 if (migrated) {
-                    // The private files are deleted only after every profile has been written to
-                    // shared storage.
-                    if (GrillUtils.isStorageReady(context) && saveProfiles(context)) {
+                    // The private files are deleted only after every profile has been loaded and
+                    // written to shared storage.
+                    if (GrillUtils.isStorageReady(context) && profiles.size() == count && saveProfiles(context)) {
                         context.deleteFile("jsontempfilecnt.txt");
                         for (int index = 0; index < count; index++) context.deleteFile(String.format(Locale.US, "tempfilejson%d.txt", index));
                     }
@@ -228,11 +229,15 @@ public class DataManager {
             } else {
                 outputStream = context.openFileOutput("jsontempfilecnt.txt", Context.MODE_PRIVATE);
             }
+            if (outputStream == null) return false;
             JSONObject json = new JSONObject();
             json.put("cnt", profiles.size());
             String temp = json.toString();
-            outputStream.write(temp.getBytes(StandardCharsets.UTF_8));
-            outputStream.close();
+            try {
+                outputStream.write(temp.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                outputStream.close();
+            }
             profileOk = true;
             // &= lets the loop continue after a failure, so later profiles are still written.
             for (int index = 0; index < profiles.size(); index++) profileOk &= saveProfile(context, index);
@@ -294,7 +299,8 @@ public class DataManager {
                         if (importOk) importOk = profiles.add(profile);
                     } else importOk = false;
                 }
-            } catch (JSONException err) {
+            } catch (JSONException | ClassCastException err) {
+                // A value of the wrong type, such as a numeric name, rejects the import too.
                 importOk = false;
                 Log.e("PubFunction", err.getLocalizedMessage());
             }
@@ -421,26 +427,28 @@ public class DataManager {
     }
 
     /**
-     * Reads one profile with a single read of at most 5000 bytes. On any parse or read error, this
-     * profile is logged and skipped.
+     * Reads one profile whole, 5000 bytes at a time. On any parse or read error, this profile is
+     * logged and skipped.
      */
     private void loadProfileFile(Context context, int profileIndex) {
         try {
             Profile profile = new Profile();
             byte[] buffer = new byte[5000];
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
             int length = -1;
             for (int index = 0; index < 3; index++) {
                 InputStream inputStream = null;
                 if (GrillUtils.isStorageReady(context)) inputStream = openProfileInput(String.format(Locale.US, "tempfilejson%d.txt", profileIndex), context);
                 if (inputStream == null) inputStream = context.openFileInput(String.format(Locale.US, "tempfilejson%d.txt", profileIndex));
                 if (inputStream != null) {
-                    length = inputStream.read(buffer);
+                    for (int n; (n = inputStream.read(buffer)) > 0; ) read.write(buffer, 0, n);
+                    length = read.size();
                     inputStream.close();
                     if (length > 0) break;
                 }
             }
             if (length > 0) {
-                String temp = new String(buffer, 0, length, StandardCharsets.UTF_8);
+                String temp = new String(read.toByteArray(), StandardCharsets.UTF_8);
                 JSONObject json = new JSONObject(temp);
                 profile.name = (String) json.get("profilename");
                 profile.id = json.getInt("ID");
@@ -482,8 +490,12 @@ public class DataManager {
             } else {
                 outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             }
-            outputStream.write(temp.getBytes(StandardCharsets.UTF_8));
-            outputStream.close();
+            if (outputStream == null) return false;
+            try {
+                outputStream.write(temp.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                outputStream.close();
+            }
             profileOk = true;
         } catch (IOException err) {
             Log.e("PubFunction", err.getLocalizedMessage());
@@ -531,7 +543,7 @@ public class DataManager {
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS);
                     Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-                    outputStream = resolver.openOutputStream(uri);
+                    if (uri != null) outputStream = resolver.openOutputStream(uri);
                 }
             } catch (IOException err) {
                 Log.e("DataManager", err.getLocalizedMessage());
@@ -576,15 +588,15 @@ public class DataManager {
     }
 
     /**
-     * Matches the exact display name across the whole external files collection, ordered by
-     * display name.
+     * Matches the exact display name across the whole external files collection, oldest entry
+     * (lowest _ID) first.
      */
     private Cursor queryProfileFile(String filename, ContentResolver resolver) {
         Uri sourceUri = MediaStore.Files.getContentUri("external");
         String[] projection = new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID};
         String selection = MediaStore.MediaColumns.DISPLAY_NAME + " = ?";
         String[] args = new String[]{filename};
-        String order = MediaStore.MediaColumns.DISPLAY_NAME;
+        String order = MediaStore.MediaColumns._ID;
         return resolver.query(sourceUri, projection, selection, args, order);
     }
 

@@ -79,15 +79,9 @@ public class GrillUtils
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
             StringBuilder output = new StringBuilder();
-            while(true)
-            {
-                // readLine drops line terminators, so "a\nb" comes back as "ab".
-                String line = bufferedReader.readLine();
-                if(line == null) {
-                    break;
-                }
-                output.append(line);
-            }
+            char[] chunk = new char[4096];
+            // Read in chunks, not lines, so line breaks come back as they were zipped.
+            for (int n; (n = bufferedReader.read(chunk)) != -1; ) output.append(chunk, 0, n);
 
             return output.toString();
         } catch (IOException e) {

@@ -24,7 +24,8 @@ public class IpFetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] aobj) {
-        try {
+        // The socket is closed however the exchange ends.
+        try (Socket clientSocket = new Socket()) {
             String lbAddr = serverRecord.getString("loadBalancerAddr");
             String ipAddr = serverRecord.getString("serverIP");
             try {
@@ -41,7 +42,6 @@ public class IpFetchTask extends AsyncTask {
 
             int port = Integer.parseInt(portString);
             InetAddress address = InetAddress.getByName(ipAddr);
-            Socket clientSocket = new Socket();
             clientSocket.connect(new InetSocketAddress(address, port), 10000);  // Time out after 10 seconds
             // Read will timeout after 10 seconds waiting for response
             clientSocket.setSoTimeout(10000);
@@ -90,7 +90,9 @@ public class IpFetchTask extends AsyncTask {
             socketReader.close();
             socketWriter.close();
             clientSocket.close();
-        } catch (IOException ioe) {
+        } catch (IOException | IndexOutOfBoundsException | NumberFormatException ioe) {
+            // A reply shorter than its stated length or without a two-digit length ends the
+            // exchange like a read error: sourceName stays empty.
             ioe.printStackTrace();
         }
 

@@ -66,7 +66,7 @@ public class RecipesFragment extends Fragment implements
     ListView recipeListView;
     RecipeListAdapter recipeAdapter;
     BitmapCache imageCache;
-    ArrayList<RecipeCategory> categories = new ArrayList<>();
+    volatile ArrayList<RecipeCategory> categories = new ArrayList<>();
 
     /**
      * Index into MeatResources.names and categoryButtons, or NO_SELECTION.
@@ -99,15 +99,14 @@ public class RecipesFragment extends Fragment implements
      * missing, unreadable or not valid JSON.
      */
     private JSONObject loadCachedRecipes() {
-        try {
-            ObjectInputStream is = new ObjectInputStream(new FileInputStream(new File(
-                    new File(getActivity().getCacheDir(), "") + "cacheFile.srl")));
+        try (FileInputStream file = new FileInputStream(new File(
+                    new File(getActivity().getCacheDir(), "") + "cacheFile.srl"));
+             ObjectInputStream is = new ObjectInputStream(file)) {
 
             JSONObject cachedRecipesJSON = null;
             // The cache holds the JSON as a serialized String, so it is read back with readObject
             // and parsed again.
             cachedRecipesJSON = new JSONObject((String) is.readObject());
-            is.close();
 
             return cachedRecipesJSON;
         } catch (IOException | ClassNotFoundException e) {
@@ -132,15 +131,17 @@ public class RecipesFragment extends Fragment implements
     private void populateCategories(JSONObject categoryMap) {
         if(categoryMap == null) return;
 
-        categories = new ArrayList<>();
+        // Built aside and then swapped in whole, since the fetch task calls this off the UI thread.
+        ArrayList<RecipeCategory> loaded = new ArrayList<>();
 
         for (int i = 0; i < MeatResources.names.length; i++) {
             JSONArray recipeArray = categoryMap.optJSONArray(MeatResources.names[i]);
 
             if (recipeArray != null) {
-                categories.add(new RecipeCategory(MeatResources.names[i], i, recipeArray));
+                loaded.add(new RecipeCategory(MeatResources.names[i], i, recipeArray));
             }
         }
+        categories = loaded;
     }
 
     /**
@@ -169,9 +170,10 @@ public class RecipesFragment extends Fragment implements
     private void saveRecipeCache(JSONObject recipes) {
         try {
             if(getActivity() != null) {
-                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(new File(getActivity().getCacheDir(), "") + "cacheFile.srl"));
-                out.writeObject(recipes.toString());
-                out.close();
+                try (FileOutputStream file = new FileOutputStream(new File(getActivity().getCacheDir(), "") + "cacheFile.srl");
+                     ObjectOutput out = new ObjectOutputStream(file)) {
+                    out.writeObject(recipes.toString());
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

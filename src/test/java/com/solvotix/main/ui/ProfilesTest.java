@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -319,7 +327,7 @@ public class ProfilesTest extends AppTestCase {
     }
 
     @Test
-    public void aMalformedLinkImportsNothing() {
+    public void aMalformedLinkImportsNothing() throws Exception {
         // a link cut short: the code decodes, but its gzip data ends early
         data().loadProfiles(app);
         MainActivity main = startMainWith(link(code(1).substring(0, 20)));
@@ -327,5 +335,32 @@ public class ProfilesTest extends AppTestCase {
         idle();
         assertEquals(main.getString(R.string.import_profile_error), ShadowToast.getTextOfLatestToast());
         assertEquals(4, data().profiles.size());
+
+        // a profile whose name is a number
+        String numericName = data().exportProfile(1).put("n", 5).toString();
+        main = startMainWith(link(Base64.encodeToString(GrillUtils.zip(numericName), Base64.URL_SAFE | Base64.NO_WRAP)));
+        dialogView(main, "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        idle();
+        assertEquals(main.getString(R.string.import_profile_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, data().profiles.size());
+    }
+
+    /** Shared storage whose MediaStore holds no profile files and refuses to add one. */
+    public static class RefusingMediaStore extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public String getType(Uri uri) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aProfileIsDeletedWhenSharedStorageRefusesItsFiles() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        startMain().get().onDeleteProfile(1);
+        assertEquals("[Beef Tri Tip, Beef Brisket, Smoked Salmon]", names());
     }
 }

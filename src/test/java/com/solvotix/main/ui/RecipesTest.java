@@ -167,6 +167,18 @@ public class RecipesTest extends AppTestCase {
     }
 
     @Test
+    public void withAPictureCacheThatCannotOpenThePicturesStillShow() throws Exception {
+        assertTrue(new File(app.getCacheDir(), "recipepictures").createNewFile()); // a file where the cache's folder goes
+        MainActivity main = recipesTab().get();
+        final RecipeActivity screen = openRecipe(main, openCategory(main, SEAFOOD, 1), 1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return hasColour(((ImageView) screen.findViewById(R.id.recipeImageView)).getDrawable(), 0xfff07060);
+            }
+        });
+    }
+
+    @Test
     public void picturesAreCachedUnderTheKeyTheRecipeScreenReads() throws Exception {
         MainActivity main = recipesTab().get();
         ListView list = openCategory(main, PORK, 1);

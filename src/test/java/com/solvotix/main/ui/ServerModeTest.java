@@ -38,13 +38,18 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.data.DataManager;
+import app.data.GrillUtils;
 import app.data.RemoteManager;
 import app.dialog.GeneralDialog;
 import app.dialog.OnOffDialog;
@@ -373,6 +378,45 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         new Messenger(parse.get().onBind(null)).send(Message.obtain(null, 2));
         waitFor(() -> locationErrors() > before || parse.get().grillObject.getList("appCommands") != null);
         assertEquals(sent == null ? null : Collections.singletonList(sent), parse.get().grillObject.getList("appCommands"));
+    }
+
+    /** An external-IP service whose reply states a longer address than it holds; counts the connections the app closed. */
+    private static ServerSocket shortReplies(AtomicInteger closed) throws IOException {
+        ServerSocket service = new ServerSocket();
+        service.setReuseAddress(true);
+        service.bind(new InetSocketAddress("127.0.0.1", ExternalIpStandIn.PORT));
+        Thread thread = new Thread(() -> {
+            while (!service.isClosed()) {
+                try (Socket caller = service.accept()) {
+                    for (int b = 0; b != '!' && b != -1; ) b = caller.getInputStream().read();
+                    caller.getOutputStream().write("GIP40127.0.0.1".getBytes(StandardCharsets.US_ASCII));
+                    while (caller.getInputStream().read() != -1) ;
+                    closed.incrementAndGet();
+                } catch (IOException e) {
+                    // the test closed the service
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return service;
+    }
+
+    @Test
+    public void aReplyShorterThanItsStatedLengthGivesNoAddress() throws Exception {
+        parseServer();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AtomicInteger closed = new AtomicInteger();
+        try (ServerSocket service = shortReplies(closed)) {
+            GrillUtils.fetchExternalIp(); // as the monitor does when it connects
+            waitFor(() -> closed.get() > 0 || !crashes.isEmpty());
+            assertEquals("[]", crashes.toString());
+            assertEquals("", DataManager.getInstance().sourceName);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private int locationErrors() {
