@@ -40,8 +40,9 @@ class GrillFetchCallback implements GetCallback<ParseObject> {
                 }
             }
 
-            // encKey is replaced only when the local targetName is non-empty and differs.
-            if (DataManager.getInstance().targetName.length() > 0 && !service.grillObject.getString("encKey").equals(DataManager.getInstance().targetName)) {
+            // encKey is replaced only when the local targetName is non-empty and differs, or the
+            // record has none yet.
+            if (DataManager.getInstance().targetName.length() > 0 && !(service.grillObject.has("encKey") && DataManager.getInstance().targetName.equals(service.grillObject.getString("encKey")))) {
                 service.grillObject.put("encKey", DataManager.getInstance().targetName);
             }
 

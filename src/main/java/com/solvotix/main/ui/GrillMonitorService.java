@@ -138,7 +138,7 @@ public class GrillMonitorService extends Service {
     @Override
     public void onDestroy() {
         // Only sets the flag. The thread exits at its next check, which can be seconds away, or
-        // much later while it is blocked in discovery, connect retries or grill selection.
+        // later while it is blocked in discovery or connect retries.
         stopped = true;
         super.onDestroy();
     }
@@ -505,9 +505,9 @@ public class GrillMonitorService extends Service {
         String selectedId = "";
         try {
             // Blocks the monitor thread with no timeout until handleServiceMessage sets
-            // pendingGrillId. The stop flag is not checked here. The id is cleared after use, so a
-            // later selection waits again.
-            while ("".equals(pendingGrillId)) {
+            // pendingGrillId or the service stops. The id is cleared after use, so a later
+            // selection waits again.
+            while ("".equals(pendingGrillId) && !stopped) {
                 Thread.sleep(1000);
             }
             selectedId = "GMG" + pendingGrillId;
@@ -607,6 +607,9 @@ public class GrillMonitorService extends Service {
             sendAndReceiveDiscovery(datagramPacket, ipAddr);
         } catch (IOException e) {
             Log.e("GrillMonitorService", e.getLocalizedMessage());
+        } finally {
+            // Each discovery opens its own socket.
+            if (socket != null) socket.close();
         }
     }
 
@@ -712,7 +715,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         mBuilder.setContentIntent(contentIntent)
@@ -755,7 +758,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // The selected profile is preferred; the stored profileId is used only when the selected
@@ -804,7 +807,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         notificationText = getResources().getString(R.string.the_grill_target_temp) + " "
@@ -836,7 +839,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // Shows the probe target, tempReading or probeIndex, not the current reading.
@@ -870,7 +873,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         // With selectedProfileId at -1, the text stays empty.
@@ -1000,9 +1003,9 @@ public class GrillMonitorService extends Service {
     private void loadProfileState() {
         profileId = prefs.getInt("profileId", -1);
         // The stored step is kept only when the stored id equals the selected profile and lies
-        // between 1 and the profile count minus one. Otherwise tracking restarts at the current
+        // between 0 and the profile count minus one. Otherwise tracking restarts at the current
         // sortOrder with stepStarted false.
-        if (profileId != DataManager.getInstance().selectedProfileId || profileId >= DataManager.getInstance().profiles.size() || profileId <= 0) {
+        if (profileId != DataManager.getInstance().selectedProfileId || profileId >= DataManager.getInstance().profiles.size() || profileId < 0) {
             profileId = DataManager.getInstance().selectedProfileId;
             profileStep = DataManager.getInstance().sortOrder;
             stepStarted = false;
@@ -1038,7 +1041,7 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            PendingIntent.getActivity(getBaseContext(), 0,
+            contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         notificationBuilder.setContentIntent(contentIntent)

@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void onImportProfile(JSONObject profile) {
         if(DataManager.getInstance().importProfile(profile)) {
             DataManager.getInstance().saveProfiles(this);
-            // profilesFragment is set only when TabsAdapter builds page 1.
+            // TabsAdapter keeps page 1 whether it built it or found it restored.
             pagerAdapter.profilesFragment.refreshList();
         }
         else {
@@ -2532,8 +2532,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             stopwatchDisplay.setBase(SystemClock.elapsedRealtime() - stopwatchElapsed);
             stopwatchDisplay.start();
             stopwatchRunning = true;
+            // The time kept before the pause is saved with the start stamp, so a restore adds
+            // the running time to it.
             edit = prefs.edit().putBoolean("stopwatchRunning", stopwatchRunning);
-            edit.putLong("stopwatchTime", 0)
+            edit.putLong("stopwatchTime", stopwatchElapsed)
                     .putLong("timePaused", System.currentTimeMillis())
                     .apply();
 
@@ -2608,15 +2610,27 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
 
 
+        /**
+         * A recreated activity gets its pages back from the fragment manager without getItem, so
+         * the profiles and recipes pages are kept here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 1) profilesFragment = (ProfilesFragment) page;
+            if (position == 2) recipesFragment = (RecipesFragment) page;
+            return page;
+        }
+
+
         @Override
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return HomeFragment.newInstance();
                 case 1:
-                    // profilesFragment and recipesFragment are set only here and stay null until
-                    // positions 1 and 2 have been requested. onBackPressed checks recipesFragment
-                    // for null.
+                    // profilesFragment and recipesFragment stay null until positions 1 and 2 have
+                    // been instantiated. onBackPressed checks recipesFragment for null.
                     profilesFragment = ProfilesFragment.newInstance();
                     return profilesFragment;
                 case 2:

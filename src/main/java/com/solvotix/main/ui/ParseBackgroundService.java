@@ -185,8 +185,7 @@ public class ParseBackgroundService extends Service {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             resultPendingIntent = PendingIntent.getActivity(this.getBaseContext(),0,resultIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         else {
-            PendingIntent.getActivity(this.getBaseContext(),0,resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            resultPendingIntent = null;
+            resultPendingIntent = PendingIntent.getActivity(this.getBaseContext(),0,resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -523,11 +522,11 @@ public class ParseBackgroundService extends Service {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                try {
+                                // The socket is closed however the exchange ends.
+                                try (Socket sock = new Socket()) {
                                     int serverPort = Integer.parseInt(DataManager.getInstance().hintText);
                                     InetAddress addr = InetAddress.getByName(DataManager.getInstance().loadBalancerAddress);
 
-                                    Socket sock = new Socket();
                                     // The connect gives up after 500 ms and ends in the
                                     // IOException branch.
                                     sock.connect(new InetSocketAddress(addr, serverPort), 500);
@@ -582,7 +581,9 @@ public class ParseBackgroundService extends Service {
                                     responseReader.close();
                                     out.close();
                                     sock.close();
-                                } catch (IOException e1) {
+                                } catch (IOException | IndexOutOfBoundsException | NumberFormatException e1) {
+                                    // A reply without a two-digit length or shorter than it
+                                    // states is an unknown location too.
                                     Intent serviceIntent = new Intent("com.solvotix.main.ui.background");
                                     serviceIntent.putExtra("locationError", true);
                                     sendBroadcast(serviceIntent);

@@ -144,8 +144,8 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
 
     @Override
     public void onStartProfile() {
-        // The selection is set before the command completes. On the RemoteManager path, case 104
-        // of ProfileHandler reverts it if the command fails.
+        // The selection is set before the command completes. Case 104 of ProfileHandler, or a
+        // failed lookup or save on the Parse path, reverts it if the command fails.
         DataManager.getInstance().setSelectedProfile(profile.id);
         if (DataManager.getInstance().pageSize == 2) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("RemoteGrill");
@@ -165,6 +165,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                         grillServer.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
+                                if (e != null) DataManager.getInstance().setSelectedProfile(-1);
                                 // The save can finish after the user has left the screen. Dialogs
                                 // and view updates are skipped in that case.
                                 if (!isFinishing()) {
@@ -182,6 +183,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                             }
                         });
                     } else {
+                        DataManager.getInstance().setSelectedProfile(-1);
                         if (!isFinishing()) {
                             FragmentManager fm = getFragmentManager();
                             GeneralMessageDialog alertDialog = GeneralMessageDialog.newInstance(context.getResources().getString(R.string.cannot_update_command));
@@ -408,6 +410,9 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                                     grillServer.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
+                                            // As case 105: a failed stop keeps the profile selected.
+                                            if (e != null) DataManager.getInstance().setSelectedProfile(profile.id);
+                                            if (isFinishing()) return;
                                             if (e != null) {
                                                 FragmentManager fm = getFragmentManager();
                                                 GeneralMessageDialog alertDialog = GeneralMessageDialog.newInstance(context.getResources().getString(R.string.cannot_update_command));
@@ -421,6 +426,8 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                                         }
                                     });
                                 } else {
+                                    DataManager.getInstance().setSelectedProfile(profile.id);
+                                    if (isFinishing()) return;
                                     FragmentManager fm = getFragmentManager();
                                     GeneralMessageDialog alertDialog = GeneralMessageDialog.newInstance(context.getResources().getString(R.string.cannot_update_command));
                                     alertDialog.show(fm, "fragment_cannot_update_command");

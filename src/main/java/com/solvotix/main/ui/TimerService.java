@@ -169,8 +169,8 @@ public class TimerService extends Service {
 
         // A duration of 0 starts no timer, but START_STICKY is still returned below.
         if (timerDuration != 0){
-            // Each start command builds a new timer and overwrites this field. Only the latest
-            // timer is cancelled in onDestroy.
+            // Each start command replaces the running timer, so only one counts down.
+            if (countDownTimer != null) countDownTimer.cancel();
             countDownTimer =
             new CountDownTimer(timerDuration, 1000) {
                 @Override

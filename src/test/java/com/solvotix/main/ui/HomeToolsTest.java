@@ -85,6 +85,13 @@ public class HomeToolsTest extends AppTestCase {
             assertEquals("00:00:30", text(R.id.timerDisplay));
             assertFalse(main.findViewById(R.id.setTimerButton).isEnabled());
 
+            // reopened while it runs, the app hands the service the rest: still one tick a second
+            main = open();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            long ticks = timerBroadcasts();
+            idleFor(10000);
+            assertEquals(10, timerBroadcasts() - ticks, 1);
+
             idleFor(31000);
             assertEquals("00:00:00", text(R.id.timerDisplay));
             assertTrue(main.findViewById(R.id.setTimerButton).isEnabled());
@@ -94,6 +101,10 @@ public class HomeToolsTest extends AppTestCase {
         } finally {
             service.destroy();
         }
+    }
+
+    private long timerBroadcasts() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.solvotix.main.ui.timer".equals(i.getAction())).count();
     }
 
     @Test
@@ -128,9 +139,12 @@ public class HomeToolsTest extends AppTestCase {
         assertEquals("00:01:05", text(R.id.stopwatchDisplay));
 
         click(R.id.toggleStopwatchButton);
+        main = open(); // at once, before a tick of the running stopwatch is saved
+        Chronometer stopwatch = main.findViewById(R.id.stopwatchDisplay);
+        assertTrue(SystemClock.elapsedRealtime() - stopwatch.getBase() >= 65000);
         idleFor(30000);
         main = open();
-        Chronometer stopwatch = main.findViewById(R.id.stopwatchDisplay);
+        stopwatch = main.findViewById(R.id.stopwatchDisplay);
         // Kept by the last tick (up to a second before) and its wall-clock stamp; the wall clock runs on
         // while the test runs.
         long elapsed = SystemClock.elapsedRealtime() - stopwatch.getBase();

@@ -319,11 +319,14 @@ public class ProfilesTest extends AppTestCase {
         view.findViewById(R.id.profileShareButton).performClick();
         Intent send = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
-        // the link opened from another app reaches the running MainActivity (singleTask)
+        // the link opened from another app reaches the running MainActivity (singleTask), recreated
+        // meanwhile (its pages restored, not built again)
+        controller.recreate();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT))));
         dialogView(controller.get(), "fragment_import_profile_dialog").findViewById(R.id.confirmButton).performClick();
         idle();
         assertEquals("4" + describe(data().profiles.get(1)).substring(1), describe(data().profiles.get(4)));
+        assertEquals(5, ((ListView) controller.get().findViewById(R.id.profileListView)).getChildCount());
     }
 
     @Test

@@ -169,12 +169,15 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.grill_last_seen)));
         waitFor(() -> Cloud.list(installation(), "channels").contains("GMG" + key));
 
-        // the app comes back without its service: a new one finds the same RemoteGrill
+        // the app comes back without its service: a new one finds the same RemoteGrill, and gives it
+        // back an encKey it has lost
         String id = parse.get().grillObject.getObjectId();
+        Cloud.rest("PUT", "/classes/RemoteGrill/" + id, "{\"encKey\":{\"__op\":\"Delete\"}}");
         controller.pause();
         stop(parse);
         parse = host(ParseBackgroundService.class, () -> controller.resume());
         waitFor(() -> parse.get().grillObject != null && id.equals(parse.get().grillObject.getObjectId()));
+        waitFor(() -> grill.serverKey.equals(Cloud.field(remoteGrill(key), "encKey")));
         grill.grillTemp = 190;
         refreshedUntil(() -> text(R.id.grillTempDisplay).equals("190\u00B0"));
         assertEquals(main.getString(R.string.leave_server_mode), text(R.id.wifiSettingsButton));
@@ -294,6 +297,22 @@ public class ServerModeTest extends LoopbackGrillTestCase {
     }
 
     /** ParseBackgroundService with a RemoteGrill that was not saved, and MainActivity in server mode. */
+    @Test
+    public void aRemoteStartThatFailsLeavesNoProfileSelected() throws Exception {
+        parseServer();
+        main = startMain().get();
+        DataManager.getInstance().pageSize = 2;
+        DataManager.getInstance().progress = 1;
+        DataManager.getInstance().serverPath = "noSuchGrill"; // a RemoteGrill the server does not have
+        ListView profiles = main.findViewById(R.id.profileListView);
+        profiles.getAdapter().getView(1, null, profiles).performClick();
+        android.app.Activity screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.startStopProfileButton).performClick();
+        dialog(screen, "fragment_start_profile_dialog").findViewById(R.id.confirmButton).performClick();
+        dialog(screen, "fragment_cannot_update_command");
+        assertEquals(-1, DataManager.getInstance().selectedProfileId);
+    }
+
     private ParseBackgroundService remoteStatus() {
         parse = created(ParseBackgroundService.class);
         prefs().edit().putString("serverModeKey", "12345678abc").apply();
@@ -403,8 +422,9 @@ public class ServerModeTest extends LoopbackGrillTestCase {
     }
 
     @Test
-    public void aReplyShorterThanItsStatedLengthGivesNoAddress() throws Exception {
+    public void aReplyShorterThanItsStatedLengthGivesNoAddressAndNoStart() throws Exception {
         parseServer();
+        parse = created(ParseBackgroundService.class);
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -414,6 +434,8 @@ public class ServerModeTest extends LoopbackGrillTestCase {
             waitFor(() -> closed.get() > 0 || !crashes.isEmpty());
             assertEquals("[]", crashes.toString());
             assertEquals("", DataManager.getInstance().sourceName);
+            start("127.0.0.1", "12345678127.0.0.1", null); // an unknown location
+            assertEquals("[]", crashes.toString());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
