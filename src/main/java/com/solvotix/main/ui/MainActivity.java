@@ -2586,8 +2586,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     /**
-     * Provides the four tab pages and keeps the profiles and recipes fragments it creates, so
-     * other code can reach them directly.
+     * Provides the four tab pages and keeps the profiles and recipes fragments it creates or
+     * restores, so other code can reach them directly.
      */
     public static class TabsAdapter extends FragmentPagerAdapter {
         ProfilesFragment profilesFragment;
