@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
@@ -441,7 +443,23 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         }
     }
 
+    private BroadcastReceiver locationErrorCounter;
+    private int locationErrorCount;
+
+    /**
+     * The location errors broadcast since the first call, counted as they are delivered on the main
+     * looper (the service's thread adds to Robolectric's list of sent broadcasts while it is read).
+     */
     private int locationErrors() {
-        return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("locationError", false)).count();
+        if (locationErrorCounter == null) {
+            locationErrorCounter = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getBooleanExtra("locationError", false)) locationErrorCount++;
+                }
+            };
+            app.registerReceiver(locationErrorCounter, new IntentFilter("com.solvotix.main.ui.background"), Context.RECEIVER_EXPORTED);
+        }
+        return locationErrorCount;
     }
 }
