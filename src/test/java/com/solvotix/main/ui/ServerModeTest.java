@@ -298,7 +298,6 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         waitFor(() -> "2".equals(Cloud.field(installation(), "warningMask")));
     }
 
-    /** ParseBackgroundService with a RemoteGrill that was not saved, and MainActivity in server mode. */
     @Test
     public void aRemoteStartThatFailsLeavesNoProfileSelected() throws Exception {
         parseServer();
@@ -315,6 +314,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         assertEquals(-1, DataManager.getInstance().selectedProfileId);
     }
 
+    /** ParseBackgroundService with a RemoteGrill that was not saved, and MainActivity in server mode. */
     private ParseBackgroundService remoteStatus() {
         parse = created(ParseBackgroundService.class);
         prefs().edit().putString("serverModeKey", "12345678abc").apply();
