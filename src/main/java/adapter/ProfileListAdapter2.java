@@ -10,7 +10,7 @@ import app.model.Profile;
 
 /**
  * The steps of the profile selected for the Home tab. While a profile runs (mode 1), the step the
- * grill reports in sortOrder is marked.
+ * grill reports in profileStep is marked.
  */
 public class ProfileListAdapter2 extends BaseAdapter {
 
@@ -40,8 +40,9 @@ public class ProfileListAdapter2 extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         DataManager data = DataManager.getInstance();
-        // sortOrder counts steps from 0, as GrillMonitorService reads it.
-        boolean current = data.mode == 1 && data.sortOrder == position;
+        // profileStep counts steps from 0, as GrillMonitorService reads it.
+
+        boolean current = data.profileRunning == 1 && data.profileStep == position;
         return StepListAdapter.getStepRow(context, profile.steps.get(position), position, current, convertView, parent);
     }
 }

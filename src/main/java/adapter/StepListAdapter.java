@@ -99,11 +99,12 @@ public class StepListAdapter extends BaseAdapter {
 
     /**
      * For example "Grill 225°F for 2 h 15 min" or "Grill 107°C until food reaches 74°C". Steps are
-     * stored in Fahrenheit; useFahrenheit 1 means the user sees Celsius.
+     * stored in Fahrenheit; useCelsius 1 means the user sees Celsius.
+
      */
     private static String describeStep(Context context, ProfileStep step) {
         DataManager data = DataManager.getInstance();
-        String unit = context.getString(data.useFahrenheit == 1 ? R.string.celsius_degree_sign : R.string.fahrenheit_degree_sign);
+        String unit = context.getString(data.useCelsius == 1 ? R.string.celsius_degree_sign : R.string.fahrenheit_degree_sign);
         int grillTemp = data.displayTemp(step.grillTemp);
 
         // As in SetStepDialog, any mode other than 0 is a food-temperature step.

@@ -16,7 +16,7 @@ public class CloudSync {
 
     public void sync() {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.put("warningMask", DataManager.getInstance().activeMask);
+        installation.put("warningMask", DataManager.getInstance().warningMask);
         installation.saveInBackground();
     }
 

@@ -34,45 +34,45 @@ import app.model.ProfileStep;
 import app.model.ProbeSettings;
 
 /**
- * Process-wide holder for grill limits, session counters and cooking profiles. Callers read and
- * write the public fields directly. Only activeTimerId, refreshInterval, currentProfileName and
- * statusText are volatile.
+ * Process-wide holder for the grill's limits, its last status and firmware, the link settings and
+ * the cooking profiles. Callers read and write the public fields directly. Only tempAdjustment,
+ * newTempAdjustment, firmwareVersion and grillId are volatile.
  */
 public class DataManager {
-    public boolean debugMode = false;
-    /** Set while a WarningDialog reports its warning to CloudSync; debugMode is "warning posted". */
+    public boolean warningPosted = false;
+    /** Set while a WarningDialog reports its warning to CloudSync; warningPosted is set by a warning notification. */
     public boolean warningHeld = false;
-    public int minGrillTemp = 150, grillTemp = 550, tempStep = 5, minFoodTemp = 100, minTimeLimit = 100;
-    public int maxFoodTemp = 250, grillTempCap = 500, grillTempMax = 600;
-    public int elapsedSeconds = 0, startTime = 0, stepIndex = 0, alarmCount = 0;
-    public int tempReading = 0, probeIndex = 0, lastState = 0;
-    public volatile int activeTimerId = -1, refreshInterval = 20;
+    public int minGrillTemp = 150, maxGrillTemp = 550, minFanSpeed = 5, maxFanSpeed = 100, minFoodTemp = 100;
+    public int maxFoodTemp = 250, probeReadingLimit = 500, grillTempMax = 600;
+    public int grillTemp = 0, foodTemp1 = 0, foodTemp2 = 0, grillTarget = 0;
+    public int foodTarget1 = 0, foodTarget2 = 0, newGrillTarget = 0;
+    public volatile int tempAdjustment = -1, newTempAdjustment = 20;
 
-    public int mode = 0, progress = 0, counter = 0, sampleCount = 0, probeType = 1;
+    public int profileRunning = 0, powerState = 0, counter = 0, sampleCount = 0, probeType = 1;
     public ProbeSettings probeSettings = new ProbeSettings();
-    public int activeMask = 0;
+    public int warningMask = 0;
 
     /**
-     * Bit i of activeMask corresponds to index i, so only the low eight bits are ever examined.
+     * Bit i of warningMask corresponds to index i, so only the low eight bits are ever examined.
      */
     private static final int[] bitMasks = {0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80};
 
     public ArrayList<Profile> profiles = new ArrayList<>();
-    public int selectedProfileId = -1, sortOrder = 0, pageIndex = 0, useFahrenheit = 0, pageSize = 0;
-    public String profileName = "", notes = "";
-    public volatile String currentProfileName = "";
-    public String lastError = "";
-    public int sessionCount = 0, retryCount = 0, version = 1;
+    public int selectedProfileId = -1, profileStep = 0, pageIndex = 0, useCelsius = 0, linkMode = 0;
+    public String wifiSsid = "", wifiPassword = "";
+    public volatile String firmwareVersion = "";
+    public String grillModel = "";
+    public int firmwareType = 0, grillUnit = 0, boardType = 1;
     private BitmapCache cache;
     private static DataManager instance;
-    public String filterName = "", sourceName = "", targetName = "";
-    public volatile String statusText = "";
-    public String title = "", hintText = "", loadBalancerAddress = "";
-    public int sensorCount = 0;
+    public String selectedFirmware = "", externalIp = "", encKey = "";
+    public volatile String grillId = "";
+    public String title = "", serverPort = "", loadBalancerAddress = "";
+    public int apiVersion = 0;
     public GrillSettings tempSensorA = new GrillSettings();
     public GrillSettings tempSensorB = new GrillSettings();
-    public String serverHost = "203.0.113.10", serverPath = "";
-    public boolean syncEnabled = false;
+    public String serverHost = "203.0.113.10", remoteGrillId = "";
+    public boolean appInForeground = false;
 
     // singleton constructor
     private DataManager() {
@@ -103,12 +103,12 @@ public class DataManager {
         return Math.round(((float)fahrenheit - 32.0f) / 1.8f);
     }
 
-    public int displayTemp(int celsius) {
-        return (useFahrenheit == 1)? toCelsius(celsius) : celsius;
+    public int displayTemp(int fahrenheit) {
+        return (useCelsius == 1)? toCelsius(fahrenheit) : fahrenheit;
     }
 
-    public boolean isActive() {
-        return activeMask != 0;
+    public boolean hasWarnings() {
+        return warningMask != 0;
     }
 
     /**
@@ -122,17 +122,17 @@ public class DataManager {
 
     /**
      * Types 1 and 3 get 550/500/600. Every other value, including 0 and 2, gets 500/500/560.
-     * grillTempCap is 500 in both cases.
+     * probeReadingLimit is 500 in both cases.
      */
     public void setGrillType(int x) {
         probeType = x;
         if ((probeType == 1) || (probeType == 3)) {
-            grillTemp = 550;
-            grillTempCap = 500;
+            maxGrillTemp = 550;
+            probeReadingLimit = 500;
             grillTempMax = 600;
         } else {
-            grillTemp = 500;
-            grillTempCap = 500;
+            maxGrillTemp = 500;
+            probeReadingLimit = 500;
             grillTempMax = 560;
         }
     }
@@ -161,7 +161,7 @@ public class DataManager {
      */
     public ArrayList<Integer> getBitIndices() {
         ArrayList<Integer> indices = new ArrayList<>();
-        for (int i = 0; i < bitMasks.length; i++) if ((bitMasks[i] & activeMask) != 0) indices.add(i);
+        for (int i = 0; i < bitMasks.length; i++) if ((bitMasks[i] & warningMask) != 0) indices.add(i);
         return indices;
     }
 

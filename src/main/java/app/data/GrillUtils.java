@@ -120,8 +120,8 @@ public class GrillUtils
         // Cleared first so a failed Parse query or socket exchange leaves empty values rather than
         // old ones.
         DataManager.getInstance().loadBalancerAddress = "";
-        DataManager.getInstance().hintText = "";
-        DataManager.getInstance().sourceName = "";
+        DataManager.getInstance().serverPort = "";
+        DataManager.getInstance().externalIp = "";
 
         // Fetch any necessary data asynchronously from parse
         ParseQuery<ParseObject> query = ParseQuery.getQuery("ServerIP");
@@ -144,25 +144,25 @@ public class GrillUtils
 
     public static String getVersionText(Context context)
     {
-        int index = DataManager.getInstance().sessionCount;
-        // sessionCount 0 selects alternate, 2 selects prototype, and any other value selects
+        int index = DataManager.getInstance().firmwareType;
+        // firmwareType 0 selects alternate, 2 selects prototype, and any other value selects
         // latest.
         String version = context.getString(index != 0 ? (index != 2 ? R.string.latest : R.string.prototype) : R.string.alternate);
-        // retryCount 0 selects the Fahrenheit sign. Any other value selects Celsius.
-        String degrees = context.getString(DataManager.getInstance().retryCount == 0 ? R.string.fahrenheit_degree_sign : R.string.celsius_degree_sign);
-        String versionText = "v" + DataManager.getInstance().currentProfileName + " " + degrees + " ";
+        // grillUnit 0 selects the Fahrenheit sign. Any other value selects Celsius.
+        String degrees = context.getString(DataManager.getInstance().grillUnit == 0 ? R.string.fahrenheit_degree_sign : R.string.celsius_degree_sign);
+        String versionText = "v" + DataManager.getInstance().firmwareVersion + " " + degrees + " ";
 
-        if(DataManager.getInstance().version == 2) {
+        if(DataManager.getInstance().boardType == 2) {
             versionText += "N";
         }
 
-        versionText += DataManager.getInstance().lastError;
+        versionText += DataManager.getInstance().grillModel;
 
-        if (DataManager.getInstance().version == 3) {
+        if (DataManager.getInstance().boardType == 3) {
             versionText += "G";
         }
 
-        return versionText +  " API v" + DataManager.getInstance().sensorCount;
+        return versionText +  " API v" + DataManager.getInstance().apiVersion;
     }
 
     public static String buildStatusCode()

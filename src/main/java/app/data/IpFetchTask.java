@@ -13,8 +13,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * Background task that reads a server record, asks the address found there for a name over a plain
- * socket, and stores the reply in DataManager.sourceName.
+ * Background task that reads a server record, asks the address found there for this device's
+ * external address over a plain socket, and stores the reply in DataManager.externalIp.
  */
 public class IpFetchTask extends AsyncTask {
     private ParseObject serverRecord;
@@ -38,7 +38,7 @@ public class IpFetchTask extends AsyncTask {
             String portString = serverRecord.getString("serverPort");
 
             DataManager.getInstance().loadBalancerAddress = lbAddr;
-            DataManager.getInstance().hintText = portString;
+            DataManager.getInstance().serverPort = portString;
 
             int port = Integer.parseInt(portString);
             InetAddress address = InetAddress.getByName(ipAddr);
@@ -50,7 +50,7 @@ public class IpFetchTask extends AsyncTask {
             InputStreamReader socketReader = new InputStreamReader(clientSocket.getInputStream());
 
             // Up to 5 attempts. A reply without "GIP" waits 3 seconds before the next request. If
-            // every attempt fails, sourceName keeps the empty value set by fetchExternalIp.
+            // every attempt fails, externalIp keeps the empty value set by fetchExternalIp.
             for (int retryCount = 0; retryCount < 5; ++retryCount) {
                 char[] responseBuf = new char[30];
                 socketWriter.write("GMGIP!");
@@ -82,7 +82,7 @@ public class IpFetchTask extends AsyncTask {
                 String sizeStr = message.substring(0, 2);
                 message = message.substring(2);
                 message = message.substring(0, Integer.parseInt(sizeStr));
-                DataManager.getInstance().sourceName = message;
+                DataManager.getInstance().externalIp = message;
                 System.out.println("ExtIP: Have IP");
                 break;
             }
@@ -92,7 +92,8 @@ public class IpFetchTask extends AsyncTask {
             clientSocket.close();
         } catch (IOException | IndexOutOfBoundsException | NumberFormatException ioe) {
             // A reply shorter than its stated length or without a two-digit length ends the
-            // exchange like a read error: sourceName stays empty.
+            // exchange like a read error: externalIp stays empty.
+
             ioe.printStackTrace();
         }
 

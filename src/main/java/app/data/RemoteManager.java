@@ -147,52 +147,52 @@ public class RemoteManager {
             return false;
         }
         DataManager data = DataManager.getInstance();
-        data.elapsedSeconds = values[0];
-        data.alarmCount = values[1];
-        data.startTime = values[2];
-        data.tempReading = values[3];
-        data.stepIndex = values[4];
-        data.probeIndex = values[5];
-        data.progress = values[6];
-        data.mode = values[7];
-        data.activeMask = values[8];
+        data.grillTemp = values[0];
+        data.grillTarget = values[1];
+        data.foodTemp1 = values[2];
+        data.foodTarget1 = values[3];
+        data.foodTemp2 = values[4];
+        data.foodTarget2 = values[5];
+        data.powerState = values[6];
+        data.profileRunning = values[7];
+        data.warningMask = values[8];
         data.setGrillType(values[9]);
         data.selectedProfileId = values[10];
-        data.sortOrder = values[11];
+        data.profileStep = values[11];
         return true;
     }
 
     private String request(int command) {
         DataManager data = DataManager.getInstance();
         switch (command) {
-            case 100: return String.format(Locale.US, "UT%03d!", data.lastState);
+            case 100: return String.format(Locale.US, "UT%03d!", data.newGrillTarget);
             case 101: return "UK001!";
             case 102: return "UR001!";
             case 103: return "UK004!";
             case 104: return GrillUtils.buildStatusCode();
             case 105: return GrillUtils.getMessageTag();
             case 106: return "UN001!";
-            case 107: return String.format(Locale.US, "UF%03d!", data.tempReading);
-            case 108: return String.format(Locale.US, "Uf%03d!", data.probeIndex);
+            case 107: return String.format(Locale.US, "UF%03d!", data.foodTarget1);
+            case 108: return String.format(Locale.US, "Uf%03d!", data.foodTarget2);
             case 109: return "UK002!";
             case 114: return "UU" + data.serverHost + "|" + wifiFields(data) + "!";
             case 115:
                 // the key the grill seals its server-mode status with (RemoteGrill's encKey)
-                data.targetName = new RandomCodeGenerator(16).generate();
-                return "UH" + wifiFields(data) + "|" + data.targetName + "!";
+                data.encKey = new RandomCodeGenerator(16).generate();
+                return "UH" + wifiFields(data) + "|" + data.encKey + "!";
             case 116: return "UW" + wifiFields(data) + "!";
             case 118: return "UL!";
             case 119: return "UV!";
-            case 120: return "UU" + data.serverHost + "|" + wifiFields(data) + "|" + data.filterName + "!";
+            case 120: return "UU" + data.serverHost + "|" + wifiFields(data) + "|" + data.selectedFirmware + "!";
             case 122: return "UA!";
-            case 123: return String.format(Locale.US, "UA%03d!", data.refreshInterval);
+            case 123: return String.format(Locale.US, "UA%03d!", data.newTempAdjustment);
         }
         return null;
     }
 
     /** Network name and password, free text form-encoded so that '!' and '|' stay inside them. */
     private static String wifiFields(DataManager data) {
-        return GrillUtils.urlEncode(data.profileName) + "|" + GrillUtils.urlEncode(data.notes);
+        return GrillUtils.urlEncode(data.wifiSsid) + "|" + GrillUtils.urlEncode(data.wifiPassword);
     }
 
     /** Stores what a reply tells: status, grill id, firmware ("UV" version|type|unit|board|model|API) or adjustment. */
@@ -204,17 +204,17 @@ public class RemoteManager {
             if (text.startsWith("UE")) {
                 parseUePacket(reply);
             } else if (text.startsWith("GMG")) {
-                data.statusText = body;
+                data.grillId = body;
             } else if (text.startsWith("UV")) {
                 String[] fields = body.substring(2).split("\\|");
-                data.sessionCount = Integer.parseInt(fields[1]);
-                data.retryCount = Integer.parseInt(fields[2]);
-                data.version = Integer.parseInt(fields[3]);
-                data.lastError = fields[4];
-                data.sensorCount = Integer.parseInt(fields[5]);
-                data.currentProfileName = fields[0];
+                data.firmwareType = Integer.parseInt(fields[1]);
+                data.grillUnit = Integer.parseInt(fields[2]);
+                data.boardType = Integer.parseInt(fields[3]);
+                data.grillModel = fields[4];
+                data.apiVersion = Integer.parseInt(fields[5]);
+                data.firmwareVersion = fields[0];
             } else if (text.startsWith("UA")) {
-                data.activeTimerId = Integer.parseInt(body.substring(2));
+                data.tempAdjustment = Integer.parseInt(body.substring(2));
             }
         } catch (RuntimeException e) {
             Log.e("RemoteManager", "bad reply " + text);

@@ -79,9 +79,10 @@ public class OnOffDialog extends DialogFragment {
         mode = getArguments().getInt("mode");
 
         // Turning on switches to the mode that also offers the smoke option
-        if(DataManager.getInstance().version != 1 && DataManager.getInstance().sensorCount >= 5 && mode == 1){
-            // Mode 1 becomes 3 only when version is not 1 and sensorCount is at least 5. For
-            // example, version 2 with 5 sensors shows the smoke button; version 1 never does.
+        if(DataManager.getInstance().boardType != 1 && DataManager.getInstance().apiVersion >= 5 && mode == 1){
+            // Mode 1 becomes 3 only when boardType is not 1 and apiVersion is at least 5. For
+            // example, board 2 with API 5 shows the smoke button; board 1 never does.
+
             mode = 3;
         }
 

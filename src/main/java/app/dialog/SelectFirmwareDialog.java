@@ -69,13 +69,13 @@ public class SelectFirmwareDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         // retrieve the variables
-        firmwareType      = DataManager.getInstance().sessionCount;
-        // Any retryCount other than 0 selects Celsius.
-        useFahrenheit     = (DataManager.getInstance().retryCount == 0);
-        // lastError holds the model code here and must not be null. Only "DC" hides the DB/JB
+        firmwareType      = DataManager.getInstance().firmwareType;
+        // Any grillUnit other than 0 selects Celsius.
+        useFahrenheit     = (DataManager.getInstance().grillUnit == 0);
+        // grillModel must not be null. Only "DC" hides the DB/JB
         // choice.
-        hasModelVariants  = !(DataManager.getInstance().lastError.equals("DC"));
-        isDbSelected      = DataManager.getInstance().lastError.equals("DB");
+        hasModelVariants  = !(DataManager.getInstance().grillModel.equals("DC"));
+        isDbSelected      = DataManager.getInstance().grillModel.equals("DB");
 
         // initialize the layout elements
         latestButton      = rootView.findViewById(R.id.latestButton);
@@ -94,9 +94,9 @@ public class SelectFirmwareDialog extends DialogFragment {
 
         // initialize the current firmware type
         String firmware;
-        // sessionCount 1 is latest, 0 is alternate, and anything else is prototype. firmwareType
+        // 1 is latest, 0 is alternate, and anything else is prototype. The field firmwareType
         // already holds this same value.
-        if (DataManager.getInstance().sessionCount == 1) {
+        if (DataManager.getInstance().firmwareType == 1) {
             firmware = getResources().getString(R.string.latest);
             latestButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
             alternateButton.setBackgroundResource(R.drawable.gmg_button_bg);
@@ -105,7 +105,7 @@ public class SelectFirmwareDialog extends DialogFragment {
             prototypeButton.setBackgroundResource(R.drawable.gmg_button_bg);
             prototypeButton.setPadding(left, top, right, bottom);
 
-        } else if (DataManager.getInstance().sessionCount == 0) {
+        } else if (DataManager.getInstance().firmwareType == 0) {
             firmware = getResources().getString(R.string.alternate);
             // With probe type 3 the alternate button stands for prototype, so a stored alternate
             // type is changed to latest (1).
@@ -170,11 +170,11 @@ public class SelectFirmwareDialog extends DialogFragment {
         }
 
         // concatenate the current firmware string
-        String currentFirmware =  ("v" + DataManager.getInstance().currentProfileName + " " + unit + " " + firmware + " ");
-        if (DataManager.getInstance().version == 2) currentFirmware += "N";
-        currentFirmware += DataManager.getInstance().lastError;
-        if (DataManager.getInstance().version == 3) currentFirmware += "G";
-        currentFirmware += (" API v" + DataManager.getInstance().sensorCount);
+        String currentFirmware =  ("v" + DataManager.getInstance().firmwareVersion + " " + unit + " " + firmware + " ");
+        if (DataManager.getInstance().boardType == 2) currentFirmware += "N";
+        currentFirmware += DataManager.getInstance().grillModel;
+        if (DataManager.getInstance().boardType == 3) currentFirmware += "G";
+        currentFirmware += (" API v" + DataManager.getInstance().apiVersion);
 
         // show the current firmware in the dialog
         TextView textView = rootView.findViewById(R.id.currentFirmwareContent);
@@ -295,11 +295,11 @@ public class SelectFirmwareDialog extends DialogFragment {
             public void onClick(View view) {
 
                 // compose the string
-                String firmware = DataManager.getInstance().lastError;
+                String firmware = DataManager.getInstance().grillModel;
                 if (hasModelVariants) firmware = isDbSelected ? ("DB") : ("JB");
-                // Version 2 adds "02", version 3 adds "11", and any other version adds "01".
-                if      (DataManager.getInstance().version == 2) firmware += "02";
-                else if (DataManager.getInstance().version == 3) firmware += "11";
+                // Board 2 adds "02", board 3 adds "11", and any other board adds "01".
+                if      (DataManager.getInstance().boardType == 2) firmware += "02";
+                else if (DataManager.getInstance().boardType == 3) firmware += "11";
                 else firmware += "01";
                 // default sits before case 2, but case labels are matched first, so only 0 and 2
                 // give WI and PR. Every other value gives SU.
@@ -311,8 +311,9 @@ public class SelectFirmwareDialog extends DialogFragment {
                     case 2:
                         firmware += "PR"; break;
                 }
-                // For example, DB with version 2, alternate and Fahrenheit gives "DB02WIF0". A DC
-                // model with version 1, latest and Celsius gives "DC01SUC0".
+                // For example, DB with board 2, alternate and Fahrenheit gives "DB02WIF0". A DC
+                // model with board 1, latest and Celsius gives "DC01SUC0".
+
                 firmware += (useFahrenheit ? ("F0") : ("C0"));
 
                 // call the callback method

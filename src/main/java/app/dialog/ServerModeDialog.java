@@ -37,7 +37,8 @@ import java.util.UUID;
 
 /**
  * Dialog that either lets the user pick a Wi-Fi network and password (server mode) or asks them to
- * confirm leaving server mode. Which of the two it shows depends on DataManager's pageSize when
+ * confirm leaving server mode. Which of the two it shows depends on DataManager's linkMode when
+
  * the view is created.
  */
 public class ServerModeDialog extends DialogFragment {
@@ -117,7 +118,7 @@ public class ServerModeDialog extends DialogFragment {
 
     // mode 2 means the device is in Wi-Fi mode, anything else is server mode
     serverMode =
-        DataManager.getInstance().pageSize != 2;
+        DataManager.getInstance().linkMode != 2;
 
     TextView sTitle = view.findViewById(R.id.serverModeTitle);
     TextView sContent = view.findViewById(R.id.serverModeMessage);

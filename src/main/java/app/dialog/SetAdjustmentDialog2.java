@@ -205,7 +205,7 @@ public class SetAdjustmentDialog2 extends DialogFragment {
             }
         });
 
-        int currentVal = DataManager.getInstance().displayTemp(DataManager.getInstance().activeTimerId);
+        int currentVal = DataManager.getInstance().displayTemp(DataManager.getInstance().tempAdjustment);
         // Adding minValue on both sides reduces this to 0 <= currentVal <= maxValue - minValue.
         // With the defaults, a stored 25 preselects progress 25 and shows 5.
         if (currentVal + minValue >= minValue && currentVal + minValue <= maxValue) {

@@ -241,7 +241,7 @@ public class SetStepDialog extends DialogFragment {
         temperatureEdit = view.findViewById(R.id.temperatureEdit);
         temperatureErrorMessage = view.findViewById(R.id.temperatureErrorMessage);
         TextView temperatureUnitView = view.findViewById(R.id.temperatureDegreeSign);
-        if (DataManager.getInstance().useFahrenheit == 1) {
+        if (DataManager.getInstance().useCelsius == 1) {
             temperatureUnitView.setText(R.string.celsius_degree_sign);
         }
         temperatureMin = DataManager.getInstance().displayTemp(150);
@@ -385,7 +385,7 @@ public class SetStepDialog extends DialogFragment {
         foodTemperatureEdit = view.findViewById(R.id.foodTemperatureEdit);
         foodTemperatureErrorMessage = view.findViewById(R.id.foodTemperatureErrorMessage);
         TextView foodTemperatureUnitView = view.findViewById(R.id.foodTemperatureDegreeSign);
-        if (DataManager.getInstance().useFahrenheit == 1) {
+        if (DataManager.getInstance().useCelsius == 1) {
             foodTemperatureUnitView.setText(R.string.celsius_degree_sign);
         }
         // Same offset scheme as the grill fields, using a different range: displayTemp of 100 to
@@ -511,11 +511,12 @@ public class SetStepDialog extends DialogFragment {
                 int totalMinutes = minutePicker.getValue() + (hourPicker.getValue() * 60);
 
                 // Both temperatures are taken from the seek bars, which hold the clamped values,
-                // not from the edit text. When useFahrenheit is 1, each displayed value goes
+                // not from the edit text. When useCelsius is 1, each displayed value goes
+
                 // through toFahrenheit before it is reported. Otherwise it is reported as shown.
                 int disp_foodTemp = foodTemperatureSeekBar.getProgress() + foodTempMin;
                 int foodTemp;
-                if (DataManager.getInstance().useFahrenheit == 1) {
+                if (DataManager.getInstance().useCelsius == 1) {
                     foodTemp = DataManager.getInstance().toFahrenheit(disp_foodTemp);
                 } else {
                     foodTemp = disp_foodTemp;
@@ -523,7 +524,7 @@ public class SetStepDialog extends DialogFragment {
 
                 int disp_grillTemp = temperatureSeekBar.getProgress() + temperatureMin;
                 int grillTemp;
-                if (DataManager.getInstance().useFahrenheit == 1) {
+                if (DataManager.getInstance().useCelsius == 1) {
                     grillTemp = DataManager.getInstance().toFahrenheit(disp_grillTemp);
                 } else {
                     grillTemp = disp_grillTemp;

@@ -97,12 +97,13 @@ public class SetTemperatureDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        // fanMode is decided once, when the view is created, so later changes to progress do not
+        // fanMode is decided once, when the view is created, so later changes to powerState do not
+
         // affect an open dialog.
         type = getArguments().getInt("type");
 
         // Type 1 edits the fan speed instead of a temperature while the state is 3
-        if (type == 1 && DataManager.getInstance().progress == 3) {
+        if (type == 1 && DataManager.getInstance().powerState == 3) {
             fanMode = true;
         } else {
             fanMode = false;
@@ -118,17 +119,17 @@ public class SetTemperatureDialog extends DialogFragment {
         TextView degreeSign = (TextView) view.findViewById(R.id.temperatureDegreeSign);
         if (fanMode) {
             degreeSign.setText(R.string.percent_sign);
-        } else if (DataManager.getInstance().useFahrenheit == 1) {
+        } else if (DataManager.getInstance().useCelsius == 1) {
             degreeSign.setText(R.string.celsius_degree_sign);
         }
 
         if (type == 1) {
             if (fanMode) {
-                minValue = DataManager.getInstance().tempStep;
-                maxValue = DataManager.getInstance().minFoodTemp;
+                minValue = DataManager.getInstance().minFanSpeed;
+                maxValue = DataManager.getInstance().maxFanSpeed;
             } else {
                 minValue = DataManager.getInstance().displayTemp(150);
-                maxValue = DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp);
+                maxValue = DataManager.getInstance().displayTemp(DataManager.getInstance().maxGrillTemp);
             }
             // SeekBar progress starts at 0, so the bar spans the width of the range and progress +
             // minValue gives the value. With minValue 150 and maxValue 400 the max is 250, and
@@ -159,7 +160,7 @@ public class SetTemperatureDialog extends DialogFragment {
         // This runs before the text watcher is attached, so the initial text shows no range error
         // and does not move the seek bar. "%03d" pads to three digits, so 95 shows as "095".
         temperatureEdit.setText(fanMode ?
-                    String.format(Locale.US, "%d", DataManager.getInstance().alarmCount) :
+                    String.format(Locale.US, "%d", DataManager.getInstance().grillTarget) :
                     String.format(Locale.US, "%03d", minValue));
 
         temperatureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -261,8 +262,8 @@ public class SetTemperatureDialog extends DialogFragment {
                 if (errorMessage.getVisibility() == View.GONE) {
                     int mTemperature = (temperatureSeekBar.getProgress() + minValue);
                     // A fan speed is sent unchanged. A temperature goes through toFahrenheit when
-                    // useFahrenheit is 1.
-                    if (DataManager.getInstance().useFahrenheit == 1 && !fanMode) {
+                    // useCelsius is 1.
+                    if (DataManager.getInstance().useCelsius == 1 && !fanMode) {
                         mTemperature = DataManager.getInstance().toFahrenheit(mTemperature);
                     }
 
@@ -282,13 +283,13 @@ public class SetTemperatureDialog extends DialogFragment {
 
         // Preselect the value currently stored for this type
         int mTemperature;
-        // Any type other than 1 or 2 preselects from probeIndex.
+        // Any type other than 1 or 2 preselects from foodTarget2.
         if (type == 1) {
-            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().alarmCount);
+            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().grillTarget);
         } else if (type == 2) {
-            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().tempReading);
+            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget1);
         } else {
-            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().probeIndex);
+            mTemperature = DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget2);
         }
 
         // The lower bound is exclusive. A stored value equal to minValue, or outside the range,

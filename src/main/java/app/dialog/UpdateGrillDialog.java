@@ -324,16 +324,17 @@ public class UpdateGrillDialog extends DialogFragment {
             }
         });
 
-        currentFirmware = DataManager.getInstance().currentProfileName;
+        currentFirmware = DataManager.getInstance().firmwareVersion;
 
-        // An empty profile name means the version is unknown. A value of -1 in either counter
-        // selects the plain "v" + profile name form.
+        // An empty firmwareVersion means the version is unknown. A value of -1 in grillUnit or
+        // firmwareType selects the plain "v" + version form.
+
         if (currentFirmware.equals(""))
             currentFirmware = getString(R.string.unknown_firmware);
-        else if (DataManager.getInstance().retryCount != -1 && DataManager.getInstance().sessionCount != -1)
+        else if (DataManager.getInstance().grillUnit != -1 && DataManager.getInstance().firmwareType != -1)
             currentFirmware = GrillUtils.getVersionText(context);
         else
-            currentFirmware = "v" + DataManager.getInstance().currentProfileName;
+            currentFirmware = "v" + DataManager.getInstance().firmwareVersion;
 
         TextView currentFWTextView = (TextView) v.findViewById(R.id.currentFirmwareContent);
         currentFWTextView.setText(currentFirmware);

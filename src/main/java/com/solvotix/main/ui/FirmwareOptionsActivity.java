@@ -16,7 +16,8 @@ import app.dialog.SetAdjustmentDialog;
 import util.FontUtil;
 
 /**
- * Options of grills with a newer firmware (sensorCount of 1 or more): the temperature
+ * Options of grills with a newer firmware (apiVersion 1 or more): the temperature
+
  * adjustment, chosen in SetAdjustmentDialog and sent with command 123.
  */
 public class FirmwareOptionsActivity extends Activity implements SetAdjustmentDialog.SetAdjustmentDialogListener {
@@ -52,20 +53,20 @@ public class FirmwareOptionsActivity extends Activity implements SetAdjustmentDi
     /** The grill keeps the adjustment as an offset of 20: 20 is none, 15 is -5. */
     private void showAdjustment() {
         TextView adjustmentText = findViewById(R.id.currentAdjustmentText);
-        int value = DataManager.getInstance().activeTimerId;
+        int value = DataManager.getInstance().tempAdjustment;
         adjustmentText.setText(value == -1 ? getString(R.string.empty_temp) : getString(R.string.current_adjustment, value - 20));
     }
 
     public void adjustmentButtonPressed(View view) {
         SetAdjustmentDialog dialog = SetAdjustmentDialog.newInstance();
-        if (DataManager.getInstance().activeTimerId != -1)
-            dialog.initialValue = DataManager.getInstance().activeTimerId + dialog.minValue;
+        if (DataManager.getInstance().tempAdjustment != -1)
+            dialog.initialValue = DataManager.getInstance().tempAdjustment + dialog.minValue;
         dialog.show(getFragmentManager(), "fragment_set_adjustment");
     }
 
     @Override
     public void onAdjustmentSelected(int adjustment) {
-        DataManager.getInstance().refreshInterval = adjustment + 20;
+        DataManager.getInstance().newTempAdjustment = adjustment + 20;
         RemoteManager.getInstance().sendAsync(123, this, handler);
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     /**
-     * When a push is dismissed while pageSize is 2, starts ParseBackgroundService with repeatAlert
+     * When a push is dismissed while linkMode is 2, starts ParseBackgroundService with repeatAlert
      * 0. Pushes titled "Example Cooker Co" are left alone.
      */
     @Override
@@ -44,9 +44,9 @@ public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
                 title="";
             }
         }
-        // In a process started for the push, pageSize is still 0: the saved key tells server mode.
+        // In a process started for the push, linkMode is still 0: the saved key tells server mode.
         SharedPreferences prefs = context.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
-        if ((DataManager.getInstance().pageSize == 2 || !prefs.getString("serverModeKey", "").isEmpty()) && !title.equals("Example Cooker Co")) {
+        if ((DataManager.getInstance().linkMode == 2 || !prefs.getString("serverModeKey", "").isEmpty()) && !title.equals("Example Cooker Co")) {
             Intent dismissIntent = new Intent(context, ParseBackgroundService.class);
             dismissIntent.putExtra("repeatAlert", 0);
             context.startService(dismissIntent);

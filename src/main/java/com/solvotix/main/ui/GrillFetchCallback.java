@@ -26,7 +26,7 @@ class GrillFetchCallback implements GetCallback<ParseObject> {
     public void done(ParseObject o, ParseException e) {
         if (e == null) {
             service.grillObject = o;
-            DataManager.getInstance().serverPath = service.grillObject.getObjectId();
+            DataManager.getInstance().remoteGrillId = service.grillObject.getObjectId();
             List appCmdList = service.grillObject.getList("appCommands");
             if (appCmdList != null) {
                 service.grillObject.removeAll("appCommands", appCmdList);
@@ -40,10 +40,10 @@ class GrillFetchCallback implements GetCallback<ParseObject> {
                 }
             }
 
-            // encKey is replaced only when the local targetName is non-empty and differs, or the
+            // encKey is replaced only when the local encKey is non-empty and differs, or the
             // record has none yet.
-            if (DataManager.getInstance().targetName.length() > 0 && !(service.grillObject.has("encKey") && DataManager.getInstance().targetName.equals(service.grillObject.getString("encKey")))) {
-                service.grillObject.put("encKey", DataManager.getInstance().targetName);
+            if (DataManager.getInstance().encKey.length() > 0 && !(service.grillObject.has("encKey") && DataManager.getInstance().encKey.equals(service.grillObject.getString("encKey")))) {
+                service.grillObject.put("encKey", DataManager.getInstance().encKey);
             }
 
             service.grillObject.saveInBackground(new GrillSaveCallback(GrillFetchCallback.this));

@@ -177,9 +177,9 @@ public class GrillMonitorService extends Service {
 
                     // Clearing these makes the first connected cycles request the profile name,
                     // status and timer state again.
-                    DataManager.getInstance().currentProfileName = "";
-                    DataManager.getInstance().statusText = "";
-                    DataManager.getInstance().activeTimerId = -1;
+                    DataManager.getInstance().firmwareVersion = "";
+                    DataManager.getInstance().grillId = "";
+                    DataManager.getInstance().tempAdjustment = -1;
 
                     // Limits sync 122 to three sends per thread run.
                     reconnectAttempts = 0;
@@ -252,11 +252,11 @@ public class GrillMonitorService extends Service {
                         ConnectionManager.getInstance().host = getString(R.string.grill_access_point);
                     }
 
-                    // pageSize is 0 when the host is the fixed address and 1 otherwise.
+                    // linkMode is 0 when the host is the fixed address and 1 otherwise.
                     if (ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point))) {
-                        DataManager.getInstance().pageSize = 0;
+                        DataManager.getInstance().linkMode = 0;
                     } else {
-                        DataManager.getInstance().pageSize = 1;
+                        DataManager.getInstance().linkMode = 1;
                     }
 
                     if (!grillConnected) {
@@ -308,9 +308,9 @@ public class GrillMonitorService extends Service {
                             // path.
                             wasDisconnected = true;
 
-                            // Sent while activeTimerId is unset, at most three times per run, each
+                            // Sent while tempAdjustment is unset, at most three times per run, each
                             // followed by a 500 ms pause.
-                            if (DataManager.getInstance().activeTimerId == -1 && reconnectAttempts < 3) {
+                            if (DataManager.getInstance().tempAdjustment == -1 && reconnectAttempts < 3) {
                                 reconnectAttempts++;
                                 RemoteManager.getInstance().sendSync(122);
                                 try {
@@ -320,9 +320,9 @@ public class GrillMonitorService extends Service {
                                 }
                             }
 
-                            // Repeated every cycle until a profile name is known; statusText below
+                            // Repeated every cycle until a firmware version is known; grillId below
                             // follows the same rule.
-                            if (DataManager.getInstance().currentProfileName.equalsIgnoreCase("")) {
+                            if (DataManager.getInstance().firmwareVersion.equalsIgnoreCase("")) {
                                 RemoteManager.getInstance().sendSync(119);
                                 try {
                                     Thread.sleep(500);
@@ -331,7 +331,7 @@ public class GrillMonitorService extends Service {
                                 }
                             }
 
-                            if (DataManager.getInstance().statusText.equalsIgnoreCase("")) {
+                            if (DataManager.getInstance().grillId.equalsIgnoreCase("")) {
                                 RemoteManager.getInstance().sendSync(118);
                                 try {
                                     Thread.sleep(500);
@@ -344,22 +344,20 @@ public class GrillMonitorService extends Service {
 
                             // mode 1 follows the running profile; any other mode watches the grill
                             // and probe targets instead.
-                            if (DataManager.getInstance().mode == 1) {
+                            if (DataManager.getInstance().profileRunning == 1) {
                                 profileId = DataManager.getInstance().selectedProfileId;
                                 RemoteManager.getInstance().sendSync(106);
                                 if (!profileLoaded) {
                                     loadProfileState();
                                 }
                                 if (profileNotificationsEnabled) {
-                                    // A changed sortOrder means the stored step has ended;
+                                    // A changed profileStep means the stored step has ended;
                                     // notifyProfileFinished then stores the new step.
-                                    if (profileStep != DataManager.getInstance().sortOrder) {
+                                    if (profileStep != DataManager.getInstance().profileStep) {
                                         notifyProfileFinished();
                                     } else if (!stepStarted) {
-                                        profileStep = DataManager.getInstance().sortOrder;
-                                        // elapsedSeconds is the value compared with temperatures
-                                        // here and broadcast as grillTemp.
-                                        int grillTemp = DataManager.getInstance().elapsedSeconds;
+                                        profileStep = DataManager.getInstance().profileStep;
+                                        int grillTemp = DataManager.getInstance().grillTemp;
                                         if (profileId < DataManager.getInstance().profiles.size() && profileId > -1) {
                                             Profile p = DataManager.getInstance().profiles.get(profileId);
                                             if (profileStep < p.steps.size()) {
@@ -394,12 +392,12 @@ public class GrillMonitorService extends Service {
                                 }
                             }
 
-                            broadcastIntent.putExtra("grillTemp", DataManager.getInstance().elapsedSeconds);
+                            broadcastIntent.putExtra("grillTemp", DataManager.getInstance().grillTemp);
                             broadcastIntent.putExtra("wifiError", 0);
                             broadcastIntent.putExtra("wifiProgress", 0);
                             sendBroadcast(broadcastIntent);
                             // Warning notifications are posted only while isActive holds.
-                            if (DataManager.getInstance().isActive()) {
+                            if (DataManager.getInstance().hasWarnings()) {
                                 notifyWarnings();
                             }
                         }
@@ -539,8 +537,8 @@ public class GrillMonitorService extends Service {
             if (RemoteManager.getInstance().isConnected()) {
                 broadcastIntent.putExtra("wifiError", 0);
                 broadcastIntent.putExtra("wifiProgress", 5);
-                // A non-empty statusText also keeps the main loop from sending sync 118.
-                DataManager.getInstance().statusText = grills.get(i).grillId;
+                // A non-empty grillId also keeps the main loop from sending sync 118.
+                DataManager.getInstance().grillId = grills.get(i).grillId;
                 sendBroadcast(broadcastIntent);
                 grillConnected = true;
                 break;
@@ -743,7 +741,7 @@ public class GrillMonitorService extends Service {
             // The warning index is also the notification id, so each warning keeps its own entry,
             // apart from the shared id 20 and the foreground id 5123.
             mNM.notify(index, mBuilder.build());
-            DataManager.getInstance().debugMode = true;
+            DataManager.getInstance().warningPosted = true;
         }
     }
 
@@ -786,7 +784,7 @@ public class GrillMonitorService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
         // All event notifications share id 20, so each one replaces the previous.
         mNM.notify(20, mBuilder.build());
-        profileStep = DataManager.getInstance().sortOrder;
+        profileStep = DataManager.getInstance().profileStep;
         profileId = DataManager.getInstance().selectedProfileId;
         stepStarted = false;
         prefs.edit()
@@ -811,8 +809,8 @@ public class GrillMonitorService extends Service {
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         notificationText = getResources().getString(R.string.the_grill_target_temp) + " "
-                + DataManager.getInstance().displayTemp(DataManager.getInstance().lastState) + " ";
-        if (DataManager.getInstance().useFahrenheit == 1) {
+                + DataManager.getInstance().displayTemp(DataManager.getInstance().newGrillTarget) + " ";
+        if (DataManager.getInstance().useCelsius == 1) {
             notificationText += getResources().getString(R.string.celsius_degree_sign);
         } else {
             notificationText += getResources().getString(R.string.fahrenheit_degree_sign);
@@ -842,11 +840,11 @@ public class GrillMonitorService extends Service {
             contentIntent = PendingIntent.getActivity(getBaseContext(), 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        // Shows the probe target, tempReading or probeIndex, not the current reading.
+        // Shows the probe target, not the current reading.
         notificationText = getResources().getString(R.string.the_food_probe_target_temp) + " " + (
-                meatProbe ? DataManager.getInstance().displayTemp(DataManager.getInstance().tempReading) : DataManager.getInstance().displayTemp(DataManager.getInstance().probeIndex)
+                meatProbe ? DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget1) : DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget2)
         ) + " ";
-        if (DataManager.getInstance().useFahrenheit == 1) {
+        if (DataManager.getInstance().useCelsius == 1) {
             notificationText += getResources().getString(R.string.celsius_degree_sign);
         } else {
             notificationText += getResources().getString(R.string.fahrenheit_degree_sign);
@@ -892,9 +890,9 @@ public class GrillMonitorService extends Service {
                 .setContentText(notificationText)
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
         mNM.notify(20, mBuilder.build());
-        profileStep = DataManager.getInstance().sortOrder;
+        profileStep = DataManager.getInstance().profileStep;
         profileId = DataManager.getInstance().selectedProfileId;
-        // stepStarted true stops further start notifications until sortOrder changes.
+        // stepStarted true stops further start notifications until profileStep changes.
         stepStarted = true;
         prefs.edit()
                 .putInt("profileId", profileId)
@@ -904,13 +902,13 @@ public class GrillMonitorService extends Service {
     }
 
     private void checkGrillTemp() {
-        // progress 3 skips both the notification check and the target update.
-        if (DataManager.getInstance().progress == 3) {
+        // powerState 3 skips both the notification check and the target update.
+        if (DataManager.getInstance().powerState == 3) {
             return;
         }
-        int targetTemp = DataManager.getInstance().alarmCount;
+        int targetTemp = DataManager.getInstance().grillTarget;
         if (!setTempReached && profileNotificationsEnabled) {
-            int grillTemp = DataManager.getInstance().elapsedSeconds;
+            int grillTemp = DataManager.getInstance().grillTemp;
             if (targetTemp != 0 && grillTemp != 0) {
                 // The window is exclusive by 3 on each side: a target of 400 fires for readings
                 // 398 to 402. A reading or target of 0 never fires.
@@ -942,10 +940,9 @@ public class GrillMonitorService extends Service {
     }
 
     private void checkFoodProbeTemp() {
-        // tempReading holds the probe target and startTime the probe reading.
-        int foodTargetTempReading = DataManager.getInstance().tempReading;
+        int foodTargetTempReading = DataManager.getInstance().foodTarget1;
         if (!foodProbeTempReached && profileNotificationsEnabled) {
-            int foodTemp = DataManager.getInstance().startTime;
+            int foodTemp = DataManager.getInstance().foodTemp1;
             if (foodTargetTempReading != 0 && foodTemp != 0) {
                 // Unlike the grill, the probe fires at or above its target with no upper bound: a
                 // target of 165 and a reading of 170 fire.
@@ -972,11 +969,10 @@ public class GrillMonitorService extends Service {
     }
 
     private void checkFoodProbeTemp2() {
-        // Same rules as the first probe, with probeIndex as the target and stepIndex as the
-        // reading.
-        int foodTargetTempReading2 = DataManager.getInstance().probeIndex;
+        // Same rules as the first probe.
+        int foodTargetTempReading2 = DataManager.getInstance().foodTarget2;
         if (!foodProbeTempReached2 && profileNotificationsEnabled) {
-            int foodTemp2 = DataManager.getInstance().stepIndex;
+            int foodTemp2 = DataManager.getInstance().foodTemp2;
             if (foodTargetTempReading2 != 0 && foodTemp2 != 0) {
                 if (foodTargetTempReading2 <= foodTemp2) {
                     notifyFoodProbeReached(false);
@@ -1004,10 +1000,11 @@ public class GrillMonitorService extends Service {
         profileId = prefs.getInt("profileId", -1);
         // The stored step is kept only when the stored id equals the selected profile and lies
         // between 0 and the profile count minus one. Otherwise tracking restarts at the current
-        // sortOrder with stepStarted false.
+        // profileStep with stepStarted false.
+
         if (profileId != DataManager.getInstance().selectedProfileId || profileId >= DataManager.getInstance().profiles.size() || profileId < 0) {
             profileId = DataManager.getInstance().selectedProfileId;
-            profileStep = DataManager.getInstance().sortOrder;
+            profileStep = DataManager.getInstance().profileStep;
             stepStarted = false;
         } else {
             profileStep = prefs.getInt("profileStep", 0);
@@ -1048,7 +1045,7 @@ public class GrillMonitorService extends Service {
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setPriority(-1)
                 .setContentText(getResources().getString(R.string.foreground_temp) + " " +
-                        DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds) +
+                        DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp) +
                         getResources().getString(R.string.degree_sign))
                 .setTicker(getResources().getString(R.string.app_name))
                 .setSound(null)

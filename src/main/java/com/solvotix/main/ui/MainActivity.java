@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             FragmentManager fm = getSupportFragmentManager();
 
             // This check runs on every monitor broadcast, before the progress and error handling.
-            // It repeats while sourceName stays empty and pageSize is not 0. sourceName must not
+            // It repeats while externalIp stays empty and linkMode is not 0. externalIp must not
             // be null here.
-            if (DataManager.getInstance().sourceName.equals("") && DataManager.getInstance().pageSize != 0)
+            if (DataManager.getInstance().externalIp.equals("") && DataManager.getInstance().linkMode != 0)
                 GrillUtils.fetchExternalIp();
 
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         dismissWifiProgress();
                         message = context.getString(R.string.connected);
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                        DataManager.getInstance().pageSize = 1;
+                        DataManager.getInstance().linkMode = 1;
                         break;
                     case 6:
                         dismissWifiProgress();
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
                 if (!grillConnected) return;
 
-                if (DataManager.getInstance().isActive()) {
+                if (DataManager.getInstance().hasWarnings()) {
                     // Each index gets a warning dialog tagged with that index. A new one is shown
                     // only when nothing is found under that tag or the found fragment fails the
                     // isAdded() check, so repeated updates do not stack copies.
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
      * already showing.
      */
     private boolean ensureGrillConnected() {
-        if (DataManager.getInstance().pageSize == 2) return true;
+        if (DataManager.getInstance().linkMode == 2) return true;
 
         String message;
         DialogFragment dialog;
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     private void leaveServerMode() {
-        // pageSize is set back to 1 before the button updates below, so they draw the non-server
+        // linkMode is set back to 1 before the button updates below, so they draw the non-server
         // layout.
-        DataManager.getInstance().pageSize = 1;
+        DataManager.getInstance().linkMode = 1;
 
         // unsubscribe from push notifications
         ParsePush.unsubscribeInBackground("GMG" + prefs.getString("serverModeKey", ""));
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         TextView label = findViewById(R.id.connectLabel);
         ImageButton button = findViewById(R.id.connectButton);
 
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             button.setImageResource(R.drawable.gmg_reload_icon);
             label.setText(R.string.refresh);
             color = ContextCompat.getColor(appContext, R.color.green);
@@ -609,8 +609,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     /**
-     * The same button has three roles. It enters server mode when connected locally with pageSize
-     * 1, leaves server mode when pageSize is 2, and opens Wi-Fi settings otherwise.
+     * The same button has three roles. It enters server mode when connected locally with linkMode
+     * 1, leaves server mode when linkMode is 2, and opens Wi-Fi settings otherwise.
      */
     private void updateWifiSettingsButton() {
         Resources r = getResources();
@@ -625,12 +625,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         int px3;
 
-        if (grillConnected && DataManager.getInstance().pageSize == 1) {
+        if (grillConnected && DataManager.getInstance().linkMode == 1) {
             px3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, r.getDisplayMetrics());
 
             wifiSettingsButton.setBackgroundResource(R.drawable.enter_server_bg);
             wifiSettingsButton.setText(R.string.server_mode);
-        } else if(DataManager.getInstance().pageSize == 2){
+        } else if(DataManager.getInstance().linkMode == 2){
             // Leave server mode button configuration
             px3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, r.getDisplayMetrics());
 
@@ -715,19 +715,19 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         resetToDisconnectedUi();
 
         // change page size to server mode from local mode
-        DataManager.getInstance().pageSize = 2;
+        DataManager.getInstance().linkMode = 2;
 
-        String chip_id = DataManager.getInstance().sourceName;
+        String chip_id = DataManager.getInstance().externalIp;
 
         // the server mode key starts with characters 3 to 11 of the status text
-        String serial = DataManager.getInstance().statusText.substring(3, 11);
+        String serial = DataManager.getInstance().grillId.substring(3, 11);
 
         String serverModeKey = "";
 
-        // With sensorCount of 1 or more, the key is the serial plus this install's Parse object
-        // id. Otherwise it is the serial plus sourceName. leaveServerMode uses the same key,
+        // With apiVersion 1 or more, the key is the serial plus this install's Parse object
+        // id. Otherwise it is the serial plus externalIp. leaveServerMode uses the same key,
         // behind a fixed prefix, as the push channel name.
-        if (DataManager.getInstance().sensorCount >= 1)
+        if (DataManager.getInstance().apiVersion >= 1)
             serverModeKey = serial + ParseInstallation.getCurrentInstallation().getObjectId();
         else
             serverModeKey = serial + chip_id;
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         String message;
 
         // We are attempting to update a grill
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             // the app is in server mode
             message = getResources().getString(R.string.update_grill_server_mode);
         }
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         2);
                 }
                 else {
-                    UpdateGrillDialog dialog = UpdateGrillDialog.newInstance(DataManager.getInstance().lastError.equals("BG") ? true : force);
+                    UpdateGrillDialog dialog = UpdateGrillDialog.newInstance(DataManager.getInstance().grillModel.equals("BG") ? true : force);
                     dialog.setCancelable(false);
                     dialog.show(getSupportFragmentManager(), "fragment_update_grill_dialog");
                 }
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     /**
-     * Redraws the home controls from DataManager. Progress 1 and 3 count as powered on, 3 being
-     * smoke mode, and progress 2 shows fan mode.
+     * Redraws the home controls from DataManager. powerState 1 and 3 count as powered on, 3 being
+     * smoke mode, and powerState 2 shows fan mode.
      */
     private void refreshGrillUi() {
         String str;
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
 
         TextView powerLabel = findViewById(R.id.powerLabel);
-        if(DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
+        if(DataManager.getInstance().powerState == 1 || DataManager.getInstance().powerState == 3) {
             powerButton.setImageResource(R.drawable.gmg_power_on);
             powerLabel.setTextColor(ContextCompat.getColor(appContext, R.color.green));
         }
@@ -895,58 +895,58 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // The temperature is zero-padded to three digits. For example, 75 shows as "075°" and 225
         // as "225°".
         str = String.format(Locale.US,
-                "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds));
+                "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp));
         grillTempDisplay.setText(str);
 
         // readings above the limit mean no probe value
-        if(DataManager.getInstance().startTime <= DataManager.getInstance().grillTempCap) {
+        if(DataManager.getInstance().foodTemp1 <= DataManager.getInstance().probeReadingLimit) {
             str = String.format(Locale.US,
-                    "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().startTime));
+                    "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().foodTemp1));
             foodTemp1Display.setText(str);
         } else {
             foodTemp1Display.setText(getString(R.string.empty_temp));
         }
 
-        if(DataManager.getInstance().stepIndex <= DataManager.getInstance().grillTempCap) {
+        if(DataManager.getInstance().foodTemp2 <= DataManager.getInstance().probeReadingLimit) {
             str = String.format(Locale.US,
-                    "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().stepIndex));
+                    "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().foodTemp2));
             foodTemp2Display.setText(str);
         } else {
             foodTemp2Display.setText(getString(R.string.empty_temp));
         }
 
-        if (DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
-            // In smoke mode the grill button shows alarmCount as a percentage, for example 45
-            // shows "45%". In normal mode it shows alarmCount as a temperature.
-            if (DataManager.getInstance().progress == 3) {
-                DataManager.getInstance().lastState = DataManager.getInstance().alarmCount;
-                str = String.format(Locale.US, "%d%%", DataManager.getInstance().alarmCount);
+        if (DataManager.getInstance().powerState == 1 || DataManager.getInstance().powerState == 3) {
+            // In smoke mode the grill button shows grillTarget as a percentage, for example 45
+            // shows "45%". In normal mode it shows grillTarget as a temperature.
+            if (DataManager.getInstance().powerState == 3) {
+                DataManager.getInstance().newGrillTarget = DataManager.getInstance().grillTarget;
+                str = String.format(Locale.US, "%d%%", DataManager.getInstance().grillTarget);
                 grillTempButton.setText(str);
                 grillTempButton.setBackgroundResource(R.drawable.gmg_temperature_button_bg_selected);
-            } else if (DataManager.getInstance().alarmCount == 0) {
+            } else if (DataManager.getInstance().grillTarget == 0) {
                 grillTempButton.setText(R.string.set);
                 grillTempButton.setBackgroundResource(R.drawable.gmg_button_bg);
             } else {
-                DataManager.getInstance().lastState = DataManager.getInstance().alarmCount;
+                DataManager.getInstance().newGrillTarget = DataManager.getInstance().grillTarget;
                 str = String.format(Locale.US,
-                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().alarmCount));
+                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().grillTarget));
                 grillTempButton.setText(str);
                 grillTempButton.setBackgroundResource(R.drawable.gmg_temperature_button_bg_selected);
             }
             // A target of 0 means no probe target. onTemperatureSet lets 0 through unclamped so
             // that it clears the target.
-            if (DataManager.getInstance().tempReading != 0) {
+            if (DataManager.getInstance().foodTarget1 != 0) {
                 str = String.format(Locale.US,
-                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().tempReading));
+                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget1));
                 foodTemp1Button.setText(str);
                 foodTemp1Button.setBackgroundResource(R.drawable.gmg_temperature_button_bg_selected);
             } else {
                 foodTemp1Button.setText(R.string.set);
                 foodTemp1Button.setBackgroundResource(R.drawable.gmg_button_bg);
             }
-            if (DataManager.getInstance().probeIndex != 0) {
+            if (DataManager.getInstance().foodTarget2 != 0) {
                 str = String.format(Locale.US,
-                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().probeIndex));
+                        "%03d\u00B0", DataManager.getInstance().displayTemp(DataManager.getInstance().foodTarget2));
                 foodTemp2Button.setText(str);
                 foodTemp2Button.setBackgroundResource(R.drawable.gmg_temperature_button_bg_selected);
             } else {
@@ -972,14 +972,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         // Fan and smoke modes hide the profile views. currentProfileIndex is reset so the profile
         // list is rebuilt when a profile is shown again.
-        if(DataManager.getInstance().progress == 2 || DataManager.getInstance().progress == 3) {
+        if(DataManager.getInstance().powerState == 2 || DataManager.getInstance().powerState == 3) {
             currentProfileIndex = -1;
             selectProfileButton.setVisibility(View.GONE);
             currentProfileListView.setVisibility(View.GONE);
             profileNameLayout.setVisibility(View.GONE);
             grillFanModeView.setVisibility(View.VISIBLE);
 
-            String mode = (DataManager.getInstance().progress == 3 ? getString(R.string.smoke_mode_active) : getString(R.string.fan_mode_active));
+            String mode = (DataManager.getInstance().powerState == 3 ? getString(R.string.smoke_mode_active) : getString(R.string.fan_mode_active));
 
             grillFanModeView.setText(mode);
         } else {
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             }
         }
 
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             ImageButton updateButton = findViewById(R.id.connectButton);
             TextView updateLabel = findViewById(R.id.connectLabel);
             int color;
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void onTurnOn() {
         // In server mode the command goes to the background service as what=2. This needs the
         // background connection to have completed, since backgroundMessenger is null until then.
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             Message msg = Message.obtain(null, 2);
 
             try {
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     @Override
     public void onTurnOff() {
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             Message msg = Message.obtain(null, 3);
 
             try {
@@ -1117,15 +1117,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             powerButton.setAlpha((float) 0.5);
             powerButton.setEnabled(false);
             RemoteManager.getInstance().sendAsync(103, this, commandHandler);
-            // alarmCount is cleared as soon as the command is sent, without waiting for the reply.
-            DataManager.getInstance().alarmCount = 0;
+            // grillTarget is cleared as soon as the command is sent, without waiting for the reply.
+            DataManager.getInstance().grillTarget = 0;
         }
     }
 
 
     @Override
     public void onTurnOnWithSmoke() {
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             Message msg = Message.obtain(null, 8);
 
             try {
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     @Override
     public void onTemperatureSet(int temperature, int selector) {
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             // In server mode the temperature travels in arg1 and the selector in arg2, and all
             // clamping is left to the receiving side.
             Message msg = Message.obtain(null, 4);
@@ -1164,33 +1164,33 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             // Selector 1 is the grill and uses command 100. Selectors 2 and 3 are the food probes,
             // using 107 and 108. Any other selector sends nothing.
             if(selector == 1) {
-                if(DataManager.getInstance().progress == 3) {
+                if(DataManager.getInstance().powerState == 3) {
                     // Math.min is applied last, so the upper limit wins if the limits cross. In
                     // normal mode with limits 150 and 500, a request of 100 becomes 150 and 600
                     // becomes 500.
-                    temperature = Math.max(temperature, DataManager.getInstance().tempStep);
-                    temperature = Math.min(temperature, DataManager.getInstance().minFoodTemp);
+                    temperature = Math.max(temperature, DataManager.getInstance().minFanSpeed);
+                    temperature = Math.min(temperature, DataManager.getInstance().maxFanSpeed);
                 }
                 else {
                     temperature = Math.max(temperature, DataManager.getInstance().minGrillTemp);
-                    temperature = Math.min(temperature, DataManager.getInstance().grillTemp);
+                    temperature = Math.min(temperature, DataManager.getInstance().maxGrillTemp);
                 }
-                // Held until reply 100 arrives. On success MessageHandler copies lastState into
-                // alarmCount.
-                DataManager.getInstance().lastState = temperature;
+                // Held until reply 100 arrives. On success MessageHandler copies newGrillTarget
+                // into grillTarget.
+                DataManager.getInstance().newGrillTarget = temperature;
             }
             else {
-                // Zero passes unchanged. Any other value below minTimeLimit is raised to it, and
+                // Zero passes unchanged. Any other value below minFoodTemp is raised to it, and
                 // values above maxFoodTemp are capped.
-                if (temperature < DataManager.getInstance().minTimeLimit && temperature != 0)
-                    temperature = DataManager.getInstance().minTimeLimit;
+                if (temperature < DataManager.getInstance().minFoodTemp && temperature != 0)
+                    temperature = DataManager.getInstance().minFoodTemp;
                 else if (temperature > DataManager.getInstance().maxFoodTemp)
                     temperature = DataManager.getInstance().maxFoodTemp;
                 if (selector == 2) {
-                    DataManager.getInstance().tempReading = temperature;
+                    DataManager.getInstance().foodTarget1 = temperature;
                     command = 107;
                 } else if (selector == 3) {
-                    DataManager.getInstance().probeIndex = temperature;
+                    DataManager.getInstance().foodTarget2 = temperature;
                     command = 108;
                 } else
                     return;
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void onAdjustmentSet(int TC) {
         // The value goes through DataManager rather than the message; command 123 sends it from
         // there.
-        DataManager.getInstance().refreshInterval = TC;
+        DataManager.getInstance().newTempAdjustment = TC;
         RemoteManager.getInstance().sendAsync(123, this, commandHandler);
     }
 
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void onFirmwareSelected(String firmware) {
         // Command 120 sends the firmware chosen here, and its reply starts a reconnect.
-        DataManager.getInstance().filterName = firmware;
+        DataManager.getInstance().selectedFirmware = firmware;
         RemoteManager.getInstance().sendAsync(120, this, commandHandler);
     }
 
@@ -1352,14 +1352,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void onConfirm(String serverKey, String serverPassword, boolean force) {
         saveEncryptedCredential(serverKey, serverPassword);
-        // The server host is fixed. profileName and notes carry the server key and password for
+        // The server host is fixed. wifiSsid and wifiPassword carry the network and password for
         // commands 114 and 120.
         DataManager.getInstance().serverHost = "203.0.113.10";
-        DataManager.getInstance().profileName = serverKey;
-        DataManager.getInstance().notes = serverPassword;
-        // The update starts at once when forced, when currentProfileName is empty, or when
-        // sessionCount is -1. Otherwise the firmware must be picked first, which later sends 120.
-        if (force || DataManager.getInstance().currentProfileName.equalsIgnoreCase("") || DataManager.getInstance().sessionCount == -1)
+        DataManager.getInstance().wifiSsid = serverKey;
+        DataManager.getInstance().wifiPassword = serverPassword;
+        // The update starts at once when forced, when firmwareVersion is empty, or when
+        // firmwareType is -1. Otherwise the firmware must be picked first, which later sends 120.
+        if (force || DataManager.getInstance().firmwareVersion.equalsIgnoreCase("") || DataManager.getInstance().firmwareType == -1)
             RemoteManager.getInstance().sendAsync(114, this, commandHandler);
         else {
             FragmentManager fm = getSupportFragmentManager();
@@ -1392,8 +1392,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void onWifiSelected(String wifiSSID, String wifiPassword) {
         saveEncryptedCredential(wifiSSID, wifiPassword);
-        DataManager.getInstance().profileName = wifiSSID;
-        DataManager.getInstance().notes = wifiPassword;
+        DataManager.getInstance().wifiSsid = wifiSSID;
+        DataManager.getInstance().wifiPassword = wifiPassword;
         // Reply 115 makes MessageHandler enter server mode.
         RemoteManager.getInstance().sendAsync(115, this, commandHandler);
     }
@@ -1402,8 +1402,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     @Override
     public void onConnect(String wifiSSID, String wifiPassword) {
         saveEncryptedCredential(wifiSSID, wifiPassword);
-        DataManager.getInstance().profileName = wifiSSID;
-        DataManager.getInstance().notes = wifiPassword;
+        DataManager.getInstance().wifiSsid = wifiSSID;
+        DataManager.getInstance().wifiPassword = wifiPassword;
         // Reply 116 makes MessageHandler reconnect, so the grill is reached again after its Wi-Fi
         // settings change.
         RemoteManager.getInstance().sendAsync(116, this, commandHandler);
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             else
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3);
         }
-        else if(DataManager.getInstance().pageSize == 2) {
+        else if(DataManager.getInstance().linkMode == 2) {
             // If the background service is gone, this tap only restarts and binds it and shows the
             // refresh error. The refresh itself is sent on a later tap.
             if(!isServiceRunning(ParseBackgroundService.class)) {
@@ -1479,10 +1479,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             }
         }
         else {
-            // In local mode, every tap recomputes pageSize. It becomes 0 when the connection host
+            // In local mode, every tap recomputes linkMode. It becomes 0 when the connection host
             // equals the fixed address compared here, and 1 otherwise. The monitor receiver calls
-            // fetchExternalIp only while pageSize is not 0.
-            DataManager.getInstance().pageSize = ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) ? 0 : 1;
+            // fetchExternalIp only while linkMode is not 0.
+            DataManager.getInstance().linkMode = ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) ? 0 : 1;
 
             if (!grillConnected) {
                 // Start services
@@ -1536,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         // In server mode these buttons toggle repeat alerts. Only in local mode do they toggle
         // multiple grills and restart the monitor.
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             prefs.edit().putBoolean("repeatAlerts", false).apply();
         } else {
             prefs.edit().putBoolean("enableMultipleGrills", false).apply();
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         disableMultipleGrillButton.setBackgroundResource(R.drawable.gmg_button_bg);
         disableMultipleGrillButton.setPadding(px, px, px, px);
 
-        if(DataManager.getInstance().pageSize == 2) {
+        if(DataManager.getInstance().linkMode == 2) {
             prefs.edit().putBoolean("repeatAlerts", true).apply();
         } else {
             prefs.edit().putBoolean("enableMultipleGrills", true).apply();
@@ -1664,7 +1664,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         String tag;
 
         if(ensureGrillConnected()) {
-            if (DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
+            if (DataManager.getInstance().powerState == 1 || DataManager.getInstance().powerState == 3) {
                 dialog = SetTemperatureDialog.newInstance(2);
                 tag = "fragment_set_temperature_dialog";
             } else {
@@ -1684,7 +1684,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         String tag;
 
         if(ensureGrillConnected()) {
-            if (DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
+            if (DataManager.getInstance().powerState == 1 || DataManager.getInstance().powerState == 3) {
                 dialog = SetTemperatureDialog.newInstance(3);
                 tag = "fragment_set_temperature_dialog";
             } else {
@@ -1711,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         String tag;
 
         if(ensureGrillConnected()) {
-            if (DataManager.getInstance().progress == 1 || DataManager.getInstance().progress == 3) {
+            if (DataManager.getInstance().powerState == 1 || DataManager.getInstance().powerState == 3) {
                 dialog = SetTemperatureDialog.newInstance(1);
                 tag = "fragment_set_temperature_dialog";
             } else {
@@ -1777,7 +1777,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (ensureGrillConnected()) {
             // A grill that is on (1) or smoking (3) is offered turning off (mode 2), any other
             // turning on (mode 1).
-            int progress = DataManager.getInstance().progress;
+            int progress = DataManager.getInstance().powerState;
             DialogFragment dialog = OnOffDialog.newInstance(progress == 1 || progress == 3 ? 2 : 1);
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "fragment_on_off_dialog");
@@ -1845,25 +1845,25 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         String tag = "fragment_general_dialog";
 
         // The checks run in order. A remote link must be up, then firmware options win when
-        // sensorCount is 1 or more, then version 2 is refused, and the adjustment dialog needs an
-        // activeTimerId other than -1.
+        // apiVersion is 1 or more, then board 2 is refused, and the adjustment dialog needs a
+        // tempAdjustment other than -1.
         if(!RemoteManager.getInstance().isConnected()) {
             message = getResources().getString(R.string.error_adjustment_not_connected);
             dialog = GeneralDialog.newInstance(message);
             dialog.setCancelable(false);
         }
-        else if(DataManager.getInstance().sensorCount >= 1) {
+        else if(DataManager.getInstance().apiVersion >= 1) {
             Intent i = new Intent(MainActivity.this, FirmwareOptionsActivity.class);
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
             return;
         }
-        else if (DataManager.getInstance().version == 2){
+        else if (DataManager.getInstance().boardType == 2){
             message = getResources().getString(R.string.firmware_options_not_supported);
             dialog = GeneralDialog.newInstance(message);
             dialog.setCancelable(false);
             tag = "fragment_general_dialog";
-        } else if(DataManager.getInstance().activeTimerId != -1) {
+        } else if(DataManager.getInstance().tempAdjustment != -1) {
             dialog = SetAdjustmentDialog2.newInstance();
             dialog.setCancelable(false);
             tag = "fragment_server_mode_dialog";
@@ -1881,9 +1881,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void tempChangeToC(View view) {
         if (!celsius) {
             celsius = true;
-            // useFahrenheit is 1 while Celsius is selected and 0 for Fahrenheit. onCreate maps the
+            // useCelsius is 1 while Celsius is selected and 0 for Fahrenheit. onCreate maps the
             // isCelsius preference the same way.
-            DataManager.getInstance().useFahrenheit = 1;
+            DataManager.getInstance().useCelsius = 1;
 
             //update button
             ImageButton tempChangeToFButton = findViewById(R.id.tempFahrenheitButton);
@@ -1918,7 +1918,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void tempChangeToF(View view) {
         if (celsius) {
             celsius = false;
-            DataManager.getInstance().useFahrenheit = 0;
+            DataManager.getInstance().useCelsius = 0;
 
             //update button
             ImageButton tempChangeToFButton = findViewById(R.id.tempFahrenheitButton);
@@ -1950,11 +1950,11 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void wifiSettingsButtonPressed(View view) {
         DialogFragment dialog;
         // The roles follow updateWifiSettingsButton: entering server mode while connected locally
-        // with pageSize 1, leaving it with pageSize 2, and the grill's Wi-Fi settings otherwise.
+        // with linkMode 1, leaving it with linkMode 2, and the grill's Wi-Fi settings otherwise.
         // Entering and the Wi-Fi settings wait for a grill that answers (leaving always passes).
         if (!ensureGrillConnected())
             return;
-        else if ((grillConnected && DataManager.getInstance().pageSize == 1) || DataManager.getInstance().pageSize == 2)
+        else if ((grillConnected && DataManager.getInstance().linkMode == 1) || DataManager.getInstance().linkMode == 2)
             dialog = ServerModeDialog.newInstance();
         else
             dialog = WifiSettingsDialog.newInstance();
@@ -1992,9 +1992,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         prefs = getSharedPreferences("com.solvotix.main.ui", MODE_PRIVATE);
         if (prefs.getBoolean("isCelsius", false))
-            DataManager.getInstance().useFahrenheit = 1;
+            DataManager.getInstance().useCelsius = 1;
         else
-            DataManager.getInstance().useFahrenheit = 0;
+            DataManager.getInstance().useCelsius = 0;
         warningAccepted = prefs.getBoolean("acceptedWarning2", false);
         // Only "acceptedWarning2" counts as acceptance. The older key is deleted whenever it is
         // found.
@@ -2108,7 +2108,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     protected void onPause() {
         super.onPause();
 
-        DataManager.getInstance().syncEnabled = false;
+        DataManager.getInstance().appInForeground = false;
 
         // The what=5 message is sent before unbinding, and only while bound with a live Messenger.
         if(backgroundBound && backgroundMessenger != null) {
@@ -2151,7 +2151,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     protected void onResume() {
         super.onResume();
 
-        DataManager.getInstance().syncEnabled = true;
+        DataManager.getInstance().appInForeground = true;
 
         // If grill is not connected and the service is still running - Stop the service
         if(isServiceRunning(GrillMonitorService.class)) {
@@ -2186,9 +2186,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             startActivity(i);
         }
 
-        // debugMode is consumed here and triggers a single cloud sync.
-        if(DataManager.getInstance().debugMode) {
-            DataManager.getInstance().debugMode = false;
+        // warningPosted is consumed here and triggers a single cloud sync.
+        if(DataManager.getInstance().warningPosted) {
+            DataManager.getInstance().warningPosted = false;
             CloudSync.getInstance().sync();
         }
 
@@ -2222,7 +2222,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // A stored server mode key restores server mode and starts and binds the background
         // service. Without one, a background service still running is unbound and stopped.
         if(!prefs.getString("serverModeKey", "").equalsIgnoreCase("")) {
-            DataManager.getInstance().pageSize = 2;
+            DataManager.getInstance().linkMode = 2;
             Intent i = new Intent(MainActivity.this, ParseBackgroundService.class);
             startService(i);
             i = new Intent(MainActivity.this, ParseBackgroundService.class);
@@ -2677,7 +2677,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         message = activity.getString(R.string.no_response);
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     } else {
-                        DataManager.getInstance().progress = 1;
+                        DataManager.getInstance().powerState = 1;
                         powerButton.setImageResource(R.drawable.gmg_power_on);
                         color = ContextCompat.getColor(activity, R.color.green);
                         powerLabel.setTextColor(color);
@@ -2687,7 +2687,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     break;
                 case 103:
                     if (msg.obj != null) {
-                        DataManager.getInstance().progress = 0;
+                        DataManager.getInstance().powerState = 0;
                         powerButton.setImageResource(R.drawable.gmg_power_off);
                         color = ContextCompat.getColor(activity, R.color.transparent_white);
                         powerLabel.setTextColor(color);
@@ -2708,7 +2708,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     break;
                 case 100:
                     if (msg.obj != null)
-                        DataManager.getInstance().alarmCount = DataManager.getInstance().lastState;
+                        DataManager.getInstance().grillTarget = DataManager.getInstance().newGrillTarget;
                     else {
                         message = activity.getString(R.string.no_response);
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
@@ -2717,7 +2717,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     break;
                 case 109:
                     if (msg.obj != null) {
-                        DataManager.getInstance().progress = 3;
+                        DataManager.getInstance().powerState = 3;
                         powerButton.setImageResource(R.drawable.gmg_power_on);
                         color = ContextCompat.getColor(activity, R.color.green);
                         powerLabel.setTextColor(color);

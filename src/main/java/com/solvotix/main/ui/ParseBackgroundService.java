@@ -193,7 +193,7 @@ public class ParseBackgroundService extends Service {
         mBuilder.setContentTitle(this.getResources().getString(R.string.app_name));
 
         mBuilder.setPriority(-1);
-        mBuilder.setContentText(this.getResources().getString(R.string.foreground_temp) + " " + DataManager.getInstance().displayTemp(DataManager.getInstance().elapsedSeconds) + this.getResources().getString(R.string.degree_sign));
+        mBuilder.setContentText(this.getResources().getString(R.string.foreground_temp) + " " + DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp) + this.getResources().getString(R.string.degree_sign));
 
         mBuilder.setTicker(this.getResources().getString(R.string.app_name));
 
@@ -246,7 +246,7 @@ public class ParseBackgroundService extends Service {
             grillObject.setACL(acl);
             grillObject.put("remoteId", serverModeKey);
             grillObject.put("instObjectId", ParseInstallation.getCurrentInstallation().getObjectId());
-            grillObject.put("encKey", DataManager.getInstance().targetName);
+            grillObject.put("encKey", DataManager.getInstance().encKey);
             grillObject.add("appCommands", "URCV!");
             prefs = appContext.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
             // Targets already reached locally are stored as already alerted. An unreached target
@@ -275,7 +275,7 @@ public class ParseBackgroundService extends Service {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
-                        DataManager.getInstance().serverPath = grillObject.getObjectId();
+                        DataManager.getInstance().remoteGrillId = grillObject.getObjectId();
                     } else {
                         Log.e("ParseBackgroundService", e.getLocalizedMessage() + " code: " + e.getCode());
                     }
@@ -449,7 +449,7 @@ public class ParseBackgroundService extends Service {
         if (grillObject != null) {
             // Repeats are forced off (-1) when the user disabled them or sync is enabled.
             boolean enableRepeat = prefs.getBoolean("repeatAlerts", true);
-            if (!enableRepeat || DataManager.getInstance().syncEnabled)
+            if (!enableRepeat || DataManager.getInstance().appInForeground)
                 value = -1;
             grillObject.put("repeatAlert", value);
             grillObject.saveInBackground();
@@ -515,7 +515,7 @@ public class ParseBackgroundService extends Service {
                         String lbIP = serverParse.getString("loadBalancerAddr");
                         String serverPort = serverParse.getString("serverPort");
                         DataManager.getInstance().loadBalancerAddress = lbIP;
-                        DataManager.getInstance().hintText = serverPort;
+                        DataManager.getInstance().serverPort = serverPort;
 
                         // Cmd to server
 
@@ -524,7 +524,7 @@ public class ParseBackgroundService extends Service {
                             public void run() {
                                 // The socket is closed however the exchange ends.
                                 try (Socket sock = new Socket()) {
-                                    int serverPort = Integer.parseInt(DataManager.getInstance().hintText);
+                                    int serverPort = Integer.parseInt(DataManager.getInstance().serverPort);
                                     InetAddress addr = InetAddress.getByName(DataManager.getInstance().loadBalancerAddress);
 
                                     // The connect gives up after 500 ms and ends in the
@@ -556,7 +556,7 @@ public class ParseBackgroundService extends Service {
                                         // substring(8) needs serverModeKey to have at least 8
                                         // characters.
                                         if (gmgIP.equalsIgnoreCase(grillObject.getString("grillIP")) || gmgIP.equalsIgnoreCase(serverModeKey.substring(8))) {
-                                            DataManager.getInstance().sourceName = gmgIP;
+                                            DataManager.getInstance().externalIp = gmgIP;
                                             grillObject.put("lastAlertedTemp", 0);
                                             grillObject.put("lastAlertedFood", 0);
                                             grillObject.put("lastAlertedFood2", 0);

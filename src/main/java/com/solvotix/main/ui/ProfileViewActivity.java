@@ -45,7 +45,7 @@ import app.data.RemoteManager;
 
 /**
  * Shows one profile's steps and switches between view and edit mode. Starting or stopping the
- * profile goes through the Parse "RemoteGrill" object when pageSize is 2. Otherwise it goes
+ * profile goes through the Parse "RemoteGrill" object when linkMode is 2. Otherwise it goes
  * through RemoteManager, and the result comes back on ProfileHandler.
  */
 public class ProfileViewActivity extends Activity implements SetStepDialog.StepListener, StartProfileDialog.StartProfileListener {
@@ -147,9 +147,9 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
         // The selection is set before the command completes. Case 104 of ProfileHandler, or a
         // failed lookup or save on the Parse path, reverts it if the command fails.
         DataManager.getInstance().setSelectedProfile(profile.id);
-        if (DataManager.getInstance().pageSize == 2) {
+        if (DataManager.getInstance().linkMode == 2) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("RemoteGrill");
-            query.getInBackground(DataManager.getInstance().serverPath, new GetCallback<ParseObject>() {
+            query.getInBackground(DataManager.getInstance().remoteGrillId, new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject grillServer, ParseException e) {
                     if (e == null) {
@@ -382,22 +382,22 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
 
     public void startStopProfileButtonPressed(View view) {
         FragmentManager fm = getFragmentManager();
-        // The local connection is only required when pageSize is not 2. The Parse path does not
+        // The local connection is only required when linkMode is not 2. The Parse path does not
         // check it.
-        if (DataManager.getInstance().pageSize != 2 && !RemoteManager.getInstance().isConnected()) {
+        if (DataManager.getInstance().linkMode != 2 && !RemoteManager.getInstance().isConnected()) {
             // tell the user the grill is not connected
             GeneralMessageDialog grillNotConnectedDialog = GeneralMessageDialog.newInstance(getResources().getString(R.string.grill_not_connected));
             grillNotConnectedDialog.show(fm, "fragment_grill_not_connected_dialog");
         } else {
-            // Starting or stopping is allowed only when progress is 1. Otherwise the user is told
+            // Starting or stopping is allowed only when powerState is 1. Otherwise the user is told
             // the grill is not on.
-            if (DataManager.getInstance().progress == 1) {
+            if (DataManager.getInstance().powerState == 1) {
                 if (DataManager.getInstance().getSelectedProfile() != null && DataManager.getInstance().getSelectedProfile().id == profile.id) {
                     // stop the current profile
                     DataManager.getInstance().setSelectedProfile(-1);
-                    if (DataManager.getInstance().pageSize == 2) {
+                    if (DataManager.getInstance().linkMode == 2) {
                         ParseQuery<ParseObject> query = ParseQuery.getQuery("RemoteGrill");
-                        query.getInBackground(DataManager.getInstance().serverPath, new GetCallback<ParseObject>() {
+                        query.getInBackground(DataManager.getInstance().remoteGrillId, new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject grillServer, ParseException e) {
                                 if (e == null) {

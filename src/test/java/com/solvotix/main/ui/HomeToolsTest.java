@@ -204,14 +204,14 @@ public class HomeToolsTest extends AppTestCase {
         click(R.id.tempCelsiusButton);
         assertEquals(main.getString(R.string.grill_temp_c), text(R.id.grillTempLabel));
         assertEquals(main.getString(R.string.food_temp2_c), text(R.id.foodTemp2Label));
-        assertEquals(1, DataManager.getInstance().useFahrenheit);
+        assertEquals(1, DataManager.getInstance().useCelsius);
         main = open();
         assertEquals(main.getString(R.string.food_temp_c), text(R.id.foodTemp1Label));
 
         click(R.id.tempFahrenheitButton);
         assertEquals(main.getString(R.string.grill_temp_f), text(R.id.grillTempLabel));
         assertEquals(main.getString(R.string.food_temp_f), text(R.id.foodTemp1Label));
-        assertEquals(0, DataManager.getInstance().useFahrenheit);
+        assertEquals(0, DataManager.getInstance().useCelsius);
         assertFalse(prefs().getBoolean("isCelsius", true));
     }
 
@@ -223,10 +223,10 @@ public class HomeToolsTest extends AppTestCase {
         click(R.id.connectButton);
         // The grill's last reading, in Fahrenheit as the grill sends it.
         DataManager dm = DataManager.getInstance();
-        dm.progress = 1;
-        dm.elapsedSeconds = 212;
-        dm.alarmCount = 225;
-        dm.startTime = 140;
+        dm.powerState = 1;
+        dm.grillTemp = 212;
+        dm.grillTarget = 225;
+        dm.foodTemp1 = 140;
         click(R.id.tempCelsiusButton);
         assertEquals("100\u00B0", text(R.id.grillTempDisplay));
         assertEquals("107\u00B0", text(R.id.grillTempButton));

@@ -90,7 +90,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         connect();
         assertTrue(ShadowToast.showedToast(main.getString(R.string.connected)));
         assertEquals("127.0.0.2", ConnectionManager.getInstance().host);
-        assertEquals("GMG12345678", DataManager.getInstance().statusText);
+        assertEquals("GMG12345678", DataManager.getInstance().grillId);
         assertEquals("070\u00B0", text(R.id.grillTempDisplay));
 
         click(R.id.connectButton);
@@ -108,7 +108,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         for (int i = 0; i < 4; i++) type(typed, fields[i], "127.0.0.3".split("\\.")[i]);
         host(typed.findViewById(R.id.connectButton));
         assertEquals("127.0.0.3", prefs().getString("reservedIP", ""));
-        waitFor(() -> DataManager.getInstance().statusText.equals("GMG87654321"));
+        waitFor(() -> DataManager.getInstance().grillId.equals("GMG87654321"));
         assertEquals("127.0.0.3", ConnectionManager.getInstance().host);
     }
 
@@ -122,7 +122,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         assertEquals(2, spinner.getCount());
         for (int i = 0; i < 2; i++) if (spinner.getItemAtPosition(i).equals("87654321")) spinner.setSelection(i);
         choice.findViewById(R.id.confirmButton).performClick();
-        waitFor(() -> DataManager.getInstance().statusText.equals("GMG87654321") && RemoteManager.getInstance().isConnected());
+        waitFor(() -> DataManager.getInstance().grillId.equals("GMG87654321") && RemoteManager.getInstance().isConnected());
         assertEquals("127.0.0.3", ConnectionManager.getInstance().host);
     }
 
@@ -172,7 +172,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
             dialog(OnOffDialog.class).findViewById(buttons[i]).performClick();
             int expected = power[i];
             waitFor(() -> grill.power == expected && main.findViewById(R.id.powerButton).isEnabled());
-            assertEquals(expected, DataManager.getInstance().progress);
+            assertEquals(expected, DataManager.getInstance().powerState);
         }
         assertEquals(ContextCompat.getColor(main, R.color.green), color(R.id.powerLabel));
     }
@@ -191,14 +191,14 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
             waitFor(() -> !set.isAttachedToWindow());
         }
         waitFor(() -> grill.grillTarget == 300 && grill.probe1Target == 165 && grill.probe2Target == 180);
-        waitFor(() -> DataManager.getInstance().alarmCount == 300);
+        waitFor(() -> DataManager.getInstance().grillTarget == 300);
     }
 
     @Test
     public void temperatureAdjustmentIsSentFromSetAdjustmentDialog2() throws Exception {
         start("GMG12345678@127.0.0.2");
         connect();
-        waitFor(() -> DataManager.getInstance().activeTimerId == 20);
+        waitFor(() -> DataManager.getInstance().tempAdjustment == 20);
         click(R.id.tempAdjustButton);
         View adjust = dialog(SetAdjustmentDialog2.class);
         type(adjust, R.id.adjustmentEdit, "-5");
@@ -220,7 +220,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
     public void newerGrillsAreAdjustedInFirmwareOptions() throws Exception {
         start("GMG12345678@127.0.0.2,api=1");
         connect();
-        waitFor(() -> DataManager.getInstance().sensorCount == 1 && DataManager.getInstance().activeTimerId == 20);
+        waitFor(() -> DataManager.getInstance().apiVersion == 1 && DataManager.getInstance().tempAdjustment == 20);
         click(R.id.tempAdjustButton);
         Activity options = Robolectric.buildActivity(FirmwareOptionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         options.findViewById(R.id.adjustmentButton).performClick();
@@ -235,7 +235,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         start("GMG12345678@127.0.0.254");
         wifi("GMG_12345678");
         connect();
-        assertEquals(0, DataManager.getInstance().pageSize);
+        assertEquals(0, DataManager.getInstance().linkMode);
         scan(false);
         click(R.id.wifiSettingsButton);
         View settings = dialog(WifiSettingsDialog.class);
@@ -264,7 +264,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
     public void firmwareUpdateSendsTheFirmwareChosenInSelectFirmwareDialog() throws Exception {
         start("GMG12345678@127.0.0.2");
         connect();
-        waitFor(() -> DataManager.getInstance().lastError.equals("JB"));
+        waitFor(() -> DataManager.getInstance().grillModel.equals("JB"));
         scan(false);
         main.findViewById(R.id.updateGrillButton).performLongClick();
         View update = dialog(UpdateGrillDialog.class);
@@ -284,7 +284,7 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
     public void firmwareUpdateOfABigGrillIsSentAtOnce() throws Exception {
         start("GMG12345678@127.0.0.2,model=BG");
         connect();
-        waitFor(() -> DataManager.getInstance().lastError.equals("BG"));
+        waitFor(() -> DataManager.getInstance().grillModel.equals("BG"));
         main.findViewById(R.id.updateGrillButton).performLongClick();
         View update = dialog(UpdateGrillDialog.class);
         assertEquals(main.getString(R.string.big_pig_title), text(update, R.id.titleTextView));
@@ -315,35 +315,35 @@ public class LocalGrillTest extends LoopbackGrillTestCase {
         RemoteManager link = RemoteManager.getInstance();
         DataManager data = DataManager.getInstance();
         assertTrue(link.parseUePacket(("UE231225140165120170" + "1" + "1" + "005" + "3" + "01" + "2" + "!").getBytes()));
-        int[] read = {data.elapsedSeconds, data.alarmCount, data.startTime, data.tempReading, data.stepIndex, data.probeIndex,
-                data.progress, data.mode, data.activeMask, data.probeType, data.selectedProfileId, data.sortOrder};
+        int[] read = {data.grillTemp, data.grillTarget, data.foodTemp1, data.foodTarget1, data.foodTemp2, data.foodTarget2,
+                data.powerState, data.profileRunning, data.warningMask, data.probeType, data.selectedProfileId, data.profileStep};
         assertEquals("[231, 225, 140, 165, 120, 170, 1, 1, 5, 3, 1, 2]", Arrays.toString(read));
         for (String bad : new String[]{"UE23122514016512017011005301!", "UE2312251401651201701100530x2!", "UE231225140165120170110053012?",
                 "UV231225140165120170110053012!"}) {
             assertFalse(bad, link.parseUePacket(bad.getBytes()));
         }
-        assertEquals(231, data.elapsedSeconds);
-        assertEquals(2, data.sortOrder);
+        assertEquals(231, data.grillTemp);
+        assertEquals(2, data.profileStep);
     }
 
     @Test
     public void targetsAreClampedToTheGrillsRange() {
         main = startMain().get();
         DataManager data = DataManager.getInstance();
-        data.progress = 1;
+        data.powerState = 1;
         main.onTemperatureSet(600, 1);
-        assertEquals(550, data.lastState);
+        assertEquals(550, data.newGrillTarget);
         main.onTemperatureSet(100, 1);
-        assertEquals(150, data.lastState);
-        data.progress = 3; // smoke: the grill value is a fan speed in percent
+        assertEquals(150, data.newGrillTarget);
+        data.powerState = 3; // smoke: the grill value is a fan speed in percent
         main.onTemperatureSet(200, 1);
-        assertEquals(100, data.lastState);
+        assertEquals(100, data.newGrillTarget);
         main.onTemperatureSet(50, 2);
-        assertEquals(100, data.tempReading);
+        assertEquals(100, data.foodTarget1);
         main.onTemperatureSet(0, 2);
-        assertEquals(0, data.tempReading);
+        assertEquals(0, data.foodTarget1);
         main.onTemperatureSet(300, 3);
-        assertEquals(250, data.probeIndex);
+        assertEquals(250, data.foodTarget2);
     }
 
     @Test

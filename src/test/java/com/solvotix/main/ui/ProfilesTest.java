@@ -226,7 +226,7 @@ public class ProfilesTest extends AppTestCase {
     public void theSelectedProfileShowsOnHome() {
         MainActivity main = startMain().get();
         // as a started profile and the grill's status leave them; the status broadcast redraws Home
-        data().progress = 1;
+        data().powerState = 1;
         data().setSelectedProfile(2);
         main.sendBroadcast(new Intent("com.solvotix.main.ui.background").setPackage(main.getPackageName()));
         idle();

@@ -92,7 +92,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         controller = startMain();
         main = controller.get();
         monitor = host(GrillMonitorService.class, () -> click(R.id.connectButton));
-        waitFor(() -> RemoteManager.getInstance().isConnected() && DataManager.getInstance().statusText.equals(grill.id));
+        waitFor(() -> RemoteManager.getInstance().isConnected() && DataManager.getInstance().grillId.equals(grill.id));
     }
 
     /**
@@ -109,7 +109,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         type(dialog, R.id.passwordEdit, "secret");
         parse = host(ParseBackgroundService.class, () -> dialog.findViewById(R.id.connectButton).performClick());
         stop(monitor);
-        waitFor(() -> DataManager.getInstance().pageSize == 2 && grill.serverKey.equals(DataManager.getInstance().targetName));
+        waitFor(() -> DataManager.getInstance().linkMode == 2 && grill.serverKey.equals(DataManager.getInstance().encKey));
         grill.grillTemp = 182;
         waitFor(() -> text(R.id.grillTempDisplay).equals("182\u00B0"));
     }
@@ -158,7 +158,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
     public void serverModeIsEnteredFromSettingsShowsTheGrillThroughParseAndIsLeft() throws Exception {
         connect("GMG12345678@127.0.0.2,heatRate=0");
         // the phone's external address, from the ServerIP row and the external-IP service
-        waitFor(() -> DataManager.getInstance().sourceName.equals("127.0.0.1"));
+        waitFor(() -> DataManager.getInstance().externalIp.equals("127.0.0.1"));
         enterServerMode(true);
 
         String key = "12345678127.0.0.1"; // the grill's serial and the external address
@@ -189,14 +189,14 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         waitFor(() -> prefs().getString("serverModeKey", "").isEmpty() && grill.serverKey.isEmpty());
         Intent stopped;
         do stopped = shadowOf(app).getNextStoppedService(); while (!stopped.getComponent().getClassName().equals(ParseBackgroundService.class.getName()));
-        assertEquals(1, DataManager.getInstance().pageSize);
+        assertEquals(1, DataManager.getInstance().linkMode);
         waitFor(() -> !Cloud.list(installation(), "channels").contains("GMG" + key));
     }
 
     @Test
     public void remoteCommandsGoThroughAppCommandsToTheGrill() throws Exception {
         connect("GMG12345678@127.0.0.2,board=2,api=5,heatRate=0"); // a grill that offers smoke
-        waitFor(() -> DataManager.getInstance().sensorCount == 5);
+        waitFor(() -> DataManager.getInstance().apiVersion == 5);
         enterServerMode(false);
         assertEquals("12345678" + ParseInstallation.getCurrentInstallation().getObjectId(), prefs().getString("serverModeKey", ""));
 
@@ -206,7 +206,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
             click(R.id.powerButton);
             dialog(OnOffDialog.class).findViewById(buttons[i]).performClick();
             int expected = power[i];
-            refreshedUntil(() -> grill.power == expected && DataManager.getInstance().progress == expected);
+            refreshedUntil(() -> grill.power == expected && DataManager.getInstance().powerState == expected);
         }
         int[] targets = {R.id.grillTempButton, R.id.foodTemp1Button};
         for (int i = 0; i < 2; i++) {
@@ -267,7 +267,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
 
         dismiss(alert, 2); // no more repeats of it
         waitFor(() -> "0".equals(repeatAlert()));
-        DataManager.getInstance().pageSize = 0; // as in a new process, where only the saved key tells server mode
+        DataManager.getInstance().linkMode = 0; // as in a new process, where only the saved key tells server mode
         dismiss(alert, 0);
 
         controller.resume();
@@ -302,9 +302,9 @@ public class ServerModeTest extends LoopbackGrillTestCase {
     public void aRemoteStartThatFailsLeavesNoProfileSelected() throws Exception {
         parseServer();
         main = startMain().get();
-        DataManager.getInstance().pageSize = 2;
-        DataManager.getInstance().progress = 1;
-        DataManager.getInstance().serverPath = "noSuchGrill"; // a RemoteGrill the server does not have
+        DataManager.getInstance().linkMode = 2;
+        DataManager.getInstance().powerState = 1;
+        DataManager.getInstance().remoteGrillId = "noSuchGrill"; // a RemoteGrill the server does not have
         ListView profiles = main.findViewById(R.id.profileListView);
         profiles.getAdapter().getView(1, null, profiles).performClick();
         android.app.Activity screen = Robolectric.buildActivity(ProfileViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -359,7 +359,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         ParseBackgroundService service = remoteStatus();
         payload(service, "UE182000070000070000100001-10!", "other");
         assertEquals(main.getString(R.string.grill_not_seen), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, DataManager.getInstance().elapsedSeconds);
+        assertEquals(0, DataManager.getInstance().grillTemp);
 
         payload(service, "UE182000070000070000100001-10!", "key1");
         Field lastSeen = ParseBackgroundService.class.getDeclaredField("lastSeen");
@@ -369,7 +369,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
         service.grillObject.put("encPayload", "not a sealed payload");
         service.refreshStatus(true);
         assertSame(seen, lastSeen.get(service));
-        assertEquals(182, DataManager.getInstance().elapsedSeconds);
+        assertEquals(182, DataManager.getInstance().grillTemp);
     }
 
     @Test
@@ -435,7 +435,7 @@ public class ServerModeTest extends LoopbackGrillTestCase {
             GrillUtils.fetchExternalIp(); // as the monitor does when it connects
             waitFor(() -> closed.get() > 0 || !crashes.isEmpty());
             assertEquals("[]", crashes.toString());
-            assertEquals("", DataManager.getInstance().sourceName);
+            assertEquals("", DataManager.getInstance().externalIp);
             start("127.0.0.1", "12345678127.0.0.1", null); // an unknown location
             assertEquals("[]", crashes.toString());
         } finally {
