@@ -31,7 +31,7 @@ import app.dialog.SendingDialog;
  * or "UA..." (temperature adjustment). A request without a reply takes the link down.
  */
 public class RemoteManager {
-    private static final int PORT = 8080, TIMEOUT = 1500;
+    public static final int PORT = 8080, TIMEOUT = 1500;
     private static RemoteManager instance;
     private volatile boolean udp = false, connected = false;
     private volatile DatagramSocket datagramSocket;

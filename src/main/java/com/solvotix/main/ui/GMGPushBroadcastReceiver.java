@@ -110,8 +110,8 @@ public class GMGPushBroadcastReceiver extends ParsePushBroadcastReceiver {
             try {
                 nm.notify(notifID, notification);
             } catch (SecurityException se) {
-                // Retry once after adjusting the builder.
-                notification.defaults = 5;
+                // Some devices refuse the default vibration: retry once with sound and lights only.
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                 // A second SecurityException is not caught and leaves this method.
                 nm.notify(notifID, notification);
             }

@@ -46,7 +46,7 @@ class GrillFetchCallback implements GetCallback<ParseObject> {
                 service.grillObject.put("encKey", DataManager.getInstance().encKey);
             }
 
-            service.grillObject.saveInBackground(new GrillSaveCallback(GrillFetchCallback.this));
+            service.grillObject.saveInBackground(new GrillSaveCallback(this));
         } else {
             service.handleGrillError(showToast, e);
         }

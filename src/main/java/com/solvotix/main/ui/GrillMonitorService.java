@@ -83,8 +83,8 @@ public class GrillMonitorService extends Service {
 
     private boolean noGrillFound = false;
     private String pendingGrillId = "";
-    private boolean wasDisconnected = false;
-    private int reconnectAttempts = 0;
+    private boolean wasConnected = false;
+    private int adjustmentRequests = 0;
 
     /**
      * Static with a weak reference, so queued messages do not keep a destroyed service alive;
@@ -117,10 +117,10 @@ public class GrillMonitorService extends Service {
         public String grillId;
         public boolean active;
 
-        public GrillInfo(String ip, String gId, boolean ac) {
+        public GrillInfo(String ip, String grillId, boolean active) {
             this.ip = ip;
-            grillId = gId;
-            active = ac;
+            this.grillId = grillId;
+            this.active = active;
         }
 
     }
@@ -175,14 +175,14 @@ public class GrillMonitorService extends Service {
 
                     multipleGrillsEnabled = prefs.getBoolean("enableMultipleGrills", false);
 
-                    // Clearing these makes the first connected cycles request the profile name,
-                    // status and timer state again.
+                    // Clearing these makes the first connected cycles request the firmware version,
+                    // grill id and temperature adjustment again.
                     DataManager.getInstance().firmwareVersion = "";
                     DataManager.getInstance().grillId = "";
                     DataManager.getInstance().tempAdjustment = -1;
 
                     // Limits sync 122 to three sends per thread run.
-                    reconnectAttempts = 0;
+                    adjustmentRequests = 0;
 
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -275,8 +275,8 @@ public class GrillMonitorService extends Service {
                             // host is the fixed address and the SSID also starts with "GMG_". In
                             // that case, and while no cycle has been connected yet, only a plain
                             // reconnect is tried.
-                            if (wasDisconnected && (!ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) || !wifiSsid.startsWith("GMG_"))) {
-                                wasDisconnected = false;
+                            if (wasConnected && (!ConnectionManager.getInstance().host.equals(getString(R.string.grill_access_point)) || !wifiSsid.startsWith("GMG_"))) {
+                                wasConnected = false;
                                 broadcastIntent.putExtra("wifiError", 0);
                                 broadcastIntent.putExtra("wifiProgress", 9);
                                 sendBroadcast(broadcastIntent);
@@ -297,7 +297,7 @@ public class GrillMonitorService extends Service {
                                     }
                                 }
                             } else {
-                                wasDisconnected = false;
+                                wasConnected = false;
                                 broadcastIntent.putExtra("wifiError", 2);
                                 broadcastIntent.putExtra("wifiProgress", 0);
                                 sendBroadcast(broadcastIntent);
@@ -306,12 +306,12 @@ public class GrillMonitorService extends Service {
                         } else {
                             // Records that the link was up, so a later drop takes the rediscovery
                             // path.
-                            wasDisconnected = true;
+                            wasConnected = true;
 
                             // Sent while tempAdjustment is unset, at most three times per run, each
                             // followed by a 500 ms pause.
-                            if (DataManager.getInstance().tempAdjustment == -1 && reconnectAttempts < 3) {
-                                reconnectAttempts++;
+                            if (DataManager.getInstance().tempAdjustment == -1 && adjustmentRequests < 3) {
+                                adjustmentRequests++;
                                 RemoteManager.getInstance().sendSync(122);
                                 try {
                                     Thread.sleep(500);
@@ -342,8 +342,8 @@ public class GrillMonitorService extends Service {
 
                             RemoteManager.getInstance().sendSync(102);
 
-                            // mode 1 follows the running profile; any other mode watches the grill
-                            // and probe targets instead.
+                            // profileRunning 1 follows the running profile; any other value
+                            // watches the grill and probe targets instead.
                             if (DataManager.getInstance().profileRunning == 1) {
                                 profileId = DataManager.getInstance().selectedProfileId;
                                 RemoteManager.getInstance().sendSync(106);
@@ -396,7 +396,7 @@ public class GrillMonitorService extends Service {
                             broadcastIntent.putExtra("wifiError", 0);
                             broadcastIntent.putExtra("wifiProgress", 0);
                             sendBroadcast(broadcastIntent);
-                            // Warning notifications are posted only while isActive holds.
+                            // Warning notifications are posted only while the grill reports warnings.
                             if (DataManager.getInstance().hasWarnings()) {
                                 notifyWarnings();
                             }
@@ -414,10 +414,10 @@ public class GrillMonitorService extends Service {
             });
             monitorThread.start();
         } else {
-            // 1 is START_STICKY: the system may recreate the service after killing it.
-            return 1;
+            // START_STICKY: the system may recreate the service after killing it.
+            return START_STICKY;
         }
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -532,7 +532,7 @@ public class GrillMonitorService extends Service {
         RemoteManager.getInstance().stop();
         RemoteManager.getInstance().setUdp(true);
         // Up to 40 attempts one second apart, so at most about 40 seconds, after switching to UDP.
-        for (int ic = 0; ic < 40; ic++) {
+        for (int attempt = 0; attempt < 40; attempt++) {
             RemoteManager.getInstance().connect();
             if (RemoteManager.getInstance().isConnected()) {
                 broadcastIntent.putExtra("wifiError", 0);
@@ -596,12 +596,12 @@ public class GrillMonitorService extends Service {
             // default value above is never used for sending.
             if (prefs.contains("reservedIP")) {
                 InetAddress specificGrillAddr = InetAddress.getByName(reservedIP);
-                DatagramPacket datagramPacket = new DatagramPacket("UL!".getBytes(), 3, specificGrillAddr, 8080);
+                DatagramPacket datagramPacket = new DatagramPacket("UL!".getBytes(), 3, specificGrillAddr, RemoteManager.PORT);
                 sendAndReceiveDiscovery(datagramPacket, ipAddr);
             }
             // Broadcasting must be enabled on the socket before it sends to a broadcast address.
             socket.setBroadcast(true);
-            DatagramPacket datagramPacket = new DatagramPacket("UL!".getBytes(), 3, bcastAddr, 8080);
+            DatagramPacket datagramPacket = new DatagramPacket("UL!".getBytes(), 3, bcastAddr, RemoteManager.PORT);
             sendAndReceiveDiscovery(datagramPacket, ipAddr);
         } catch (IOException e) {
             Log.e("GrillMonitorService", e.getLocalizedMessage());
@@ -617,10 +617,10 @@ public class GrillMonitorService extends Service {
         while (retryCount < 5) {
             try {
                 socket.send(datagramPacket);
-                int timeoutCount = 0;
+                int replyCount = 0;
                 // Each send collects at most 25 replies. The 500 ms socket timeout ends the round
                 // sooner once replies stop.
-                while (timeoutCount < 25) {
+                while (replyCount < 25) {
                     try {
                         byte[] buffer = new byte[1024];
                         DatagramPacket datagramPacketResponse = new DatagramPacket(buffer, buffer.length);
@@ -655,7 +655,7 @@ public class GrillMonitorService extends Service {
                                 }
                             }
                         }
-                        timeoutCount++;
+                        replyCount++;
                     } catch (SocketTimeoutException e) {
                         break;
                     }
@@ -719,8 +719,8 @@ public class GrillMonitorService extends Service {
         mBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getBaseContext().getResources().getString(R.string.warn_title))
                 .setAutoCancel(true)
-                .setPriority(2)
-                .setSound(Uri.parse("android.resource://com.solvotix.main.ui/2131755008"));
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setSound(Uri.parse("android.resource://com.solvotix.main.ui/" + R.raw.warning_sound));
         // Only indices 0 to 7 set text and icon.
         for (int i = 0; i < warningIndices.size(); i++) {
             int index = warningIndices.get(i);
@@ -778,7 +778,7 @@ public class GrillMonitorService extends Service {
         mBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getBaseContext().getResources().getString(R.string.profile_step_completed))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(notificationText)
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
@@ -819,7 +819,7 @@ public class GrillMonitorService extends Service {
         mBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getBaseContext().getResources().getString(R.string.grill_temp_reached))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(notificationText)
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
@@ -853,7 +853,7 @@ public class GrillMonitorService extends Service {
         mBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getBaseContext().getResources().getString(R.string.food_probe_reached))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(notificationText)
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
@@ -885,7 +885,7 @@ public class GrillMonitorService extends Service {
         mBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getBaseContext().getResources().getString(R.string.profile_step_completed))
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(notificationText)
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon);
@@ -1001,7 +1001,6 @@ public class GrillMonitorService extends Service {
         // The stored step is kept only when the stored id equals the selected profile and lies
         // between 0 and the profile count minus one. Otherwise tracking restarts at the current
         // profileStep with stepStarted false.
-
         if (profileId != DataManager.getInstance().selectedProfileId || profileId >= DataManager.getInstance().profiles.size() || profileId < 0) {
             profileId = DataManager.getInstance().selectedProfileId;
             profileStep = DataManager.getInstance().profileStep;
@@ -1029,7 +1028,6 @@ public class GrillMonitorService extends Service {
     }
 
     private Notification buildForegroundNotification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id");
         final Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -1043,7 +1041,7 @@ public class GrillMonitorService extends Service {
         }
         notificationBuilder.setContentIntent(contentIntent)
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setContentText(getResources().getString(R.string.foreground_temp) + " " +
                         DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp) +
                         getResources().getString(R.string.degree_sign))

@@ -1,7 +1,6 @@
 package com.solvotix.main.ui;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -120,7 +119,7 @@ public class ParseBackgroundService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int args1, int args2){
+    public int onStartCommand(Intent intent, int flags, int startId){
         if (intent != null) {
             // 2 means no repeatAlert extra was given. Any other value, such as the 0 sent on push
             // dismissal, goes to setRepeatAlert, which does nothing until the grill object has
@@ -176,8 +175,6 @@ public class ParseBackgroundService extends Service {
      */
     private Notification buildNotification() {
         NotificationCompat.Builder mBuilder;
-        NotificationManager manager =
-                (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this.getBaseContext(), "gmg_channel_id");
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent resultPendingIntent;
@@ -192,7 +189,7 @@ public class ParseBackgroundService extends Service {
 
         mBuilder.setContentTitle(this.getResources().getString(R.string.app_name));
 
-        mBuilder.setPriority(-1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         mBuilder.setContentText(this.getResources().getString(R.string.foreground_temp) + " " + DataManager.getInstance().displayTemp(DataManager.getInstance().grillTemp) + this.getResources().getString(R.string.degree_sign));
 
         mBuilder.setTicker(this.getResources().getString(R.string.app_name));
@@ -232,7 +229,6 @@ public class ParseBackgroundService extends Service {
      * one is created. Any other error is only broadcast and logged.
      */
     final void handleGrillError (boolean showToast, ParseException e) {
-        // ESTABLISH WHAT IS WRONG HERE, MAYBE FIRST TIME RUN.
         if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
             // Only the current user may read or write the new object.
             ParseACL acl = new ParseACL();
@@ -302,8 +298,7 @@ public class ParseBackgroundService extends Service {
             // The cipher is built once from the first encKey read and kept for the service's
             // lifetime.
             if (cipher == null) {
-                String encKey = grillObject.getString("encKey");
-                cipher = new PayloadCipher(encKey);
+                cipher = new PayloadCipher(grillObject.getString("encKey"));
             }
             payload = cipher.decrypt(binaryPayload);
         } catch (Exception e) {
@@ -311,8 +306,7 @@ public class ParseBackgroundService extends Service {
         }
         // A failed decrypt leaves payload null, so lastSeen keeps aging toward offline.
         if (payload != null) {
-            final RemoteManager remote = RemoteManager.getInstance();
-            remote.parseUePacket(payload);
+            RemoteManager.getInstance().parseUePacket(payload);
             // lastSeen moves only when the encrypted payload text changes. An unchanged payload
             // means no new report, so the age keeps growing.
             if (lastPayload == null) {
@@ -447,7 +441,8 @@ public class ParseBackgroundService extends Service {
 
     private void setRepeatAlert (int value) {
         if (grillObject != null) {
-            // Repeats are forced off (-1) when the user disabled them or sync is enabled.
+            // Repeats are forced off (-1) when the user disabled them or the app is in the
+            // foreground.
             boolean enableRepeat = prefs.getBoolean("repeatAlerts", true);
             if (!enableRepeat || DataManager.getInstance().appInForeground)
                 value = -1;
@@ -457,20 +452,20 @@ public class ParseBackgroundService extends Service {
     }
 
     /**
-     * unit picks the target: 1 is the grill, 2 the food probe, 3 the second food probe, and other
+     * selector picks the target: 1 is the grill, 2 the food probe, 3 the second food probe, and other
      * values do nothing. The value is padded to three digits: 225 gives "UT225!" and 7 gives
      * "UT007!". 1000 gives "UT1000!", since %03d never truncates.
      */
-    private void setTemperature (int targetTemp, int unit) {
+    private void setTemperature (int targetTemp, int selector) {
         String tempCmd;
         if (grillObject != null) {
-            if (unit == 1) {
+            if (selector == 1) {
                 grillObject.put("setGrillTemp", targetTemp);
                 tempCmd = String.format(Locale.US,"UT%03d!", targetTemp);
-            } else if (unit == 2) {
+            } else if (selector == 2) {
                 grillObject.put("setFoodTemp", targetTemp);
                 tempCmd = String.format(Locale.US,"UF%03d!", targetTemp);
-            } else if (unit == 3) {
+            } else if (selector == 3) {
                 grillObject.put("setFoodTemp2", targetTemp);
                 tempCmd = String.format(Locale.US,"Uf%03d!", targetTemp);
             } else {
@@ -493,8 +488,7 @@ public class ParseBackgroundService extends Service {
             grillObject.put("lastAlertedStep", 0);
             grillObject.put("lastProfileId", -1);
             grillObject.put("alertProfileFinished", true);
-            String stopCommand = "UK002!";
-            addCommand(stopCommand);
+            addCommand("UK002!");
         } else {
             Log.e("ParseBackgroundService","Null Grill Object on Stop Grill.");
         }
@@ -512,10 +506,8 @@ public class ParseBackgroundService extends Service {
                 @Override
                 public void done(ParseObject serverParse, ParseException parseErr) {
                     if (parseErr == null) {
-                        String lbIP = serverParse.getString("loadBalancerAddr");
-                        String serverPort = serverParse.getString("serverPort");
-                        DataManager.getInstance().loadBalancerAddress = lbIP;
-                        DataManager.getInstance().serverPort = serverPort;
+                        DataManager.getInstance().loadBalancerAddress = serverParse.getString("loadBalancerAddr");
+                        DataManager.getInstance().serverPort = serverParse.getString("serverPort");
 
                         // Cmd to server
 
@@ -564,8 +556,7 @@ public class ParseBackgroundService extends Service {
                                             grillObject.put("lastProfileId", -1);
                                             grillObject.put("alertProfileFinished", true);
 
-                                            String startCommand = "UK001!";
-                                            addCommand(startCommand);
+                                            addCommand("UK001!");
                                         } else {
                                             Intent serviceIntent = new Intent("com.solvotix.main.ui.background");
                                             serviceIntent.putExtra("locationError", true);
@@ -614,8 +605,7 @@ public class ParseBackgroundService extends Service {
             grillObject.put("lastAlertedStep", 0);
             grillObject.put("lastProfileId", -1);
             grillObject.put("alertProfileFinished", true);
-            String stopCommand = "UK004!";
-            addCommand(stopCommand);
+            addCommand("UK004!");
         } else {
             Log.e("ParseBackgroundService","Null Grill Object on Stop Grill.");
         }

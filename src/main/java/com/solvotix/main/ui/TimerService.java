@@ -38,15 +38,13 @@ public class TimerService extends Service {
     Context context = this;
 
     private Notification buildNotification(String formattedTime) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         NotificationCompat.Builder
                 builder = new NotificationCompat.Builder(getBaseContext(), "gmg_channel_id");
 
         builder
                 .setContentIntent(createPendingIntent(new Intent(this, MainActivity.class)))
                 .setContentTitle(getResources().getString(R.string.app_name))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentText(formattedTime + " " + getResources().getString(R.string.foreground_timer))
                 .setTicker(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_stat_gmg_notification_icon)

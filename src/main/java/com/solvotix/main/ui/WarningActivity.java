@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
-
 import util.FontUtil;
 
 import app.dialog.RejectedWarningDialog;
@@ -63,11 +61,7 @@ public class WarningActivity extends androidx.fragment.app.FragmentActivity {
 
     public void rejectDisclaimer(View view) {
 
-        FragmentManager fragMan = getSupportFragmentManager();
-
-        RejectedWarningDialog rejectedWarningDialog = new RejectedWarningDialog();
-
-        rejectedWarningDialog.show(fragMan, "fragment_rejected_warning");
+        new RejectedWarningDialog().show(getSupportFragmentManager(), "fragment_rejected_warning");
 
     }
 
