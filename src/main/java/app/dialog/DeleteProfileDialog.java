@@ -54,7 +54,7 @@ public class DeleteProfileDialog extends DialogFragment {
             try {
                 listener = (DeleteProfileListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement DeleteProfileDialog.DeleteProfileDialogListener");
+                throw new ClassCastException(activity.toString() + " must implement DeleteProfileDialog.DeleteProfileListener");
             }
         }
     }

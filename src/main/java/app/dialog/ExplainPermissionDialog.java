@@ -57,7 +57,7 @@ public class ExplainPermissionDialog extends DialogFragment {
             try {
                 listener = (ExplainPermissionListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement ExplainPermissionDialog.ExplainPermissionDialogListener");
+                throw new ClassCastException(activity.toString() + " must implement ExplainPermissionDialog.ExplainPermissionListener");
             }
         }
     }

@@ -38,13 +38,13 @@ public class GeneralDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        TextView message = (TextView) view.findViewById(R.id.dialogMessage);
+        TextView message = view.findViewById(R.id.dialogMessage);
         String messageStr = getArguments().getString("message");
 
         // A missing or null message shows this fixed fallback text instead of an empty dialog.
         message.setText(messageStr != null ? messageStr : "Error: Message not set");
 
-        Button dismiss = (Button) view.findViewById(R.id.dismissButton);
+        Button dismiss = view.findViewById(R.id.dismissButton);
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

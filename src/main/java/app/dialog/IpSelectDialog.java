@@ -50,7 +50,7 @@ public class IpSelectDialog extends DialogFragment {
             try {
                 listener = (IpSelectListener) activity;
             } catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement IPSelectDialogInterface");
+                throw new ClassCastException(activity.toString() + " must implement IpSelectDialog.IpSelectListener");
             }
         }
     }

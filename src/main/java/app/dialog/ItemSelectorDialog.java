@@ -33,7 +33,6 @@ public class ItemSelectorDialog extends DialogFragment {
 
     private ArrayList<String> items;
     int itemId;
-    androidx.fragment.app.DialogFragment dialogFragment;
 
     private ItemSelectorDialogListener listener;
 
@@ -66,7 +65,7 @@ public class ItemSelectorDialog extends DialogFragment {
 
             Activity activity = (Activity)context;
             if(!(activity instanceof ItemSelectorDialogListener)){
-                throw new ClassCastException(activity.toString() + " must implement ItemSelector.ItemSelectorDialogListener");
+                throw new ClassCastException(activity.toString() + " must implement ItemSelectorDialog.ItemSelectorDialogListener");
             }
 
             listener = (ItemSelectorDialogListener)activity;
@@ -78,9 +77,6 @@ public class ItemSelectorDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-
-        // Kept so the anonymous click handler can reach this fragment.
-        dialogFragment = this;
     }
 
     @Override
@@ -105,7 +101,7 @@ public class ItemSelectorDialog extends DialogFragment {
                     // position indexes items directly, so the adapter rows must stay one-to-one
                     // with the list.
                     listener.onItemSelected(itemId, items.get(position));
-                    dialogFragment.dismiss();
+                    dismiss();
                 }
 
             }

@@ -82,7 +82,6 @@ public class OnOffDialog extends DialogFragment {
         if(DataManager.getInstance().boardType != 1 && DataManager.getInstance().apiVersion >= 5 && mode == 1){
             // Mode 1 becomes 3 only when boardType is not 1 and apiVersion is at least 5. For
             // example, board 2 with API 5 shows the smoke button; board 1 never does.
-
             mode = 3;
         }
 

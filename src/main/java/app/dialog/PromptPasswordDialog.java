@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -42,9 +41,7 @@ public class PromptPasswordDialog extends DialogFragment {
     private String ssid = "";
 
     public static PromptPasswordDialog newInstance(){
-        PromptPasswordDialog fragment = new PromptPasswordDialog();
-
-        return fragment;
+        return new PromptPasswordDialog();
     }
 
     @Override
@@ -112,7 +109,7 @@ public class PromptPasswordDialog extends DialogFragment {
             }
         });
 
-        ((Button)rootView.findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.confirmButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The password is passed exactly as typed, including an empty string; nothing
@@ -122,7 +119,7 @@ public class PromptPasswordDialog extends DialogFragment {
             }
         });
 
-        ((Button)rootView.findViewById(R.id.cancelButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only this button reports cancellation. Closing the dialog by other means

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -32,7 +31,7 @@ public class RejectedWarningDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.fragment_rejected_warning, container);
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        ((Button)rootView.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closing is the only action, and nothing is sent to the host.

@@ -60,7 +60,7 @@ public class SelectFirmwareDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // set the styling of the dialog
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
@@ -313,7 +313,6 @@ public class SelectFirmwareDialog extends DialogFragment {
                 }
                 // For example, DB with board 2, alternate and Fahrenheit gives "DB02WIF0". A DC
                 // model with board 1, latest and Celsius gives "DC01SUC0".
-
                 firmware += (useFahrenheit ? ("F0") : ("C0"));
 
                 // call the callback method

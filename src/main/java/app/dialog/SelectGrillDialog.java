@@ -65,7 +65,7 @@ public class SelectGrillDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // set the styling of the dialog
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class SendingDialog extends Dialog {
         setContentView(R.layout.sendingdlg);
 
         // The title is looked up after setContentView, since the view exists only then.
-        TextView t = (TextView)findViewById(R.id.SendingDlg_TitleText);
+        TextView t = findViewById(R.id.SendingDlg_TitleText);
         t.setText(text);
     }
 }

@@ -38,13 +38,12 @@ import java.util.UUID;
 /**
  * Dialog that either lets the user pick a Wi-Fi network and password (server mode) or asks them to
  * confirm leaving server mode. Which of the two it shows depends on DataManager's linkMode when
-
  * the view is created.
  */
 public class ServerModeDialog extends DialogFragment {
   private ServerModeDialogListener listener;
   private boolean serverMode;
-  private Context appContext;
+  private Context context;
   private TextView signalStrengthView;
   private TextView signalHintView;
   private Spinner networkSpinner;
@@ -77,8 +76,7 @@ public class ServerModeDialog extends DialogFragment {
 
   // New dialogs are instantiated with this method
   public static ServerModeDialog newInstance() {
-    ServerModeDialog dialog = new ServerModeDialog();
-    return dialog;
+    return new ServerModeDialog();
   }
 
   @Override
@@ -101,10 +99,10 @@ public class ServerModeDialog extends DialogFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-    appContext = getActivity();
+    context = getActivity();
     prefs =
-        appContext.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
-    wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        context.getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
+    wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
   }
 
   @Override
@@ -116,7 +114,7 @@ public class ServerModeDialog extends DialogFragment {
     // Apply the dialog background
     getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-    // mode 2 means the device is in Wi-Fi mode, anything else is server mode
+    // linkMode 2 means the grill is already in server mode, so the dialog offers to leave it
     serverMode =
         DataManager.getInstance().linkMode != 2;
 
@@ -150,7 +148,7 @@ public class ServerModeDialog extends DialogFragment {
       // The first call builds the adapter from the current scan results, because scanResults is
       // still null.
       refreshNetworks();
-      appContext.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+      context.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
       networkSpinner
           .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -182,8 +180,8 @@ public class ServerModeDialog extends DialogFragment {
                 prefs.edit().putString("deviceId", deviceId).apply();
                 // The key is a UUID whose two halves are the deviceId and SSID hash codes, widened
                 // from int to long. The same device and SSID always give the same key.
-                String key = new UUID((long) deviceId.hashCode(),
-                    (long) ssid.hashCode())
+                String key = new UUID(deviceId.hashCode(),
+                    ssid.hashCode())
                                  .toString();
                 // A saved password that does not decrypt is logged and left out.
                 try {
@@ -368,6 +366,6 @@ public class ServerModeDialog extends DialogFragment {
     // Stops the periodic rescan once the view is gone.
     scanTask = null;
     scanHandler = null;
-    if (serverMode) appContext.unregisterReceiver(scanReceiver);
+    if (serverMode) context.unregisterReceiver(scanReceiver);
   }
 }

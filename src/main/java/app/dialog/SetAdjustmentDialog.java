@@ -48,8 +48,7 @@ public class SetAdjustmentDialog
 
   // New dialogs are instantiated with this method
   public static SetAdjustmentDialog newInstance() {
-    SetAdjustmentDialog dialog = new SetAdjustmentDialog();
-    return dialog;
+    return new SetAdjustmentDialog();
   }
 
   // Support APIs before and after 6.0
@@ -69,7 +68,7 @@ public class SetAdjustmentDialog
     }
   }
 
-  @TargetApi(23) @Override public void onAttach(Context context) {
+  @TargetApi(Build.VERSION_CODES.M) @Override public void onAttach(Context context) {
     super.onAttach(context);
     if (context instanceof Activity) {
       Activity activity = (Activity) context;
@@ -98,7 +97,7 @@ public class SetAdjustmentDialog
       inflater.inflate(R.layout.fragment_set_adjustment, container);
     // Apply the dialog background
      getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
-    TextView adjustmentHelpText = (TextView) view.findViewById(R.id.adjustmentHelpMessage);
+    TextView adjustmentHelpText = view.findViewById(R.id.adjustmentHelpMessage);
     adjustmentHelpText.setText(R.string.adjustment_text);
     adjustmentSeekBar = view.findViewById(R.id.adjustmentSeekBar);
     adjustmentField = view.findViewById(R.id.adjustmentEdit);
@@ -189,9 +188,7 @@ public class SetAdjustmentDialog
         if (errorView.getVisibility() == View.GONE) {
           // The value is read from the seek bar rather than the text, so it is always within
           // range.
-          int adj = adjustmentSeekBar.getProgress();
-          adj += minValue;
-          listener.onAdjustmentSelected(adj);
+          listener.onAdjustmentSelected(adjustmentSeekBar.getProgress() + minValue);
           getDialog().dismiss();
         }
       }

@@ -32,8 +32,7 @@ import app.data.DataManager;
 public class SetAdjustmentDialog2 extends DialogFragment {
 
     public static SetAdjustmentDialog2 newInstance() {
-        SetAdjustmentDialog2 dialog = new SetAdjustmentDialog2();
-        return dialog;
+        return new SetAdjustmentDialog2();
     }
 
     public interface SetAdjustmentListener {
@@ -67,7 +66,7 @@ public class SetAdjustmentDialog2 extends DialogFragment {
                 listener = (SetAdjustmentListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement SetAdjustmentDialog.SetAdjustmentDialogListener");
+                        + " must implement SetAdjustmentDialog2.SetAdjustmentListener");
             }
         }
     }
@@ -85,9 +84,9 @@ public class SetAdjustmentDialog2 extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        adjustmentSeekBar = (SeekBar) view.findViewById(R.id.adjustmentSeekBar);
-        adjustmentEdit = (EditText) view.findViewById(R.id.adjustmentEdit);
-        errorMessage = (TextView) view.findViewById(R.id.adjustmentErrorMessage);
+        adjustmentSeekBar = view.findViewById(R.id.adjustmentSeekBar);
+        adjustmentEdit = view.findViewById(R.id.adjustmentEdit);
+        errorMessage = view.findViewById(R.id.adjustmentErrorMessage);
 
         // With the defaults the bar spans 40 steps: progress 0 is -20, progress 20 is 0 and
         // progress 40 is +20.
@@ -181,7 +180,7 @@ public class SetAdjustmentDialog2 extends DialogFragment {
         });
 
 
-        Button confirm = (Button) view.findViewById(R.id.confirmButton);
+        Button confirm = view.findViewById(R.id.confirmButton);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +196,7 @@ public class SetAdjustmentDialog2 extends DialogFragment {
             }
         });
 
-        Button cancel = (Button) view.findViewById(R.id.cancelButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,18 +42,16 @@ public class SetDurationDialog extends DialogFragment {
   {
       final int count = picker.getChildCount();
       try {
-          final String selectionDividerField = "mSelectionDivider";
-          Field f0 = picker.getClass().getDeclaredField(selectionDividerField);
-          f0.setAccessible(true);
-          ((Drawable) f0.get(picker)).setColorFilter(lineColor, PorterDuff.Mode.SRC);
-          Field f1 = picker.getClass().getDeclaredField("mSelectorWheelPaint");
-          f1.setAccessible(true);
-          ((Paint) f1.get(picker)).setColor(textColor);
+          Field selectionDivider = picker.getClass().getDeclaredField("mSelectionDivider");
+          selectionDivider.setAccessible(true);
+          ((Drawable) selectionDivider.get(picker)).setColorFilter(lineColor, PorterDuff.Mode.SRC);
+          Field selectorWheelPaintField = picker.getClass().getDeclaredField("mSelectorWheelPaint");
+          selectorWheelPaintField.setAccessible(true);
+          ((Paint) selectorWheelPaintField.get(picker)).setColor(textColor);
           for (int i = 0; i < count; i++) {
               View child = picker.getChildAt(i);
               if (child instanceof EditText) {
-                  EditText et = (EditText) child;
-                  et.setTextColor(textColor);
+                  ((EditText) child).setTextColor(textColor);
                   picker.invalidate();
                   return true;
               }

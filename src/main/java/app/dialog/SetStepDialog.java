@@ -127,7 +127,7 @@ public class SetStepDialog extends DialogFragment {
     public interface StepListener {
         void onStepDeleted(int position);
 
-        void onStepConfirmed(int position, int prof_type, int g_temp, int i_temp, int step_time);
+        void onStepConfirmed(int position, int mode, int grillTemp, int foodTemp, int time);
     }
 
     /**
@@ -142,7 +142,7 @@ public class SetStepDialog extends DialogFragment {
             listener = (StepListener) activity;
         } else {
             throw new ClassCastException(activity.toString()
-                    + " must implement SetStepDialogListener.stepFinishedListener");
+                    + " must implement SetStepDialog.StepListener");
         }
     }
 
@@ -156,7 +156,7 @@ public class SetStepDialog extends DialogFragment {
                 listener = (StepListener) a;
             } else {
                 throw new ClassCastException(a.toString()
-                        + " must implement SetStepDialogListener.stepFinishedListener");
+                        + " must implement SetStepDialog.StepListener");
             }
         }
     }
@@ -244,7 +244,7 @@ public class SetStepDialog extends DialogFragment {
         if (DataManager.getInstance().useCelsius == 1) {
             temperatureUnitView.setText(R.string.celsius_degree_sign);
         }
-        temperatureMin = DataManager.getInstance().displayTemp(150);
+        temperatureMin = DataManager.getInstance().displayTemp(DataManager.getInstance().minGrillTemp);
         temperatureEdit.setText(R.string.grill_min);
         grillMax = DataManager.getInstance().displayTemp(500);
         // Seek bar progress is an offset from the minimum. If displayTemp returns 150 and 500, the
@@ -282,10 +282,9 @@ public class SetStepDialog extends DialogFragment {
                     InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(temperatureEdit.getWindowToken(), 0);
 
-                    String t1s = temperatureEdit.getText().toString();
                     int tempEnt;
                     try {
-                        tempEnt = Integer.parseInt(t1s);
+                        tempEnt = Integer.parseInt(temperatureEdit.getText().toString());
                     } catch (NumberFormatException ex) {
                         Log.e("SetStepDialog", ex.getLocalizedMessage());
                         tempEnt = 0;
@@ -314,11 +313,10 @@ public class SetStepDialog extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int tempEnt;
-                String t1s = s.toString();
                 // Empty or non-numeric text parses as 0, which is below the minimum. A cleared
                 // field therefore shows the too-low error and moves the seek bar to its start.
                 try {
-                    tempEnt = Integer.parseInt(t1s);
+                    tempEnt = Integer.parseInt(s.toString());
                 } catch (NumberFormatException ex) {
                     Log.e("SetStepDialog", ex.getLocalizedMessage());
                     tempEnt = 0;
@@ -390,9 +388,9 @@ public class SetStepDialog extends DialogFragment {
         }
         // Same offset scheme as the grill fields, using a different range: displayTemp of 100 to
         // 250.
-        foodTempMin = DataManager.getInstance().displayTemp(100);
+        foodTempMin = DataManager.getInstance().displayTemp(DataManager.getInstance().minFoodTemp);
         foodTemperatureEdit.setText(R.string.food_min);
-        foodTempMax = DataManager.getInstance().displayTemp(250);
+        foodTempMax = DataManager.getInstance().displayTemp(DataManager.getInstance().maxFoodTemp);
         foodTemperatureSeekBar.setMax(foodTempMax - foodTempMin);
         foodTemperatureEdit.setText(String.format(Locale.US, "%03d", foodTempMin));
         foodTemperatureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -420,10 +418,9 @@ public class SetStepDialog extends DialogFragment {
                     InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(foodTemperatureEdit.getWindowToken(), 0);
 
-                    String t1s = foodTemperatureEdit.getText().toString();
                     int foodTempEnt;
                     try {
-                        foodTempEnt = Integer.parseInt(t1s);
+                        foodTempEnt = Integer.parseInt(foodTemperatureEdit.getText().toString());
                     } catch (NumberFormatException ex) {
                         Log.e("SetStepDialog", ex.getLocalizedMessage());
                         foodTempEnt = 0;
@@ -450,9 +447,8 @@ public class SetStepDialog extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int foodTempEnt;
-                String t1s = s.toString();
                 try {
-                    foodTempEnt = Integer.parseInt(t1s);
+                    foodTempEnt = Integer.parseInt(s.toString());
                 } catch (NumberFormatException ex) {
                     Log.e("SetStepDialog", ex.getLocalizedMessage());
                     foodTempEnt = 0;
@@ -512,7 +508,6 @@ public class SetStepDialog extends DialogFragment {
 
                 // Both temperatures are taken from the seek bars, which hold the clamped values,
                 // not from the edit text. When useCelsius is 1, each displayed value goes
-
                 // through toFahrenheit before it is reported. Otherwise it is reported as shown.
                 int disp_foodTemp = foodTemperatureSeekBar.getProgress() + foodTempMin;
                 int foodTemp;
@@ -574,10 +569,8 @@ public class SetStepDialog extends DialogFragment {
 
             // This splits the stored minutes back into picker values, so 135 gives 2 hours and 15
             // minutes.
-            int nh = step.time / 60;
-            hourPicker.setValue(nh);
-            int nm = step.time % 60;
-            minutePicker.setValue(nm);
+            hourPicker.setValue(step.time / 60);
+            minutePicker.setValue(step.time % 60);
 
             // Restores the saved mode. Any type other than 0 opens in food-temperature mode. Only
             // that branch changes the button backgrounds, because the time button starts out as

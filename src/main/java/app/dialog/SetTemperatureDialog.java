@@ -46,7 +46,7 @@ public class SetTemperatureDialog extends DialogFragment {
 
     public interface SetTemperatureListener {
 
-        void onTemperatureSet(int mTemperature, int type);
+        void onTemperatureSet(int temperature, int type);
 
     }
 
@@ -78,7 +78,7 @@ public class SetTemperatureDialog extends DialogFragment {
                 listener = (SetTemperatureListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement SetTemperatureDialog.SetTemperatureDialogListener");
+                        + " must implement SetTemperatureDialog.SetTemperatureListener");
             }
         }
 
@@ -98,7 +98,6 @@ public class SetTemperatureDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
         // fanMode is decided once, when the view is created, so later changes to powerState do not
-
         // affect an open dialog.
         type = getArguments().getInt("type");
 
@@ -109,14 +108,14 @@ public class SetTemperatureDialog extends DialogFragment {
             fanMode = false;
         }
 
-        TextView title = (TextView) view.findViewById(R.id.setTemperatureTitle);
+        TextView title = view.findViewById(R.id.setTemperatureTitle);
         title.setText(fanMode ? R.string.set_fan_speed : R.string.set_temperature);
 
-        temperatureSeekBar = (SeekBar) view.findViewById(R.id.temperatureSeekBar);
-        temperatureEdit = (EditText) view.findViewById(R.id.temperatureEdit);
-        errorMessage = (TextView) view.findViewById(R.id.temperatureErrorMessage);
+        temperatureSeekBar = view.findViewById(R.id.temperatureSeekBar);
+        temperatureEdit = view.findViewById(R.id.temperatureEdit);
+        errorMessage = view.findViewById(R.id.temperatureErrorMessage);
 
-        TextView degreeSign = (TextView) view.findViewById(R.id.temperatureDegreeSign);
+        TextView degreeSign = view.findViewById(R.id.temperatureDegreeSign);
         if (fanMode) {
             degreeSign.setText(R.string.percent_sign);
         } else if (DataManager.getInstance().useCelsius == 1) {
@@ -128,7 +127,7 @@ public class SetTemperatureDialog extends DialogFragment {
                 minValue = DataManager.getInstance().minFanSpeed;
                 maxValue = DataManager.getInstance().maxFanSpeed;
             } else {
-                minValue = DataManager.getInstance().displayTemp(150);
+                minValue = DataManager.getInstance().displayTemp(DataManager.getInstance().minGrillTemp);
                 maxValue = DataManager.getInstance().displayTemp(DataManager.getInstance().maxGrillTemp);
             }
             // SeekBar progress starts at 0, so the bar spans the width of the range and progress +
@@ -136,15 +135,15 @@ public class SetTemperatureDialog extends DialogFragment {
             // progress 100 means 250.
             temperatureSeekBar.setMax(maxValue - minValue);
 
-            Button disableButton = (Button) view.findViewById(R.id.disableButton);
+            Button disableButton = view.findViewById(R.id.disableButton);
             disableButton.setVisibility(View.GONE);
 
         } else {
-            minValue = DataManager.getInstance().displayTemp(100);
-            maxValue = DataManager.getInstance().displayTemp(250);
+            minValue = DataManager.getInstance().displayTemp(DataManager.getInstance().minFoodTemp);
+            maxValue = DataManager.getInstance().displayTemp(DataManager.getInstance().maxFoodTemp);
             temperatureSeekBar.setMax(maxValue - minValue);
 
-            Button disableButton = (Button) view.findViewById(R.id.disableButton);
+            Button disableButton = view.findViewById(R.id.disableButton);
             disableButton.setVisibility(View.VISIBLE);
             // For types other than 1 this reports 0 with the type, bypassing the range check and
             // the toFahrenheit conversion.
@@ -253,7 +252,7 @@ public class SetTemperatureDialog extends DialogFragment {
         });
 
 
-        Button confirm = (Button) view.findViewById(R.id.confirmButton);
+        Button confirm = view.findViewById(R.id.confirmButton);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +272,7 @@ public class SetTemperatureDialog extends DialogFragment {
             }
         });
 
-        Button cancel = (Button) view.findViewById(R.id.cancelButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +58,7 @@ public class StartProfileDialog extends DialogFragment {
      * onAttach(Activity). The cast therefore runs twice with the same result. A context that is
      * not an Activity leaves the listener unset here.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -91,14 +92,14 @@ public class StartProfileDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        TextView startMessage = (TextView) view.findViewById(R.id.startProfileMessage);
+        TextView startMessage = view.findViewById(R.id.startProfileMessage);
         // A null profile name still builds the message, because string concatenation shows it as
         // "null" between the prefix and suffix.
         startMessage.setText(getString(R.string.start_profile_prefix)
                 + " " + profileName + " "
                 + getString(R.string.start_profile_suffix));
 
-        Button cancel = (Button) view.findViewById(R.id.cancelButton);
+        Button cancel = view.findViewById(R.id.cancelButton);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +107,7 @@ public class StartProfileDialog extends DialogFragment {
             }
         });
 
-        Button confirm = (Button) view.findViewById(R.id.confirmButton);
+        Button confirm = view.findViewById(R.id.confirmButton);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

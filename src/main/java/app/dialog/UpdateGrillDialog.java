@@ -260,15 +260,15 @@ public class UpdateGrillDialog extends DialogFragment {
 
         View v = inflater.inflate(R.layout.fragment_update_grill_dialog, container);
 
-        signalHintView = (TextView) v.findViewById(R.id.signalStrengthHint);
-        signalStrengthView = (TextView) v.findViewById(R.id.signalStrength);
+        signalHintView = v.findViewById(R.id.signalStrengthHint);
+        signalStrengthView = v.findViewById(R.id.signalStrength);
 
         // The handler and runnable must exist before this first refreshScan, or no follow-up scan
         // is scheduled. The signal views must also be found before it, because updateNetworkList
         // writes to them.
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        networkSpinner = (Spinner) v.findViewById(R.id.wifiSelector);
+        networkSpinner = v.findViewById(R.id.wifiSelector);
 
         handler = new Handler();
         scanRunnable = new Runnable() {
@@ -302,10 +302,10 @@ public class UpdateGrillDialog extends DialogFragment {
                     prefs.edit().putString("deviceId", deviceId).apply();
 
                     // Saved passwords are keyed by the device id and the SSID
-                    String csk = new UUID(deviceId.hashCode(), ssid.hashCode()).toString();
+                    String key = new UUID(deviceId.hashCode(), ssid.hashCode()).toString();
 
                     try {
-                        pw = new Encryptor(csk).decrypt(pw);
+                        pw = new Encryptor(key).decrypt(pw);
                     } catch (Exception ex) {
                         // A saved password that does not decrypt is logged and left out.
                         Log.e("UpdateGrillDialog", "saved password unreadable", ex);
@@ -328,7 +328,6 @@ public class UpdateGrillDialog extends DialogFragment {
 
         // An empty firmwareVersion means the version is unknown. A value of -1 in grillUnit or
         // firmwareType selects the plain "v" + version form.
-
         if (currentFirmware.equals(""))
             currentFirmware = getString(R.string.unknown_firmware);
         else if (DataManager.getInstance().grillUnit != -1 && DataManager.getInstance().firmwareType != -1)
@@ -336,21 +335,21 @@ public class UpdateGrillDialog extends DialogFragment {
         else
             currentFirmware = "v" + DataManager.getInstance().firmwareVersion;
 
-        TextView currentFWTextView = (TextView) v.findViewById(R.id.currentFirmwareContent);
+        TextView currentFWTextView = v.findViewById(R.id.currentFirmwareContent);
         currentFWTextView.setText(currentFirmware);
 
         if(bigPig)
         {
-            TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
+            TextView titleTextView = v.findViewById(R.id.titleTextView);
 
             titleTextView.setText(getString(R.string.big_pig_title));
 
-            TextView content = ((TextView)v.findViewById(R.id.messageTextView));
+            TextView content = v.findViewById(R.id.messageTextView);
             content.setText(getString(R.string.big_pig_content));
             content.setTextColor(getResources().getColor(R.color.red));
         }
 
-        passwordField = (EditText) v.findViewById(R.id.passwordEdit);
+        passwordField = v.findViewById(R.id.passwordEdit);
         ((CheckBox)v.findViewById(R.id.showPasswordCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -363,7 +362,7 @@ public class UpdateGrillDialog extends DialogFragment {
             }
         });
 
-        Button confirmButton = (Button)v.findViewById(R.id.confirmButton);
+        Button confirmButton = v.findViewById(R.id.confirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -383,8 +382,8 @@ public class UpdateGrillDialog extends DialogFragment {
             }
         });
 
-        Button dismis = (Button)v.findViewById(R.id.cancelButton);
-        dismis.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = v.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();

@@ -83,7 +83,7 @@ public class WifiErrorDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        Button dismiss = (Button)v.findViewById(R.id.dismissButton);
+        Button dismiss = v.findViewById(R.id.dismissButton);
         dismiss.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -94,7 +94,7 @@ public class WifiErrorDialog extends DialogFragment {
             }
         });
 
-        Button settings = (Button)v.findViewById(R.id.wifiSettingsButton);
+        Button settings = v.findViewById(R.id.wifiSettingsButton);
         settings.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -40,7 +40,7 @@ public class WifiProgressDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        TextView messageTextView = (TextView)v.findViewById(R.id.dialogMessage);
+        TextView messageTextView = v.findViewById(R.id.dialogMessage);
 
         message = getArguments().getString("message");
         // A missing message still leaves visible text instead of an empty dialog.

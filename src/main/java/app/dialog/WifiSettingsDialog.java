@@ -125,9 +125,7 @@ public class WifiSettingsDialog extends DialogFragment {
 
     static public WifiSettingsDialog newInstance()
     {
-        WifiSettingsDialog frag = new WifiSettingsDialog();
-
-        return frag;
+        return new WifiSettingsDialog();
     }
 
     /**
@@ -242,12 +240,12 @@ public class WifiSettingsDialog extends DialogFragment {
     {
         View v = inflater.inflate(R.layout.fragment_wifi_settings_dialog, container);
 
-        signalHintView = (TextView) v.findViewById(R.id.signalStrengthHint);
-        signalStrengthView = (TextView) v.findViewById(R.id.signalStrength);
+        signalHintView = v.findViewById(R.id.signalStrengthHint);
+        signalStrengthView = v.findViewById(R.id.signalStrength);
 
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.gmg_dialog_bg);
 
-        networkSpinner = (Spinner)v.findViewById(R.id.wifiSelector);
+        networkSpinner = v.findViewById(R.id.wifiSelector);
 
         // These must exist before the first refreshScan below, or the scan chain never starts.
         handler = new Handler();
@@ -285,10 +283,10 @@ public class WifiSettingsDialog extends DialogFragment {
                     prefs.edit().putString("deviceId", deviceId).apply();
 
                     // Saved passwords are keyed by the device id and the SSID
-                    String csk = new UUID(deviceId.hashCode(), ssid.hashCode()).toString();
+                    String key = new UUID(deviceId.hashCode(), ssid.hashCode()).toString();
 
                     try {
-                        pw = new Encryptor(csk).decrypt(pw);
+                        pw = new Encryptor(key).decrypt(pw);
                     } catch (Exception ex) {
                         // A saved password that does not decrypt is logged and left out.
                         Log.e("WifiSettingsDialog", "saved password unreadable", ex);
@@ -305,7 +303,7 @@ public class WifiSettingsDialog extends DialogFragment {
             }
         });
 
-        passwordField = (EditText) v.findViewById(R.id.passwordEdit);
+        passwordField = v.findViewById(R.id.passwordEdit);
         ((CheckBox)v.findViewById(R.id.showPasswordCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -318,7 +316,7 @@ public class WifiSettingsDialog extends DialogFragment {
             }
         });
 
-        Button confirmButton = (Button)v.findViewById(R.id.connectButton);
+        Button confirmButton = v.findViewById(R.id.connectButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,8 +341,8 @@ public class WifiSettingsDialog extends DialogFragment {
             }
         });
 
-        Button dismis = (Button)v.findViewById(R.id.cancelButton);
-        dismis.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = v.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getDialog().dismiss();
