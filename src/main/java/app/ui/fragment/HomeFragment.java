@@ -45,7 +45,7 @@ public class HomeFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Relies on onAttach having set listener. With no Activity listener this throws
         // NullPointerException.
-        listener.startStopwatch();
+        listener.restoreHomePanel();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment {
     }
 
     public interface HomeFragmentListener {
-        public void startStopwatch();
+        public void restoreHomePanel();
         public void connect();
     }
 }

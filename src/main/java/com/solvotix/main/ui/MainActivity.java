@@ -89,7 +89,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParsePush;
 
 import util.FontUtil;
-import adapter.ProfileListAdapter2;
+import adapter.CurrentProfileAdapter;
 import app.model.Profile;
 
 import java.io.IOException;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     private boolean flashlightOn = false;
     private boolean grillDisconnected = false;
     private int currentProfileIndex = -1;
-    private ProfileListAdapter2 profileAdapter;
+    private CurrentProfileAdapter profileAdapter;
 
     private ImageButton homeTabButton;
     private ImageButton profilesTabButton;
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     // isAdded() check, so repeated updates do not stack copies.
                     ArrayList<Integer> indices = DataManager.getInstance().getBitIndices();
                     for (int i = 0; i < indices.size(); i++) {
-                        Fragment existing = (WarningDialog) fm.findFragmentByTag("warning_dialog_err" + indices.get(i).toString());
+                        Fragment existing = fm.findFragmentByTag("warning_dialog_err" + indices.get(i).toString());
                         if (existing == null || !existing.isAdded()) {
                             WarningDialog warningDialog = WarningDialog.newInstance(indices.get(i));
                             warningDialog.setCancelable(false);
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     private final ServiceConnection monitorConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             monitorMessenger = new Messenger(binder);
             // The first message after binding to the monitor service uses what=3. The Messenger
             // stays usable until onServiceDisconnected clears it.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Cleared when the service dies unexpectedly. Later sends through this field need the
             // connection to be made again.
             monitorMessenger = null;
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     private final ServiceConnection backgroundConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             backgroundMessenger = new Messenger(binder);
             // The first message after binding to the background service uses what=6.
             Message msg = Message.obtain(null, 6);
@@ -507,8 +507,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         backgroundBound = false;
 
         // stop background service
-        Intent i = new Intent(MainActivity.this, ParseBackgroundService.class);
-        stopService(i);
+        stopService(new Intent(MainActivity.this, ParseBackgroundService.class));
 
         updateWifiSettingsButton();
         updateConnectButton();
@@ -522,10 +521,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
      */
     private void handleLaunchIntent(Intent launchIntent) {
         String action = launchIntent.getAction();
-        Uri Uri = launchIntent.getData();
+        Uri uri = launchIntent.getData();
 
-        if(Uri != null) {
-            String url = Uri.toString();
+        if(uri != null) {
+            String url = uri.toString();
             // "?profile=" is 9 characters long, so the code is everything after it. For a URI
             // ending in "?profile=XYZ" the code is "XYZ". Any later query text is included in the
             // code. If the marker is missing, indexOf gives -1 and the code starts at index 8 of
@@ -547,9 +546,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     private void initReloadAnimation() {
         // initialize objects for connect button icon animation
-        Drawable[] dr = {
+        Drawable[] layers = {
                 ContextCompat.getDrawable(appContext, R.drawable.disc_reload), ContextCompat.getDrawable(appContext, R.drawable.disc_reload_red)};
-        reloadDrawable = new TransitionDrawable(dr);
+        reloadDrawable = new TransitionDrawable(layers);
         // Runs a second reverseTransition after the first one finishes. refreshGrillUi posts it
         // 1500 ms after its own call, so the icon swings to the other layer and then back.
         reverseReloadTask = new Runnable() {
@@ -616,42 +615,42 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         Resources r = getResources();
         // applyDimension returns a float, and the cast truncates it. At density 2.0, 26 dp becomes
         // 52 px and 8 dp becomes 16 px.
-        int px1 = (int) TypedValue.applyDimension(
+        int paddingTop = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 26, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(
+        int paddingBottom = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics());
 
         Button wifiSettingsButton = findViewById(R.id.wifiSettingsButton);
 
-        int px3;
+        int paddingRight;
 
         if (grillConnected && DataManager.getInstance().linkMode == 1) {
-            px3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, r.getDisplayMetrics());
+            paddingRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, r.getDisplayMetrics());
 
             wifiSettingsButton.setBackgroundResource(R.drawable.enter_server_bg);
             wifiSettingsButton.setText(R.string.server_mode);
         } else if(DataManager.getInstance().linkMode == 2){
             // Leave server mode button configuration
-            px3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, r.getDisplayMetrics());
+            paddingRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, r.getDisplayMetrics());
 
             wifiSettingsButton.setBackgroundResource(R.drawable.leave_server_bg);
             wifiSettingsButton.setText(R.string.leave_server_mode);
             // Padding is applied inside this branch because the early return skips the shared
             // setPadding below. In server mode the shared label and toggles show repeat alerts
             // instead of multiple grills.
-            wifiSettingsButton.setPadding(0, px1, px3, px2);
+            wifiSettingsButton.setPadding(0, paddingTop, paddingRight, paddingBottom);
 
             updateRepeatAlertsSection();
             return;
         } else {
             // Wi-Fi settings button configuration
-            px3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
+            paddingRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, r.getDisplayMetrics());
 
             wifiSettingsButton.setBackgroundResource(R.drawable.enter_server_bg);
             wifiSettingsButton.setText(R.string.wifi_settings);
         }
 
-        wifiSettingsButton.setPadding(0, px1, px3, px2);
+        wifiSettingsButton.setPadding(0, paddingTop, paddingRight, paddingBottom);
 
         updateMultipleGrillsSection();
     }
@@ -714,12 +713,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     private void enterServerMode() {
         resetToDisconnectedUi();
 
-        // change page size to server mode from local mode
+        // change the link mode to server mode from local mode
         DataManager.getInstance().linkMode = 2;
 
-        String chip_id = DataManager.getInstance().externalIp;
-
-        // the server mode key starts with characters 3 to 11 of the status text
+        // the server mode key starts with characters 3 to 11 of the grill id
         String serial = DataManager.getInstance().grillId.substring(3, 11);
 
         String serverModeKey = "";
@@ -730,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (DataManager.getInstance().apiVersion >= 1)
             serverModeKey = serial + ParseInstallation.getCurrentInstallation().getObjectId();
         else
-            serverModeKey = serial + chip_id;
+            serverModeKey = serial + DataManager.getInstance().externalIp;
 
         // onResume treats any non-empty serverModeKey as "in server mode" and restarts the
         // background service. Writing the key here is what keeps server mode across restarts.
@@ -755,8 +752,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         Intent i = new Intent(MainActivity.this, ParseBackgroundService.class);
         startService(i);
 
-        Intent in = new Intent(MainActivity.this, ParseBackgroundService.class);
-        backgroundBound = (bindService(in, backgroundConnection, BIND_AUTO_CREATE));
+        backgroundBound = (bindService(i, backgroundConnection, BIND_AUTO_CREATE));
     }
 
 
@@ -775,8 +771,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // deviceId is lost or changed, every saved credential encrypts under a different key.
         UUID uuid = new UUID(deviceId.hashCode(), key.hashCode());
         try {
-            Encryptor n = new Encryptor(uuid.toString());
-            String encPw = n.encrypt(password);
+            String encPw = new Encryptor(uuid.toString()).encrypt(password);
             // The preference key is the credential name itself: an SSID, a device name or a server
             // key. It shares the preference file with the setting keys used in this class.
             prefs.edit().putString(key, encPw).apply();
@@ -811,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     // Explain/request location permission
                     if(ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        message = getResources().getString(R.string.coarse_location_explanation);
+                        message = getResources().getString(R.string.location_explanation);
                         DialogFragment dialog = ExplainPermissionDialog.newInstance(message, 2);
                         dialog.setCancelable(false);
                         dialog.show(getSupportFragmentManager(), "fragment_explain_perm_dialog");
@@ -821,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         2);
                 }
                 else {
-                    UpdateGrillDialog dialog = UpdateGrillDialog.newInstance(DataManager.getInstance().grillModel.equals("BG") ? true : force);
+                    UpdateGrillDialog dialog = UpdateGrillDialog.newInstance(DataManager.getInstance().grillModel.equals("BG") || force);
                     dialog.setCancelable(false);
                     dialog.show(getSupportFragmentManager(), "fragment_update_grill_dialog");
                 }
@@ -1005,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 // The adapter is recreated only when the selected profile id changes. Otherwise
                 // the existing adapter is just told that its data changed.
                 if (currentProfileIndex != DataManager.getInstance().selectedProfileId) {
-                    profileAdapter = new ProfileListAdapter2(MainActivity.this, profile);
+                    profileAdapter = new CurrentProfileAdapter(MainActivity.this, profile);
                     currentProfileListView.setAdapter(profileAdapter);
                     currentProfileIndex = DataManager.getInstance().selectedProfileId;
                 } else
@@ -1052,9 +1047,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
                 Button setTimerButton = findViewById(R.id.setTimerButton);
                 setTimerButton.setEnabled(true);
-                setTimerButton.setAlpha((float) 1.0);
-                Intent serviceIntent = new Intent(MainActivity.this, TimerService.class);
-                stopService(serviceIntent);
+                setTimerButton.setAlpha(1f);
+                stopService(new Intent(MainActivity.this, TimerService.class));
                 timerRunning = false;
             }
         }
@@ -1068,7 +1062,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         timerDisplay.setText(GrillUtils.formatDuration(timerRemaining));
 
         // Saves the new duration as not running, with the pause stamp cleared. onResume and
-        // startStopwatch restore the timer from these keys.
+        // restoreHomePanel restore the timer from these keys.
         prefs.edit()
             .putLong("durationLeft", duration)
             .putLong("timerTimePaused", 0)
@@ -1094,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             ImageButton powerButton = findViewById(R.id.powerButton);
             // The power button stays disabled until MessageHandler gets reply 101. Every reply
             // re-enables it, whether or not it carries data.
-            powerButton.setAlpha((float) 0.5);
+            powerButton.setAlpha(0.5f);
             powerButton.setEnabled(false);
             RemoteManager.getInstance().sendAsync(101, this, commandHandler);
         }
@@ -1114,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
         else {
             ImageButton powerButton = findViewById(R.id.powerButton);
-            powerButton.setAlpha((float) 0.5);
+            powerButton.setAlpha(0.5f);
             powerButton.setEnabled(false);
             RemoteManager.getInstance().sendAsync(103, this, commandHandler);
             // grillTarget is cleared as soon as the command is sent, without waiting for the reply.
@@ -1136,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
         else {
             ImageButton powerButton = findViewById(R.id.powerButton);
-            powerButton.setAlpha( (float) 0.5);
+            powerButton.setAlpha(0.5f);
             powerButton.setEnabled(false);
             RemoteManager.getInstance().sendAsync(109, this, commandHandler);
         }
@@ -1228,10 +1222,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     @Override
-    public void onAdjustmentSet(int TC) {
+    public void onAdjustmentSet(int adjustment) {
         // The value goes through DataManager rather than the message; command 123 sends it from
         // there.
-        DataManager.getInstance().newTempAdjustment = TC;
+        DataManager.getInstance().newTempAdjustment = adjustment;
         RemoteManager.getInstance().sendAsync(123, this, commandHandler);
     }
 
@@ -1304,8 +1298,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     @Override
-    public void onPasswordEntered(String deviceName, String password) {
-        saveEncryptedCredential(deviceName, password);
+    public void onPasswordEntered(String ssid, String password) {
+        saveEncryptedCredential(ssid, password);
         Bundle bundle = new Bundle();
         bundle.putString("wifiPassword", password);
 
@@ -1350,13 +1344,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     @Override
-    public void onConfirm(String serverKey, String serverPassword, boolean force) {
-        saveEncryptedCredential(serverKey, serverPassword);
+    public void onConfirm(String ssid, String password, boolean force) {
+        saveEncryptedCredential(ssid, password);
         // The server host is fixed. wifiSsid and wifiPassword carry the network and password for
         // commands 114 and 120.
         DataManager.getInstance().serverHost = "203.0.113.10";
-        DataManager.getInstance().wifiSsid = serverKey;
-        DataManager.getInstance().wifiPassword = serverPassword;
+        DataManager.getInstance().wifiSsid = ssid;
+        DataManager.getInstance().wifiPassword = password;
         // The update starts at once when forced, when firmwareVersion is empty, or when
         // firmwareType is -1. Otherwise the firmware must be picked first, which later sends 120.
         if (force || DataManager.getInstance().firmwareVersion.equalsIgnoreCase("") || DataManager.getInstance().firmwareType == -1)
@@ -1365,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             FragmentManager fm = getSupportFragmentManager();
             DialogFragment dialog = SelectFirmwareDialog.newInstance();
             dialog.setCancelable(false);
-            dialog.show(fm, "fragment_update_grill_dialog");
+            dialog.show(fm, "fragment_select_firmware_dialog");
         }
 
         updateConnectButton();
@@ -1429,15 +1423,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     public void aboutGMGButtonPressed(View view) {
-        Intent i = new Intent(this, AboutGMGActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, AboutGMGActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
 
     public void appSupportButtonPressed(View view) {
-        Intent i = new Intent(this, AppSupportActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, AppSupportActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
@@ -1465,7 +1457,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             if(!isServiceRunning(ParseBackgroundService.class)) {
                 Intent i = new Intent(MainActivity.this, ParseBackgroundService.class);
                 startService(i);
-                i = new Intent(MainActivity.this, ParseBackgroundService.class);
                 backgroundBound = (bindService(i, backgroundConnection, BIND_AUTO_CREATE));
                 Toast.makeText(this, R.string.refresh_error, Toast.LENGTH_SHORT).show();
                 return;
@@ -1490,7 +1481,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     stopService(new Intent(this, GrillMonitorService.class));
                 Intent intent = new Intent(this, GrillMonitorService.class);
                 startService(intent);
-                intent = new Intent(this, GrillMonitorService.class);
                 monitorBound = (bindService(intent, monitorConnection, BIND_AUTO_CREATE));
                 // grillConnected becomes true as soon as the service is started, before any reply
                 // from the grill.
@@ -1515,24 +1505,23 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     public void createProfileButtonPressed(View view) {
-        Intent i = new Intent(this, ProfileViewActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ProfileViewActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
 
     public void disableMultipleGrills(View view) {
-        ImageButton multipleGridButton = findViewById(R.id.enableMultipleGrillsButton);
-        ImageButton disableMultipleGridButton = findViewById(R.id.disableMultipleGrillsButton);
+        ImageButton enableMultipleGrillsButton = findViewById(R.id.enableMultipleGrillsButton);
+        ImageButton disableMultipleGrillsButton = findViewById(R.id.disableMultipleGrillsButton);
 
         // The padding is read before the background swap and applied again after it. Setting a
         // background drawable can replace a view's padding with the drawable's own padding.
-        int px = multipleGridButton.getPaddingBottom();
+        int px = enableMultipleGrillsButton.getPaddingBottom();
 
-        multipleGridButton.setBackgroundResource(R.drawable.gmg_button_bg);
-        multipleGridButton.setPadding(px, px, px, px);
-        disableMultipleGridButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
-        disableMultipleGridButton.setPadding(px, px, px, px);
+        enableMultipleGrillsButton.setBackgroundResource(R.drawable.gmg_button_bg);
+        enableMultipleGrillsButton.setPadding(px, px, px, px);
+        disableMultipleGrillsButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
+        disableMultipleGrillsButton.setPadding(px, px, px, px);
 
         // In server mode these buttons toggle repeat alerts. Only in local mode do they toggle
         // multiple grills and restart the monitor.
@@ -1552,7 +1541,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 stopService(new Intent(this, GrillMonitorService.class));
                 Intent intent = new Intent(this, GrillMonitorService.class);
                 startService(intent);
-                intent = new Intent(this, GrillMonitorService.class);
                 monitorBound = (bindService(intent, monitorConnection, BIND_AUTO_CREATE));
             }
         }
@@ -1560,15 +1548,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     public void disableNotifications(View view) {
-        ImageButton multipleGridButton = findViewById(R.id.enableNotificationsButton);
-        ImageButton disableMultipleGridButton = findViewById(R.id.disableNotificationsButton);
+        ImageButton enableNotificationsButton = findViewById(R.id.enableNotificationsButton);
+        ImageButton disableNotificationsButton = findViewById(R.id.disableNotificationsButton);
 
-        int px = multipleGridButton.getPaddingBottom();
+        int px = enableNotificationsButton.getPaddingBottom();
 
-        multipleGridButton.setBackgroundResource(R.drawable.gmg_button_bg);
-        multipleGridButton.setPadding(px, px, px, px);
-        disableMultipleGridButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
-        disableMultipleGridButton.setPadding(px, px, px, px);
+        enableNotificationsButton.setBackgroundResource(R.drawable.gmg_button_bg);
+        enableNotificationsButton.setPadding(px, px, px, px);
+        disableNotificationsButton.setBackgroundResource(R.drawable.gmg_button_bg_selected);
+        disableNotificationsButton.setPadding(px, px, px, px);
 
         prefs.edit().putBoolean("enableProfileNotifications", false).apply();
 
@@ -1581,7 +1569,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             stopService(new Intent(this, GrillMonitorService.class));
             Intent intent = new Intent(this, GrillMonitorService.class);
             startService(intent);
-            intent = new Intent(this, GrillMonitorService.class);
             monitorBound = (bindService(intent, monitorConnection, BIND_AUTO_CREATE));
         }
     }
@@ -1625,7 +1612,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 stopService(new Intent(this, GrillMonitorService.class));
                 Intent intent = new Intent(this, GrillMonitorService.class);
                 startService(intent);
-                intent = new Intent(this, GrillMonitorService.class);
                 monitorBound = (bindService(intent, monitorConnection, BIND_AUTO_CREATE));
             }
         }
@@ -1653,7 +1639,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             stopService(new Intent(this, GrillMonitorService.class));
             Intent intent = new Intent(this, GrillMonitorService.class);
             startService(intent);
-            intent = new Intent(this, GrillMonitorService.class);
             monitorBound = (bindService(intent, monitorConnection, BIND_AUTO_CREATE));
         }
     }
@@ -1700,8 +1685,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     public void grillSupportButtonPressed(View view) {
-        Intent i = new Intent(this, GrillSupportActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, GrillSupportActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
@@ -1777,8 +1761,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if (ensureGrillConnected()) {
             // A grill that is on (1) or smoking (3) is offered turning off (mode 2), any other
             // turning on (mode 1).
-            int progress = DataManager.getInstance().powerState;
-            DialogFragment dialog = OnOffDialog.newInstance(progress == 1 || progress == 3 ? 2 : 1);
+            int powerState = DataManager.getInstance().powerState;
+            DialogFragment dialog = OnOffDialog.newInstance(powerState == 1 || powerState == 3 ? 2 : 1);
             dialog.setCancelable(false);
             dialog.show(getSupportFragmentManager(), "fragment_on_off_dialog");
         }
@@ -1853,8 +1837,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             dialog.setCancelable(false);
         }
         else if(DataManager.getInstance().apiVersion >= 1) {
-            Intent i = new Intent(MainActivity.this, FirmwareOptionsActivity.class);
-            startActivity(i);
+            startActivity(new Intent(MainActivity.this, FirmwareOptionsActivity.class));
             overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
             return;
         }
@@ -1866,7 +1849,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         } else if(DataManager.getInstance().tempAdjustment != -1) {
             dialog = SetAdjustmentDialog2.newInstance();
             dialog.setCancelable(false);
-            tag = "fragment_server_mode_dialog";
+            tag = "fragment_set_adjustment_dialog";
         }
         else {
             message = getResources().getString(R.string.error_adjustment_not_detected);
@@ -1987,8 +1970,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
         FontUtil.applyFont(this, "SANS_SERIF", "fonts/HelveticaNeueLTStd-Lt.ttf");
 
-        View v = getWindow().getDecorView();
-        v.setBackgroundResource(R.drawable.gmg_bg);
+        getWindow().getDecorView().setBackgroundResource(R.drawable.gmg_bg);
 
         prefs = getSharedPreferences("com.solvotix.main.ui", MODE_PRIVATE);
         if (prefs.getBoolean("isCelsius", false))
@@ -2010,7 +1992,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         recipesTabText = findViewById(R.id.recipesTabText);
         settingsTabText = findViewById(R.id.settingsTabText);
         pagerAdapter = new TabsAdapter(getSupportFragmentManager());
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // With a limit of 3 and four pages, every page stays attached. That is why findViewById in
         // this class finds views from any tab.
@@ -2079,8 +2061,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             }
         }
 
-        Intent intent = getIntent();
-        handleLaunchIntent(intent);
+        handleLaunchIntent(getIntent());
     }
 
 
@@ -2173,8 +2154,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // The warning screen comes first. The tutorial is considered only after the warning was
         // accepted.
         if(!(warningAccepted = prefs.getBoolean("acceptedWarning2", false))) {
-            Intent i = new Intent(this, WarningActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, WarningActivity.class));
         }
         else if(!prefs.getBoolean("shownTutorial", false)) {
             // The flag is saved before the tutorial is launched, so it is shown once even if the
@@ -2182,8 +2162,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             prefs.edit()
                 .putBoolean("shownTutorial", true)
             .apply();
-            Intent i = new Intent(this, TutorialActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, TutorialActivity.class));
         }
 
         // warningPosted is consumed here and triggers a single cloud sync.
@@ -2211,9 +2190,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
                     Button setTimerButton = findViewById(R.id.setTimerButton);
                     setTimerButton.setEnabled(true);
-                    setTimerButton.setAlpha((float) 1.0);
-                    Intent serviceIntent = new Intent(MainActivity.this, TimerService.class);
-                    stopService(serviceIntent);
+                    setTimerButton.setAlpha(1f);
+                    stopService(new Intent(MainActivity.this, TimerService.class));
                     timerRunning = false;
                 }
             }
@@ -2225,7 +2203,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             DataManager.getInstance().linkMode = 2;
             Intent i = new Intent(MainActivity.this, ParseBackgroundService.class);
             startService(i);
-            i = new Intent(MainActivity.this, ParseBackgroundService.class);
             backgroundBound = (bindService(i, backgroundConnection, BIND_AUTO_CREATE));
 
         } else if(isServiceRunning(ParseBackgroundService.class)) {
@@ -2234,8 +2211,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                 backgroundBound = false;
 
             }
-            Intent intent = new Intent(this, ParseBackgroundService.class);
-            stopService(intent);
+            stopService(new Intent(this, ParseBackgroundService.class));
         }
 
         registerReceivers();
@@ -2253,10 +2229,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
 
     @Override
-    public void startStopwatch() {
+    public void restoreHomePanel() {
         ImageButton button;
         TextView label;
-        SharedPreferences.Editor edit;
 
         label = findViewById(R.id.connectLabel);
         button = findViewById(R.id.connectButton);
@@ -2286,11 +2261,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             ImageButton stopwatchAndTimerButton = findViewById(R.id.stopwatchAndTimerButton);
             LinearLayout timerLayout = findViewById(R.id.timerLayout);
             TextView grillFanModeView = findViewById(R.id.grillFanModeView);
-            TextView timersLabel;
-            timersLabel = findViewById(R.id.timersLabel);
-            edit = prefs.edit();
-            edit.putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible)
-                    .apply();
+            TextView timersLabel = findViewById(R.id.timersLabel);
+            prefs.edit().putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible).apply();
             stopwatchLayout.setVisibility(View.GONE);
             timerLayout.setVisibility(View.GONE);
             LinearLayout.LayoutParams selectProfileLayoutParams = new LinearLayout.LayoutParams(
@@ -2321,7 +2293,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             ImageButton toggleStopwatchButton = findViewById(R.id.toggleStopwatchButton);
             toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
             button.setEnabled(false);
-            button.setAlpha((float) 0.5);
+            button.setAlpha(0.5f);
             // While running, the wall-clock gap since timePaused is added to the saved elapsed
             // time. Chronometer counts from SystemClock.elapsedRealtime, so its base is now minus
             // elapsed. For example, 65000 ms elapsed shows 1:05.
@@ -2363,31 +2335,27 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         }
         // Check if device has a camera flash
         if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            ImageButton button1 = findViewById(R.id.flashlightButton);
-            button1.setAlpha((float) 0.3);
-            TextView label1 = findViewById(R.id.flashlightLabel);
-            label1.setAlpha((float) 0.3);
+            ImageButton flashlightButton = findViewById(R.id.flashlightButton);
+            flashlightButton.setAlpha(0.3f);
+            TextView flashlightLabel = findViewById(R.id.flashlightLabel);
+            flashlightLabel.setAlpha(0.3f);
         }
         updateConnectButton();
     }
 
 
     public void toggleStopwatchAndTimerVisibility(View view) {
-        SharedPreferences.Editor edit;
         Button selectProfileButton = findViewById(R.id.selectProfileButton);
         LinearLayout profileNameLayout = findViewById(R.id.profileNameLayout);
         LinearLayout stopwatchLayout = findViewById(R.id.stopwatchLayout);
         ImageButton stopwatchAndTimerButton = findViewById(R.id.stopwatchAndTimerButton);
-        TextView timersLabel;
-        timersLabel = findViewById(R.id.timersLabel);
+        TextView timersLabel = findViewById(R.id.timersLabel);
         LinearLayout timerLayout = findViewById(R.id.timerLayout);
         TextView grillFanModeView = findViewById(R.id.grillFanModeView);
         // The direction follows the layout's current visibility, not stopwatchAndTimerVisible.
         if (stopwatchLayout.getVisibility() == View.GONE) {
             stopwatchAndTimerVisible = true;
-            edit = prefs.edit();
-            edit.putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible)
-                    .apply();
+            prefs.edit().putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible).apply();
             stopwatchLayout.setVisibility(View.VISIBLE);
             timerLayout.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams selectProfileLayoutParams = new LinearLayout.LayoutParams(
@@ -2414,9 +2382,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
             timersLabel.setTextColor(ContextCompat.getColor(appContext, R.color.green));
         } else {
             stopwatchAndTimerVisible = false;
-            edit = prefs.edit();
-            edit.putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible)
-                    .apply();
+            prefs.edit().putBoolean("stopwatchAndTimerVisible", stopwatchAndTimerVisible).apply();
             stopwatchLayout.setVisibility(View.GONE);
             timerLayout.setVisibility(View.GONE);
             LinearLayout.LayoutParams selectProfileLayoutParams = new LinearLayout.LayoutParams(
@@ -2463,8 +2429,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     camera = Camera.open();
                     // The preview gets an offscreen texture so it can run without a visible
                     // surface. The torch mode is set only after the preview has started.
-                    SurfaceTexture mPreviewTexture = new SurfaceTexture(0);
-                    camera.setPreviewTexture(mPreviewTexture);
+                    camera.setPreviewTexture(new SurfaceTexture(0));
                     camera.startPreview();
                     flashlightButton.setImageResource(R.drawable.gmg_flashlight_on);
                     flashlightText.setTextColor(ContextCompat.getColor(appContext, R.color.green));
@@ -2503,7 +2468,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
     public void toggleStopwatch(View view) {
         Chronometer stopwatchDisplay;
         ImageButton button, toggleStopwatchButton;
-        SharedPreferences.Editor edit;
 
         stopwatchDisplay = findViewById(R.id.stopwatchDisplay);
         button = findViewById(R.id.resetStopwatchButton);
@@ -2513,14 +2477,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         if(stopwatchRunning) {
             toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
             button.setEnabled(true);
-            button.setAlpha((float) 1.0);
+            button.setAlpha(1f);
             // Elapsed time is read from the Chronometer base before stopping, so it can resume
             // from the same value.
             stopwatchElapsed = SystemClock.elapsedRealtime() - stopwatchDisplay.getBase();
             stopwatchDisplay.stop();
             stopwatchRunning = false;
-            edit = prefs.edit().putBoolean("stopwatchRunning", stopwatchRunning);
-            edit.putLong("stopwatchTime", stopwatchElapsed)
+            prefs.edit().putBoolean("stopwatchRunning", stopwatchRunning)
+                    .putLong("stopwatchTime", stopwatchElapsed)
                     .putLong("timePaused", System.currentTimeMillis())
                     .apply();
         }
@@ -2528,14 +2492,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         else {
             toggleStopwatchButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
             button.setEnabled(false);
-            button.setAlpha((float) 0.5);
+            button.setAlpha(0.5f);
             stopwatchDisplay.setBase(SystemClock.elapsedRealtime() - stopwatchElapsed);
             stopwatchDisplay.start();
             stopwatchRunning = true;
             // The time kept before the pause is saved with the start stamp, so a restore adds
             // the running time to it.
-            edit = prefs.edit().putBoolean("stopwatchRunning", stopwatchRunning);
-            edit.putLong("stopwatchTime", stopwatchElapsed)
+            prefs.edit().putBoolean("stopwatchRunning", stopwatchRunning)
+                    .putLong("stopwatchTime", stopwatchElapsed)
                     .putLong("timePaused", System.currentTimeMillis())
                     .apply();
 
@@ -2551,10 +2515,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // if the timer is running or the time remaining is zero - Stop it
         if(timerRunning || timerRemaining == 0) {
             setTimerButton.setEnabled(true);
-            setTimerButton.setAlpha((float) 1.0);
+            setTimerButton.setAlpha(1f);
             toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_start_icon));
-            Intent serviceIntent = new Intent(this, TimerService.class);
-            stopService(serviceIntent);
+            stopService(new Intent(this, TimerService.class));
             prefs.edit()
                 .putBoolean("timerRunning", false)
                 .putLong("durationLeft", timerRemaining)
@@ -2565,11 +2528,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
         // else - Start the timer
         else {
             setTimerButton.setEnabled(false);
-            setTimerButton.setAlpha((float) 0.5);
+            setTimerButton.setAlpha(0.5f);
             toggleTimerButton.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.gmg_control_stop_icon));
-            Intent serviceIntent = null;
             if(!isServiceRunning(TimerService.class)) {
-                serviceIntent = new Intent(this, TimerService.class);
+                Intent serviceIntent = new Intent(this, TimerService.class);
                 // The service gets the remaining milliseconds. The pause stamp saved below is the
                 // wall-clock start, which onResume subtracts to catch up.
                 serviceIntent.putExtra("timerDuration", timerRemaining);
@@ -2683,7 +2645,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         powerLabel.setTextColor(color);
                     }
                     powerButton.setEnabled(true);
-                    powerButton.setAlpha((float) 1.0);
+                    powerButton.setAlpha(1f);
                     break;
                 case 103:
                     if (msg.obj != null) {
@@ -2696,7 +2658,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
                     powerButton.setEnabled(true);
-                    powerButton.setAlpha((float) 1.0);
+                    powerButton.setAlpha(1f);
                     break;
                 case 107:
                 case 108:
@@ -2727,7 +2689,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
                     }
 
                     powerButton.setEnabled(true);
-                    powerButton.setAlpha((float) 1.0);
+                    powerButton.setAlpha(1f);
                     break;
                 // This case has no break. Command 114 shows its toast and then falls into the 116
                 // case below, so it also reconnects.

@@ -9,15 +9,15 @@ import app.data.DataManager;
 import app.model.Profile;
 
 /**
- * The steps of the profile selected for the Home tab. While a profile runs (mode 1), the step the
- * grill reports in profileStep is marked.
+ * The steps of the profile selected for the Home tab. While a profile runs (profileRunning 1),
+ * the step the grill reports in profileStep is marked.
  */
-public class ProfileListAdapter2 extends BaseAdapter {
+public class CurrentProfileAdapter extends BaseAdapter {
 
     private Context context;
     private Profile profile;
 
-    public ProfileListAdapter2(Context context, Profile profile) {
+    public CurrentProfileAdapter(Context context, Profile profile) {
         this.context = context;
         this.profile = profile;
     }
@@ -41,7 +41,6 @@ public class ProfileListAdapter2 extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         DataManager data = DataManager.getInstance();
         // profileStep counts steps from 0, as GrillMonitorService reads it.
-
         boolean current = data.profileRunning == 1 && data.profileStep == position;
         return StepListAdapter.getStepRow(context, profile.steps.get(position), position, current, convertView, parent);
     }
