@@ -36,7 +36,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the Wi-Fi pellet grill the app controls locally (a device: plain, no firmware),
+ * Stand-in for the Wi-Fi pellet grill the app controls locally,
  * written from the app's RemoteManager and GrillMonitorService. Each grill listens on UDP and TCP
  * port 8080 on its own loopback address and answers the app's ASCII commands ("...!") with one
  * reply each: "UL!" (also as a broadcast to 127.255.255.255) with its id, "UV!" with its firmware
@@ -129,7 +129,7 @@ public class GrillStandIn implements Closeable {
 
         /**
          * "US" + profile id (2) + step count (2) + per step its mode, then for modes 0 and 1 minutes
-         * (4), grill and food temperature (3 each) + end mode + "!" (GrillUtils.buildStatusCode).
+         * (4), grill and food temperature (3 each) + end mode + "!" (GrillUtils.buildStartProfileCommand).
          */
         private void startProfile(String body) {
             steps.clear();

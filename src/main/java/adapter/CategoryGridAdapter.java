@@ -56,8 +56,8 @@ public class CategoryGridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.category_grid_cell, parent, false);
         }
 
-        ImageView pictureView = (ImageView) convertView.findViewById(R.id.categoryPictureView);
-        TextView nameView = (TextView) convertView.findViewById(R.id.categoryNameTextView);
+        ImageView pictureView = convertView.findViewById(R.id.categoryPictureView);
+        TextView nameView = convertView.findViewById(R.id.categoryNameTextView);
 
         pictureView.setImageResource(MeatResources.pictures[position]);
         nameView.setText(names[position]);

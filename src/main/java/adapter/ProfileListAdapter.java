@@ -61,9 +61,9 @@ public class ProfileListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_list_row, parent, false);
         }
 
-        TextView nameView = (TextView) convertView.findViewById(R.id.profileRowNameText);
-        Button moveButton = (Button) convertView.findViewById(R.id.profileRowMoveButton);
-        Button deleteButton = (Button) convertView.findViewById(R.id.profileRowDeleteButton);
+        TextView nameView = convertView.findViewById(R.id.profileRowNameText);
+        Button moveButton = convertView.findViewById(R.id.profileRowMoveButton);
+        Button deleteButton = convertView.findViewById(R.id.profileRowDeleteButton);
 
         nameView.setText(profiles.get(position).name);
         moveButton.setVisibility(editMode ? View.VISIBLE : View.GONE);

@@ -96,7 +96,7 @@ public class RecipeListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.recipe_list_header, parent, false);
         }
 
-        TextView nameView = (TextView) convertView.findViewById(R.id.recipeHeaderTextView);
+        TextView nameView = convertView.findViewById(R.id.recipeHeaderTextView);
         nameView.setText(category.name);
 
         if (categoryPosition >= 0 && categoryPosition < MeatResources.colors.length) {
@@ -118,8 +118,8 @@ public class RecipeListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.recipe_list_row, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.recipeRowImageView);
-        TextView titleView = (TextView) convertView.findViewById(R.id.recipeRowTitleTextView);
+        ImageView imageView = convertView.findViewById(R.id.recipeRowImageView);
+        TextView titleView = convertView.findViewById(R.id.recipeRowTitleTextView);
 
         titleView.setText(recipe.title);
 

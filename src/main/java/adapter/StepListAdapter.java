@@ -64,7 +64,7 @@ public class StepListAdapter extends BaseAdapter {
                 // every row first.
                 if (editable && position < steps.size()) {
                     SetStepDialog dialog = SetStepDialog.newInstance(steps.get(position), position, false);
-                    dialog.show(activity.getFragmentManager(), "fragment_set_temperature_dialog");
+                    dialog.show(activity.getFragmentManager(), "fragment_set_step_dialog");
                 }
             }
         });
@@ -74,16 +74,16 @@ public class StepListAdapter extends BaseAdapter {
 
     /**
      * Binds a profile_step_row (inflated if convertView is null) to step, the step at position.
-     * current marks the step the grill is running. ProfileListAdapter2 uses the same row.
+     * current marks the step the grill is running. CurrentProfileAdapter uses the same row.
      */
     static View getStepRow(Context context, ProfileStep step, int position, boolean current, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.profile_step_row, parent, false);
         }
 
-        TextView numberView = (TextView) convertView.findViewById(R.id.stepRowNumberText);
-        TextView descriptionView = (TextView) convertView.findViewById(R.id.stepRowDescriptionText);
-        TextView nowView = (TextView) convertView.findViewById(R.id.stepRowNowText);
+        TextView numberView = convertView.findViewById(R.id.stepRowNumberText);
+        TextView descriptionView = convertView.findViewById(R.id.stepRowDescriptionText);
+        TextView nowView = convertView.findViewById(R.id.stepRowNowText);
 
         numberView.setText(context.getString(R.string.plist_step_number, position + 1));
         descriptionView.setText(describeStep(context, step));
@@ -100,7 +100,6 @@ public class StepListAdapter extends BaseAdapter {
     /**
      * For example "Grill 225°F for 2 h 15 min" or "Grill 107°C until food reaches 74°C". Steps are
      * stored in Fahrenheit; useCelsius 1 means the user sees Celsius.
-
      */
     private static String describeStep(Context context, ProfileStep step) {
         DataManager data = DataManager.getInstance();

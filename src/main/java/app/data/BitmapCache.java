@@ -59,12 +59,12 @@ public class BitmapCache {
      * Decodes only the dimensions and closes the stream it was given. The returned options are set
      * for a full decode.
      */
-    private BitmapFactory.Options decodeBounds(BufferedInputStream fd, int reqWidth, int reqHeight) {
+    private BitmapFactory.Options decodeBounds(BufferedInputStream stream, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(fd, null, options);
+        BitmapFactory.decodeStream(stream, null, options);
         try {
-            fd.close();
+            stream.close();
         } catch (IOException err) {
             err.printStackTrace();
         }
@@ -120,11 +120,9 @@ public class BitmapCache {
         try {
             snapshot = diskCache.get(uniqueName);
             if (snapshot != null) {
-                BitmapFactory.Options options;
-                InputStream inputStream;
-                inputStream = snapshot.getInputStream(0);
+                InputStream inputStream = snapshot.getInputStream(0);
                 if (inputStream != null) {
-                    options = decodeBounds(new BufferedInputStream(inputStream, 8192), 400, 400);
+                    BitmapFactory.Options options = decodeBounds(new BufferedInputStream(inputStream, 8192), 400, 400);
                     // the bounds pass consumed the stream, so the entry is opened again for decoding
                     snapshot.close();
                     snapshot = diskCache.get(uniqueName);
@@ -154,7 +152,7 @@ public class BitmapCache {
                 diskCache.flush();
                 editor.commit();
             } else editor.abort();
-        } catch (IOException err2) {
+        } catch (IOException err) {
             try {
                 if (editor != null) editor.abort();
             } catch (IOException ignored) {

@@ -100,7 +100,7 @@ public class DataManager {
      * survives a round trip.
      */
     public int toCelsius(int fahrenheit) {
-        return Math.round(((float)fahrenheit - 32.0f) / 1.8f);
+        return Math.round((fahrenheit - 32.0f) / 1.8f);
     }
 
     public int displayTemp(int fahrenheit) {
@@ -124,8 +124,8 @@ public class DataManager {
      * Types 1 and 3 get 550/500/600. Every other value, including 0 and 2, gets 500/500/560.
      * probeReadingLimit is 500 in both cases.
      */
-    public void setGrillType(int x) {
-        probeType = x;
+    public void setGrillType(int type) {
+        probeType = type;
         if ((probeType == 1) || (probeType == 3)) {
             maxGrillTemp = 550;
             probeReadingLimit = 500;
@@ -242,7 +242,7 @@ public class DataManager {
             // &= lets the loop continue after a failure, so later profiles are still written.
             for (int index = 0; index < profiles.size(); index++) profileOk &= saveProfile(context, index);
         } catch (JSONException | IOException err) {
-            Log.e("PubFunction", err.getLocalizedMessage());
+            Log.e("DataManager", err.getLocalizedMessage());
         }
         return profileOk;
     }
@@ -275,7 +275,7 @@ public class DataManager {
                     if ((stageCount >= 0) && (stageCount <= 6)) {
                         for (int index = 0; index < stageCount; index++) {
                             int grillTemp = gList.getInt(index);
-                            if ((grillTemp >= 150) && (grillTemp <= 500)) {
+                            if ((grillTemp >= minGrillTemp) && (grillTemp <= 500)) {
                                 int mode = mList.getInt(index);
                                 // The field a mode does not use is stored as 0: time for mode 1,
                                 // and food temperature for mode 0.
@@ -286,7 +286,7 @@ public class DataManager {
                                         importOk &= ((time >= 0) && (time <= 1499));
                                     } else if (mode == 1) {
                                         foodTemp = fList.getInt(index);
-                                        importOk &= ((foodTemp >= 100) || (foodTemp == 0)) && (foodTemp <= 250);
+                                        importOk &= ((foodTemp >= minFoodTemp) || (foodTemp == 0)) && (foodTemp <= maxFoodTemp);
                                     } else importOk = false;
                                     if (importOk) {
                                         profile.addStep(mode, grillTemp, foodTemp, time);
@@ -302,7 +302,7 @@ public class DataManager {
             } catch (JSONException | ClassCastException err) {
                 // A value of the wrong type, such as a numeric name, rejects the import too.
                 importOk = false;
-                Log.e("PubFunction", err.getLocalizedMessage());
+                Log.e("DataManager", err.getLocalizedMessage());
             }
         }
         return importOk;
@@ -338,7 +338,7 @@ public class DataManager {
             json.put("m", mList);
             json.put("i", iList);
         } catch (JSONException err) {
-            Log.e("PubFunction", err.getLocalizedMessage());
+            Log.e("DataManager", err.getLocalizedMessage());
         }
         return json;
     }
@@ -374,7 +374,7 @@ public class DataManager {
             json.put("modeA", mList);
             json.put("comments", iList);
         } catch (JSONException err) {
-            Log.e("PubFunction", err.getLocalizedMessage());
+            Log.e("DataManager", err.getLocalizedMessage());
         }
         return json;
     }
@@ -498,7 +498,7 @@ public class DataManager {
             }
             profileOk = true;
         } catch (IOException err) {
-            Log.e("PubFunction", err.getLocalizedMessage());
+            Log.e("DataManager", err.getLocalizedMessage());
         }
         return profileOk;
     }

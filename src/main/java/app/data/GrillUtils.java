@@ -91,17 +91,17 @@ public class GrillUtils
 
     /**
      * Sets the intent's package to the first matching activity whose lower-cased package name
-     * starts with type. The intent is left unchanged if none matches. type has to be lowercase to
-     * match.
+     * starts with packagePrefix. The intent is left unchanged if none matches. packagePrefix has
+     * to be lowercase to match.
      */
-    public static void setPreferredPackage(Context context, Intent intent, String type)
+    public static void setPreferredPackage(Context context, Intent intent, String packagePrefix)
     {
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
 
         for (ResolveInfo info : infos) {
             ActivityInfo ai = info.activityInfo;
-            if(ai.packageName.toLowerCase().startsWith(type)) {
+            if(ai.packageName.toLowerCase().startsWith(packagePrefix)) {
                 intent.setPackage(ai.packageName);
                 break;
             }
@@ -144,10 +144,10 @@ public class GrillUtils
 
     public static String getVersionText(Context context)
     {
-        int index = DataManager.getInstance().firmwareType;
+        int firmwareType = DataManager.getInstance().firmwareType;
         // firmwareType 0 selects alternate, 2 selects prototype, and any other value selects
         // latest.
-        String version = context.getString(index != 0 ? (index != 2 ? R.string.latest : R.string.prototype) : R.string.alternate);
+        String version = context.getString(firmwareType != 0 ? (firmwareType != 2 ? R.string.latest : R.string.prototype) : R.string.alternate);
         // grillUnit 0 selects the Fahrenheit sign. Any other value selects Celsius.
         String degrees = context.getString(DataManager.getInstance().grillUnit == 0 ? R.string.fahrenheit_degree_sign : R.string.celsius_degree_sign);
         String versionText = "v" + DataManager.getInstance().firmwareVersion + " " + degrees + " ";
@@ -165,17 +165,17 @@ public class GrillUtils
         return versionText +  " API v" + DataManager.getInstance().apiVersion;
     }
 
-    public static String buildStatusCode()
+    public static String buildStartProfileCommand()
     {
         Profile profile = DataManager.getInstance().getSelectedProfile();
         if(profile != null)
         {
-            // Layout: "US", 2-digit code, 2-digit step count, then per step a 1-digit type. Types
-            // 0 and 1 add a 4-digit time and a 3-digit value, then "000" or the 3-digit secondary.
-            // Other types add nothing more. The string ends with a 1-digit flag and "!". For code
-            // 3, one type-0 step with time 120 and value 225, and flag 1, the result is
-            // "US0301001202250001!". Widths are minimums, so larger numbers shift every later
-            // field. The result is null when no profile is selected.
+            // Layout: "US", 2-digit profile id, 2-digit step count, then per step a 1-digit mode.
+            // Modes 0 and 1 add a 4-digit time and a 3-digit grill temperature, then "000" (mode 0)
+            // or the 3-digit food temperature (mode 1). Other modes add nothing more. The string ends
+            // with the 1-digit endMode and "!". Profile id 3 with one mode-0 step (time 120, grill
+            // temperature 225) and endMode 1 gives "US0301001202250001!". Widths are minimums, so
+            // larger numbers shift every later field. The result is null when no profile is selected.
             String statusString = String.format(Locale.US, "US%02d%02d", profile.id, profile.steps.size());
 
             for(int stepIndex = 0; stepIndex < profile.steps.size(); ++stepIndex)
@@ -205,7 +205,7 @@ public class GrillUtils
         }
     }
 
-    public static String getMessageTag() {
+    public static String stopProfileCommand() {
         return "UQ!";
     }
 
@@ -218,7 +218,7 @@ public class GrillUtils
         long minute = (duration / (1000 * 60)) % 60;
         long hour = (duration / (1000 * 60 * 60));
 
-        return String.format(Locale.US, "%02d:%02d:%02d", (int)hour, (int)minute, (int)second);
+        return String.format(Locale.US, "%02d:%02d:%02d", hour, minute, second);
     }
 
     public static boolean isStorageReady(Context context)

@@ -23,7 +23,7 @@ public class IpFetchTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
+    protected Object doInBackground(Object[] params) {
         // The socket is closed however the exchange ends.
         try (Socket clientSocket = new Socket()) {
             String lbAddr = serverRecord.getString("loadBalancerAddr");
@@ -93,7 +93,6 @@ public class IpFetchTask extends AsyncTask {
         } catch (IOException | IndexOutOfBoundsException | NumberFormatException ioe) {
             // A reply shorter than its stated length or without a two-digit length ends the
             // exchange like a read error: externalIp stays empty.
-
             ioe.printStackTrace();
         }
 

@@ -24,7 +24,7 @@ public class MeatResources
             R.color.dessert,
             R.color.pork,
             R.color.veggies,
-            R.color.sides,
+            R.color.cocktails,
             R.color.appetizers,
             R.color.baking,
             R.color.breakfast

@@ -169,8 +169,8 @@ public class RemoteManager {
             case 101: return "UK001!";
             case 102: return "UR001!";
             case 103: return "UK004!";
-            case 104: return GrillUtils.buildStatusCode();
-            case 105: return GrillUtils.getMessageTag();
+            case 104: return GrillUtils.buildStartProfileCommand();
+            case 105: return GrillUtils.stopProfileCommand();
             case 106: return "UN001!";
             case 107: return String.format(Locale.US, "UF%03d!", data.foodTarget1);
             case 108: return String.format(Locale.US, "Uf%03d!", data.foodTarget2);

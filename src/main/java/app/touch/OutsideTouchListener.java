@@ -52,7 +52,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             }
             // Below API 28 the event is rewritten as a DOWN just past the window touch slop. This
             // replaces the OUTSIDE action set above.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 ev.setAction(MotionEvent.ACTION_DOWN);
                 ev.setLocation(-touchSlop - 1, -touchSlop - 1);
             }

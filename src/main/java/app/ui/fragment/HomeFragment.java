@@ -24,7 +24,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Holds the hosting Activity, which must implement HomeFragmentListener. It stays null if the
-     * context is not an Activity, and z0 resets it to null.
+     * context is not an Activity, and onDetach resets it to null.
      */
     private HomeFragmentListener listener;
     private Context context;
@@ -60,7 +60,7 @@ public class HomeFragment extends Fragment {
                 listener = (HomeFragmentListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnHomeFragmentInteractionListener");
+                        + " must implement HomeFragmentListener");
             }
         }
     }
@@ -69,9 +69,8 @@ public class HomeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE. The tick listener below writes the stopwatch state into
-        // this file.
-        preferences = getActivity().getSharedPreferences("com.solvotix.main.ui", 0);
+        // The tick listener below writes the stopwatch state into this file.
+        preferences = getActivity().getSharedPreferences("com.solvotix.main.ui", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -79,7 +78,7 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        Chronometer stopwatchChronometer = (Chronometer) v.findViewById(R.id.stopwatchDisplay);
+        Chronometer stopwatchChronometer = v.findViewById(R.id.stopwatchDisplay);
         stopwatchChronometer.setText(R.string.zero_time);
         // Fires about once a second while the chronometer runs. It replaces the default text with
         // GrillUtils formatting. Example: a base set 90000 ms ago gives a duration of 90000.
@@ -98,7 +97,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        final AppCompatImageButton connectButton = (AppCompatImageButton) v.findViewById(R.id.connectButton);
+        final AppCompatImageButton connectButton = v.findViewById(R.id.connectButton);
         // Only a long press connects. Returning true consumes the event so no click follows.
         connectButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

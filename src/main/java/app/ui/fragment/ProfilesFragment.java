@@ -41,7 +41,7 @@ public class ProfilesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on r0 having created the adapter.
+        // Relies on onCreate having created the adapter.
         adapter.notifyDataSetChanged();
     }
 
@@ -108,12 +108,12 @@ public class ProfilesFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_profiles, container, false);
-        profileListView = (DynamicListView) v.findViewById(R.id.profileListView);
+        profileListView = v.findViewById(R.id.profileListView);
         profileListView.setProfileList(DataManager.getInstance().profiles);
         profileListView.setAdapter(adapter);
         profileListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        createProfileButton = (Button) v.findViewById(R.id.createProfileButton);
+        createProfileButton = v.findViewById(R.id.createProfileButton);
 
         return v;
     }

@@ -103,12 +103,9 @@ public class RecipesFragment extends Fragment implements
                     new File(getActivity().getCacheDir(), "") + "cacheFile.srl"));
              ObjectInputStream is = new ObjectInputStream(file)) {
 
-            JSONObject cachedRecipesJSON = null;
             // The cache holds the JSON as a serialized String, so it is read back with readObject
             // and parsed again.
-            cachedRecipesJSON = new JSONObject((String) is.readObject());
-
-            return cachedRecipesJSON;
+            return new JSONObject((String) is.readObject());
         } catch (IOException | ClassNotFoundException e) {
             // No readable cache; fall through
         } catch (JSONException e) {
@@ -145,7 +142,7 @@ public class RecipesFragment extends Fragment implements
     }
 
     /**
-     * Requests images only for recipes whose cacheKey is not yet in imageCache. Each result
+     * Requests images only for recipes whose imageKey is not yet in imageCache. Each result
      * arrives through RecipeImageTarget.
      */
     private void loadRecipeImages() {
@@ -189,8 +186,7 @@ public class RecipesFragment extends Fragment implements
         populateCategories(loadCachedRecipes());
 
         // A fresh task is created each time because an AsyncTask can be executed only once.
-        RecipesFetchTask task = new RecipesFetchTask();
-        task.execute(getString(R.string.recipe_feed_url));
+        new RecipesFetchTask().execute(getString(R.string.recipe_feed_url));
     }
 
     /**
@@ -263,9 +259,9 @@ public class RecipesFragment extends Fragment implements
 
         View v = inflater.inflate(R.layout.fragment_recipes, container, false);
 
-        parentLayout = (ConstraintLayout) v.findViewById(R.id.parentLayout);
-        categoryTabBar = (HorizontalScrollView) v.findViewById(R.id.categoryTabBar);
-        categoryHorizontalLayout = (LinearLayout) v.findViewById(R.id.categoryHorizontalLayout);
+        parentLayout = v.findViewById(R.id.parentLayout);
+        categoryTabBar = v.findViewById(R.id.categoryTabBar);
+        categoryHorizontalLayout = v.findViewById(R.id.categoryHorizontalLayout);
         for (int i = 0; i <MeatResources.names.length; i++) {
             categoryButtons[i] = new ImageButton(v.getContext());
             categoryButtons[i].setImageDrawable(getContext().getResources().getDrawable(MeatResources.icons[i]));
@@ -278,9 +274,9 @@ public class RecipesFragment extends Fragment implements
             categoryHorizontalLayout.setGravity(Gravity.CENTER);
         }
         categoryAdapter = new CategoryGridAdapter(getContext(), MeatResources.names, this);
-        categoryGridView = (GridView) v.findViewById(R.id.categoryGridView);
+        categoryGridView = v.findViewById(R.id.categoryGridView);
         categoryGridView.setAdapter(categoryAdapter);
-        recipeListView = (ListView) v.findViewById(R.id.recipeListView);
+        recipeListView = v.findViewById(R.id.recipeListView);
         recipeAdapter = new RecipeListAdapter(getContext(), this);
         recipeListView.setAdapter(recipeAdapter);
 

@@ -20,7 +20,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Hosting Activity, which must implement SettingsFragmentListener. It is null when not
-     * attached to an Activity and after z0.
+     * attached to an Activity and after onDetach.
      */
     private SettingsFragmentListener listener;
 
@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
                 listener = (SettingsFragmentListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnSettingsFragmentInteractionListener");
+                        + " must implement SettingsFragmentListener");
             }
         }
     }
@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
-        final Button updateGrillButton = (Button) v.findViewById(R.id.updateGrillButton);
+        final Button updateGrillButton = v.findViewById(R.id.updateGrillButton);
         // Only a long press starts a grill update, so a stray tap does nothing. Returning true
         // consumes the event.
         updateGrillButton.setOnLongClickListener(new View.OnLongClickListener() {

@@ -17,7 +17,6 @@ import util.FontUtil;
 
 /**
  * Options of grills with a newer firmware (apiVersion 1 or more): the temperature
-
  * adjustment, chosen in SetAdjustmentDialog and sent with command 123.
  */
 public class FirmwareOptionsActivity extends Activity implements SetAdjustmentDialog.SetAdjustmentDialogListener {

@@ -114,12 +114,12 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
     }
 
     @Override
-    public void onStepConfirmed(int stepIndex, int temp, int duration, int fanSpeed, int grillSpeed) {
+    public void onStepConfirmed(int stepIndex, int mode, int grillTemp, int foodTemp, int time) {
 
         // An index equal to the list size means a new step, because addStepButtonPressed opens the
         // dialog with the current size. Any other index replaces that step, keeping its comment:
         // the list shares its step objects with the saved profile until Save.
-        ProfileStep step = new ProfileStep(temp, duration, fanSpeed, grillSpeed);
+        ProfileStep step = new ProfileStep(mode, grillTemp, foodTemp, time);
         if (stepIndex == stepAdapter.steps.size()) {
             stepAdapter.steps.add(step);
         } else {
@@ -134,7 +134,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
         // and confirming it appends the sixth.
         if (stepAdapter.steps.size() < 6) {
             SetStepDialog newFragment = SetStepDialog.newInstance(null, stepAdapter.steps.size(), true);
-            newFragment.show(getFragmentManager(), "fragment_set_temperature_dialog");
+            newFragment.show(getFragmentManager(), "fragment_set_step_dialog");
         } else {
             // pop up a dialog saying cannot add more steps to the profile
             GeneralMessageDialog newFragment = GeneralMessageDialog.newInstance(context.getResources().getString(R.string.error_max_steps));
@@ -154,7 +154,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                 public void done(ParseObject grillServer, ParseException e) {
                     if (e == null) {
                         // append command to upload
-                        grillServer.add("appCommands", GrillUtils.buildStatusCode());
+                        grillServer.add("appCommands", GrillUtils.buildStartProfileCommand());
                         grillServer.put("lastAlertedStep", 0);
                         grillServer.put("lastAlertedTemp", 0);
                         grillServer.put("lastAlertedFood", 0);
@@ -200,9 +200,9 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
     }
 
     @Override
-    public void onStepDeleted(int stepId) {
-        // stepId is used as a list position, so remove(int) drops the step at that index.
-        stepAdapter.steps.remove(stepId);
+    public void onStepDeleted(int stepIndex) {
+        // remove(int) drops the step at that index.
+        stepAdapter.steps.remove(stepIndex);
         stepAdapter.notifyDataSetChanged();
     }
 
@@ -239,12 +239,10 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
             if (profileIndex >= DataManager.getInstance().profiles.size()) {
                 profileIndex = 0;
             }
-            ArrayList<ProfileStep> arr;
             profile = DataManager.getInstance().profiles.get(profileIndex);
             profileName = profile.name;
-            arr = (ArrayList<ProfileStep>) profile.steps.clone();
 
-            stepAdapter = new StepListAdapter(this, arr);
+            stepAdapter = new StepListAdapter(this, (ArrayList<ProfileStep>) profile.steps.clone());
             stepAdapter.editable = false;
             stepAdapter.fahrenheit = profile.fahrenheit;
 
@@ -270,9 +268,8 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
             // A new profile stays in edit mode. Its id and list slot are assigned on the first
             // successful save.
             profile = new Profile();
-            ArrayList<ProfileStep> arr = (ArrayList<ProfileStep>) profile.steps.clone();
 
-            stepAdapter = new StepListAdapter(this, arr);
+            stepAdapter = new StepListAdapter(this, (ArrayList<ProfileStep>) profile.steps.clone());
             stepAdapter.editable = true;
             stepAdapter.fahrenheit = profile.fahrenheit;
             listView.setAdapter(stepAdapter);
@@ -402,7 +399,7 @@ public class ProfileViewActivity extends Activity implements SetStepDialog.StepL
                             public void done(ParseObject grillServer, ParseException e) {
                                 if (e == null) {
                                     // append command to upload
-                                    grillServer.add("appCommands", GrillUtils.getMessageTag());
+                                    grillServer.add("appCommands", GrillUtils.stopProfileCommand());
                                     grillServer.put("lastAlertedStep", 0);
                                     grillServer.put("lastProfileId", -1);
                                     grillServer.put("alertProfileFinished", true);

@@ -30,7 +30,7 @@ public class SupportInfoActivity extends Activity {
         TextView techSupportHours = findViewById(R.id.techSupportHours);
         techSupportHours.setText(R.string.app_hours);
         Button supportPhoneNumberButton = findViewById(R.id.supportPhoneNumberButton);
-        supportPhoneNumberButton.setText(R.string.app_phone_number);
+        supportPhoneNumberButton.setText(R.string.app_phone_button);
         // The click handler reads the number from this tag, not from the button text.
         supportPhoneNumberButton.setTag(getResources().getString(R.string.gmg_phone_number));
         // On devices without telephony, the call button is dimmed and disabled.
@@ -48,9 +48,8 @@ public class SupportInfoActivity extends Activity {
         supportInfoTitle.setText(R.string.grill_support_title);
         TextView questionAboutLabel = findViewById(R.id.questionAboutLabel);
         questionAboutLabel.setText(R.string.grill_help_question);
-        TextView techSupportHours = findViewById(R.id.techSupportHours);
         Button supportPhoneNumberButton = findViewById(R.id.supportPhoneNumberButton);
-        supportPhoneNumberButton.setText(R.string.grill_phone_number);
+        supportPhoneNumberButton.setText(R.string.grill_phone_button);
         // The grill variant uses the same phone number tag as the tech variant. Only the label and
         // the email address differ.
         supportPhoneNumberButton.setTag(getResources().getString(R.string.gmg_phone_number));
@@ -116,7 +115,7 @@ public class SupportInfoActivity extends Activity {
             // is disabled without it.
             if (getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                callIntent.setData(Uri.parse("tel:" + (String) view.getTag()));
+                callIntent.setData(Uri.parse("tel:" + view.getTag()));
                 startActivity(callIntent);
             }
         }

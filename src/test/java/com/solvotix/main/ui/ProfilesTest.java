@@ -73,7 +73,7 @@ public class ProfilesTest extends AppTestCase {
     private static void setStep(ProfileViewActivity view, int row, int hours, int minutes) {
         ListView steps = view.findViewById(R.id.profileStepListView);
         (row < 0 ? view.findViewById(R.id.addStepButton) : steps.getChildAt(row)).performClick();
-        View dialog = frameworkDialog(view, "fragment_set_temperature_dialog");
+        View dialog = frameworkDialog(view, "fragment_set_step_dialog");
         ((NumberPicker) dialog.findViewById(R.id.hourPicker)).setValue(hours);
         ((NumberPicker) dialog.findViewById(R.id.minutePicker)).setValue(minutes);
         dialog.findViewById(R.id.confirmButton).performClick();
@@ -147,7 +147,7 @@ public class ProfilesTest extends AppTestCase {
         screen.get().findViewById(R.id.profileViewEditButton).performClick();
         ((ListView) screen.get().findViewById(R.id.profileStepListView)).getChildAt(0).performClick();
         screen.recreate();
-        View dialog = frameworkDialog(screen.get(), "fragment_set_temperature_dialog");
+        View dialog = frameworkDialog(screen.get(), "fragment_set_step_dialog");
         assertEquals("380", text(dialog, R.id.temperatureEdit));
         assertEquals(30, ((NumberPicker) dialog.findViewById(R.id.minutePicker)).getValue());
     }

@@ -62,14 +62,13 @@ public class AppContactActivity extends AppCompatActivity implements ItemSelecto
     private String buildEmailBody(){
         // Labels and values go one per line, with blank lines before the subject and the free
         // text. The subject is also sent separately as EXTRA_SUBJECT.
-        String ret = getString(R.string.grill_model) + ": " + grillModelButton.getText().toString() + "\n" +
+        return getString(R.string.grill_model) + ": " + grillModelButton.getText().toString() + "\n" +
                 getString(R.string.android_os) + " " + osVersionView.getText().toString() + "\n" +
                 getString(R.string.device_model) + " " + deviceModelView.getText().toString() + "\n" +
                 getString(R.string.firmware_version) + ": " + firmwareVersionField.getText().toString() + "\n\n" +
                 getString(R.string.subject) + ": " + subjectField.getText().toString() + "\n\n" +
                 bodyField.getText().toString();
 
-        return ret;
     }
 
     public void backButtonPressed(View view) {

@@ -66,7 +66,7 @@ public class GrillContactActivity extends AppCompatActivity implements ItemSelec
     private String buildEmailBody(){
         // Each selector's label and value sit on their own line. Blank lines separate the
         // firmware, dealer, subject and body sections.
-        String ret = getString(R.string.grill_model) + ": " + grillModelButton.getText().toString() + "\n" +
+        return getString(R.string.grill_model) + ": " + grillModelButton.getText().toString() + "\n" +
                 getString(R.string.drip_pan) + ": " + dripPanButton.getText().toString() + "\n" +
                 getString(R.string.heat_shield) + ": " + heatShieldButton.getText().toString() + "\n" +
                 getString(R.string.firmware_version) + ": " + firmwareVersionField.getText().toString() + "\n\n" + 
@@ -74,7 +74,6 @@ public class GrillContactActivity extends AppCompatActivity implements ItemSelec
                 getString(R.string.subject) + ": " + subjectField.getText().toString() + "\n\n" + 
                 bodyField.getText().toString();
         
-        return ret;
     }
     
     public void backButtonPressed(View view) {

@@ -60,7 +60,7 @@ public class GrillFaqActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Reverses the slide-in used when AppSupportActivity-style screens open this one.
+        // Reverses the slide-in that GrillSupportActivity uses when it opens this screen.
         super.onBackPressed();
         overridePendingTransition(R.anim.hold, R.anim.slide_out_right);
     }

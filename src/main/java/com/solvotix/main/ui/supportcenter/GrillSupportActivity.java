@@ -23,23 +23,23 @@ public class GrillSupportActivity extends AppCompatActivity {
 
     // Method to handle contact button being pressed
     public void contactButtonPressed(View view) {
-        Intent intentLaunchSupportCenterView = new Intent(this, GrillContactActivity.class);
-        startActivity(intentLaunchSupportCenterView);
+        Intent contactIntent = new Intent(this, GrillContactActivity.class);
+        startActivity(contactIntent);
         // This must follow startActivity so the animation applies to the transition just started.
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     // Method to handle FAQ button being pressed
     public void faqButtonPressed(View view) {
-        Intent intentLaunchSupportCenterView = new Intent(this, GrillFaqActivity.class);
-        startActivity(intentLaunchSupportCenterView);
+        Intent faqIntent = new Intent(this, GrillFaqActivity.class);
+        startActivity(faqIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
     // Method to handle quickstart button being pressed
     public void quickstartButtonPressed(View view) {
-        Intent intentLaunchSupportCenterView = new Intent(this, QuickstartActivity.class);
-        startActivity(intentLaunchSupportCenterView);
+        Intent quickstartIntent = new Intent(this, QuickstartActivity.class);
+        startActivity(quickstartIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
     }
 
