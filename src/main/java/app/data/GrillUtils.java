@@ -176,29 +176,29 @@ public class GrillUtils
             // with the 1-digit endMode and "!". Profile id 3 with one mode-0 step (time 120, grill
             // temperature 225) and endMode 1 gives "US0301001202250001!". Widths are minimums, so
             // larger numbers shift every later field. The result is null when no profile is selected.
-            String statusString = String.format(Locale.US, "US%02d%02d", profile.id, profile.steps.size());
+            String command = String.format(Locale.US, "US%02d%02d", profile.id, profile.steps.size());
 
             for(int stepIndex = 0; stepIndex < profile.steps.size(); ++stepIndex)
             {
                 ProfileStep step = profile.steps.get(stepIndex);
-                statusString += String.format(Locale.US,"%01d", step.mode);
+                command += String.format(Locale.US,"%01d", step.mode);
 
                 if(step.mode == 0) {
-                    statusString += String.format(Locale.US, "%04d", step.time);
-                    statusString += String.format(Locale.US, "%03d", step.grillTemp);
-                    statusString += "000";
+                    command += String.format(Locale.US, "%04d", step.time);
+                    command += String.format(Locale.US, "%03d", step.grillTemp);
+                    command += "000";
                 }
                 else if(step.mode == 1) {
-                    statusString += String.format(Locale.US, "%04d", step.time);
-                    statusString += String.format(Locale.US, "%03d", step.grillTemp);
-                    statusString += String.format(Locale.US, "%03d", step.foodTemp);
+                    command += String.format(Locale.US, "%04d", step.time);
+                    command += String.format(Locale.US, "%03d", step.grillTemp);
+                    command += String.format(Locale.US, "%03d", step.foodTemp);
                 }
             }
 
-            statusString += String.format(Locale.US, "%01d", profile.endMode);
-            statusString += "!";
+            command += String.format(Locale.US, "%01d", profile.endMode);
+            command += "!";
 
-            return statusString;
+            return command;
         }
         else {
             return null;

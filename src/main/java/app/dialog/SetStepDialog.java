@@ -527,7 +527,7 @@ public class SetStepDialog extends DialogFragment {
                 // </editor-fold>
 
                 // <editor-fold desc="Validate the resulting values for time and temperatures">
-                int profileType;
+                int mode;
                 // The grill temperature is checked in both modes. Time mode also rejects a total
                 // of zero minutes. Food-temperature mode checks only the food error label, so a
                 // zero time is accepted there.
@@ -535,13 +535,13 @@ public class SetStepDialog extends DialogFragment {
                     Toast.makeText(getDialog().getContext(), R.string.invalid_grill_temp_msg, Toast.LENGTH_LONG).show();
                     return;
                 } else if (timeMode) {
-                    profileType = 0;
+                    mode = 0;
                     if (totalMinutes == 0) { // Make sure time mode profile was set to a valid value
                         Toast.makeText(getDialog().getContext(), R.string.invalid_time_msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    profileType = 1;
+                    mode = 1;
                     if (foodTemperatureErrorMessage.getVisibility() == View.VISIBLE) { // Check if the foodTemperature value is valid
                         Toast.makeText(getDialog().getContext(), R.string.invalid_food_temp_msg, Toast.LENGTH_LONG).show();
                         return;
@@ -549,7 +549,7 @@ public class SetStepDialog extends DialogFragment {
                 }
                 // </editor-fold>
 
-                listener.onStepConfirmed(stepPosition, profileType, grillTemp, foodTemp, totalMinutes);
+                listener.onStepConfirmed(stepPosition, mode, grillTemp, foodTemp, totalMinutes);
                 getDialog().dismiss();
             }
         });

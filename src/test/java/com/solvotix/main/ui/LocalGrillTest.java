@@ -44,7 +44,7 @@ import app.dialog.WifiSettingsDialog;
 import grill.GrillStandIn;
 
 /**
- * The local grill link, each job from MainActivity's buttons and dialogs against the grill
+ * The local grill link, each feature from MainActivity's buttons and dialogs against the grill
  * stand-in on loopback: the phone is 127.0.0.9/8 on Wi-Fi "home" (so discovery broadcasts to
  * 127.255.255.255), grills are at 127.0.0.2 and 127.0.0.3, the grill's access point 127.0.0.254.
  */
